@@ -1,0 +1,6 @@
+package dev.gna.wbpanel.hosting
+
+/**
+ * Suspending entry point that only delegates to Stack.cronLoop.
+ */
+suspend fun cronLoopEntry() = Stack.cronLoop()

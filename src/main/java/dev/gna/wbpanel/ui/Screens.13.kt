@@ -1,0 +1,249 @@
+package dev.gna.wbpanel.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.NavController
+import dev.gna.wbpanel.R
+import dev.gna.wbpanel.hosting.Site
+import dev.gna.wbpanel.hosting.Stack
+import dev.gna.wbpanel.tr
+
+@Composable
+fun SiteDetailScreen(navController: NavController, name: String) {
+    val context = LocalContext.current
+    val store = Stack.current()
+    // Sites are matched by name; if none matches, the screen returns before any state is
+    // remembered.
+    val site = store.sites.firstOrNull { it.name == name }
+    if (site == null) {
+        Cell(stringResource(R.string.site_not_found))
+        return
+    }
+
+    // Hiding a site is gated by a fingerprint / device-credential prompt.
+    var settings by remember { mutableStateOf(readSettings(context)) }
+    // This is seeded once from site.hidden and later changed only by the toggle, not re-read from
+    // the store.
+    var siteHidden by remember { mutableStateOf(site.hidden) }
+    var portEditing by remember { mutableStateOf(false) }
+    var nameEditing by remember { mutableStateOf(false) }
+    val copy: (String) -> Unit = { copyTrimmed(it, context) }
+
+    Screen(title = site.name, back = { navController.popBackStack() }) {
+        label(stringResource(R.string.site_section))
+        Group {
+            portCell(stringResource(R.string.open_site), context, site, false) { portEditing = it }
+        }
+        Group {
+            statusCell(site, false, context, store)
+        }
+
+        label(stringResource(R.string.public_link))
+        val domains = site.domains
+        if (domains.isNotEmpty()) {
+            Group {
+                linksCell(domains, copy, context)
+            }
+        }
+        Group {
+            publicLinkCell(site, store.tunnelUrl(site.name), context, copy, store, false)
+        }
+        // Caption under the public-link block.
+        val hostPublic = if (settings.showServerHidden) false
+            else store.sites.any { it.tunnel }
+        if (site.tunnel || hostPublic) {
+            label(
+                if (site.tunnel) stringResource(R.string.site_link_caption)
+                else stringResource(R.string.panel_public_note),
+                small = true, color = ios.purple,
+            )
+        }
+
+        // The hide toggle is offered only while hiding takes effect.
+        val hideEffective = (!site.wildcard || settings.showServerHidden) &&
+            settings.showHostHidden
+        // The hide toggle appears only when the host setting is on and the site is not a wildcard,
+        // unless server hiding is also shown. For example, a wildcard site with showServerHidden
+        // off gets no toggle at all.
+        if (hideEffective) {
+            label(stringResource(R.string.site_visibility))
+            Group {
+                IosToggle(
+                    siteHidden,
+                    { wanted ->
+                        if (!wanted) {
+                            siteHidden = false
+                            setSiteHidden(site.name, false)
+                        } else if (!reopenGate()) {
+                            // Only hiding asks for a fingerprint; unhiding at 82 applies at once.
+                            // The toggle and stored flag change only inside this callback, so the
+                            // switch stays off until the callback runs.
+                            promptFingerprint(
+                                context, tr(R.string.fingerprint_hide, site.name),
+                            ) {
+                                reportGateResult(true, context)
+                                siteHidden = true
+                                setSiteHidden(site.name, true)
+                            }
+                        }
+                    },
+                    stringResource(R.string.site_hidden_label),
+                    stringResource(R.string.site_hidden_hint),
+                )
+            }
+        }
+
+        Group {
+            // The site name is placed raw into the "files/<name>" route.
+            namesCell(site, false, { navController.navigate("files/${site.name}") }) { nameEditing = true }
+        }
+
+        label(stringResource(R.string.critical_section))
+        Group(bad = true) {
+            // The site is deleted before leaving so the popped screen is not recomposed; a
+            // recomposition here would fall into the not-found branch.
+            Cell(stringResource(R.string.remove_site), color = ios.red, onClick = {
+                store.deleteSite(site.name)
+                navController.popBackStack()
+            })
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.portCell(
+    title: String,
+    context: Context,
+    site: Site,
+    disabled: Boolean,
+    onOpenChange: (Boolean) -> Unit,
+) {
+    // The link title opens the site; tapping the port opens its editor.
+    Cell(title, color = ios.blue, multiline = true, onClick = {
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:${site.port}"))
+        )
+    })
+    // Tapping only reports the editor as open; the port itself is not changed here.
+    Cell(
+        stringResource(R.string.port), value = site.port.toString(),
+        chevron = true, disabled = disabled, onClick = { onOpenChange(true) },
+    )
+}
+
+@Composable
+private fun ColumnScope.statusCell(
+    site: Site,
+    disabled: Boolean,
+    context: Context,
+    store: Stack.State,
+) {
+    // Start is not fingerprint-guarded; stop is.
+    Cell(
+        stringResource(R.string.site_status),
+        divider = true,
+        trailing = { StatusPill(stringResource(if (site.stopped) R.string.site_stopped else R.string.site_serving), !site.stopped && store.running) },
+    )
+    Cell(
+        stringResource(if (site.stopped) R.string.site_start else R.string.site_stop),
+        color = if (site.stopped) ios.blue else ios.red,
+        disabled = disabled,
+        onClick = {
+            if (site.stopped) Stack.setSiteStopped(site.name, false)
+            else Fingerprint.guard(
+                context, tr(R.string.fingerprint_stop_site, site.name),
+            ) { Stack.setSiteStopped(site.name, true) }
+        },
+    )
+}
+
+@Composable
+private fun ColumnScope.linksCell(
+    links: List<String>,
+    copy: (String) -> Unit,
+    context: Context
+) {
+    for (link in links) {
+        Cell(
+            link.removePrefix("https://"),
+            subtitle = stringResource(R.string.public_domain),
+            color = ios.blue,
+            onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) },
+            trailing = { Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = null) },
+        )
+    }
+    // first() throws on an empty list; this relies on the caller rendering this cell only when
+    // domains is non-empty.
+    Cell(stringResource(R.string.copy_link), color = ios.blue, onClick = { copy(links.first()) })
+}
+
+@Composable
+private fun ColumnScope.publicLinkCell(
+    site: Site,
+    link: String?,
+    context: Context,
+    copy: (String) -> Unit,
+    store: Stack.State,
+    disabled: Boolean
+) {
+    // The divider is drawn only when tunnel rows follow below.
+    Cell(
+        stringResource(R.string.public_link),
+        divider = site.tunnel,
+        trailing = {
+            IosSwitch(
+                site.tunnel, { Stack.setTunnel(site.name, it) },
+                stringResource(R.string.public_link_switch), disabled,
+            )
+        },
+    )
+    if (site.tunnel) {
+        if (link != null) {
+            Cell(link, color = ios.blue, multiline = true, onClick = {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+            })
+            Cell(stringResource(R.string.copy_link), color = ios.blue, onClick = { copy(link) })
+        } else {
+            // A null link with the tunnel on means either the server is stopped or the tunnel is
+            // still opening.
+            val status = stringResource(
+                if (!store.running) R.string.server_is_stopped
+                else R.string.tunnel_opening
+            )
+            Cell(status, color = ios.secondary)
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.namesCell(
+    site: Site,
+    disabled: Boolean,
+    openFiles: () -> Unit,
+    onRename: () -> Unit
+) {
+    Cell(
+        stringResource(R.string.name_and_folder),
+        subtitle = site.name + " · " + site.folderName,
+        chevron = true, disabled = disabled, onClick = onRename,
+    )
+    Cell(Stack.sitePath(site), multiline = true)
+    Cell(
+        stringResource(R.string.file_manager),
+        icon = { Icon(Icons.Filled.Folder, contentDescription = null) },
+        chevron = true, onClick = openFiles,
+    )
+}

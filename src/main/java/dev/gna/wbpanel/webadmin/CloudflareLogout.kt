@@ -1,0 +1,12 @@
+package dev.gna.wbpanel.webadmin
+
+import dev.gna.wbpanel.hosting.Stack
+
+import io.ktor.server.application.ApplicationCall
+
+/**
+ * Takes no request body; ok is sent only after Stack.cloudflareLogout returns normally.
+ */
+private suspend fun WebAdmin.cloudflareLogout(call: ApplicationCall) {
+    Stack.cloudflareLogout(); ok(call)
+}

@@ -1,0 +1,13 @@
+package dev.gna.wbpanel.webadmin
+
+import dev.gna.wbpanel.hosting.Stack
+
+import io.ktor.server.application.ApplicationCall
+
+// Ручной токен туннеля. Пусто → снимаем.
+private suspend fun WebAdmin.saveTunnelToken(call: ApplicationCall) {
+    // Whitespace-only input also becomes null, so the token is cleared instead of stored blank.
+    val t = call.body().optString("token").trim().ifEmpty { null }
+    Stack.setTunnelToken(t)
+    ok(call)
+}

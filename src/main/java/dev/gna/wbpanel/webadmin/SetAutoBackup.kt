@@ -1,0 +1,12 @@
+package dev.gna.wbpanel.webadmin
+
+import dev.gna.wbpanel.hosting.Stack
+
+import io.ktor.server.application.ApplicationCall
+
+suspend fun WebAdmin.setAutoBackup(call: ApplicationCall) {
+    val body = body(call)
+    // optBoolean defaults to false, so a request without "enabled" switches auto backup off.
+    Stack.setAutoBackup(body.optBoolean("enabled"))
+    ok(call)
+}

@@ -1,0 +1,11 @@
+package dev.gna.wbpanel.webadmin
+
+import io.ktor.server.application.ApplicationCall
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun WebAdmin.phpIniHandler(call: ApplicationCall) {
+    // phpini() runs on Dispatchers.IO so blocking work stays off the calling thread.
+    json(call, withContext(Dispatchers.IO) { phpini() })
+}

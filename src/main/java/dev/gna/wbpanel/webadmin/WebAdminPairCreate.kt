@@ -1,0 +1,24 @@
+package dev.gna.wbpanel.webadmin
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.response.respond
+import io.ktor.server.plugins.origin
+import io.ktor.util.pipeline.PipelineContext
+import org.json.JSONObject
+
+private suspend fun WebAdmin.createPairing(context: PipelineContext<Unit, ApplicationCall>) {
+    pairing(null)
+    // At most 30 pairings may be held at once; any further request gets 429 and no entry is
+    // created.
+    if (pairings.size >= 30) {
+        context.call.respond(HttpStatusCode.TooManyRequests)
+        return
+    }
+    val id = randomToken(16)
+    pairings[id] = Pairing(
+        context.call.request.origin.remoteHost,
+        System.currentTimeMillis() + 120000L,
+    )
+    json(context.call, JSONObject().put("id", id).put("expiresIn", 120L))
+}

@@ -1,0 +1,12 @@
+package dev.gna.wbpanel.webadmin
+
+import dev.gna.wbpanel.hosting.Stack
+import io.ktor.server.application.ApplicationCall
+
+/**
+ * optString passes an absent "to" field on as an empty string.
+ */
+internal suspend fun WebAdmin.sendTestMail(call: ApplicationCall) {
+    Stack.sendTestMail(call.body().optString("to"))
+    call.ok()
+}
