@@ -761,7 +761,7 @@ add_action( 'admin_init', function () {
                       res.end(`<!doctype html><meta name="viewport" content="width=device-width, initial-scale=1">` +
                         `<title>${site.name}</title><body style="font-family: system-ui, sans-serif; margin: 12vh auto; max-width: 32rem; padding: 0 1rem">` +
                         `<h1>${site.name}</h1><p>$js</p><p>Node.js ${'$'}{process.version}</p>`);
-                    }).listen(port, '0.0.0.0', () => console.log(`Listening on port ${'$'}{port}`));
+                    }).listen(port, '127.0.0.1', () => console.log(`Listening on port ${'$'}{port}`));
                 """.trimIndent() + "\n",
 			)
 			ServerType.PYTHON -> mapOf(
@@ -785,7 +785,7 @@ add_action( 'admin_init', function () {
 
                     port = int(os.environ.get('PORT', 8000))
                     print(f'Listening on port {port}', flush=True)
-                    ThreadingHTTPServer(('0.0.0.0', port), Handler).serve_forever()
+                    ThreadingHTTPServer(('127.0.0.1', port), Handler).serve_forever()
                 """.trimIndent() + "\n",
 				"requirements.txt" to "",
 			)

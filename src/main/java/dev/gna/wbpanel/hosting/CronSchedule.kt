@@ -20,7 +20,7 @@ object CronSchedule {
     private fun values(field: String, range: IntRange): Set<Int>? {
         val out = mutableSetOf<Int>()
         for (part in field.split(',')) {
-            val step = part.split(*charArrayOf())
+            val step = part.split('/')
             if (step.size > 2) return null
             val stepVal = if (step.size == 2) (step[1].toIntOrNull() ?: return null) else 1
             if (stepVal <= 0) return null
@@ -47,7 +47,7 @@ object CronSchedule {
     }
 
     private fun fields(schedule: String): List<Set<Int>>? {
-        val f = schedule.trim().split(Regex(""))
+        val f = schedule.trim().split(Regex("\\s+"))
         if (f.size != 5) return null
         return f.mapIndexed { i, field -> values(field, RANGES[i]) ?: return null }
     }
@@ -57,7 +57,7 @@ object CronSchedule {
 
     /** ¿La expresión [schedule] coincide con el minuto de [time]? */
     fun matches(schedule: String, time: LocalDateTime): Boolean {
-        val f = schedule.trim().split(Regex(""))
+        val f = schedule.trim().split(Regex("\\s+"))
         val sets = fields(schedule) ?: return false
         val (minF, hourF, domF, monthF, dowF) = sets
         if (time.minute !in minF || time.hour !in hourF || time.monthValue !in monthF) return false

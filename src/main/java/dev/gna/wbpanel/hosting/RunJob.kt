@@ -11,7 +11,6 @@ suspend fun runJob(label: String, block: () -> Unit) = Stack.mutex.withLock {
   Stack.state.update {
     it.copy(
       busy = label,
-      progressHint = null,
     )
   }
   try {
