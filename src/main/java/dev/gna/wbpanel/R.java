@@ -642,6 +642,8 @@ public final class R {
         public static int x_of_y                 = 2131493590;
         public static int x_of_y_text            = 2131493591;
         public static int xiaomi_footer          = 2131493592;
+        public static int err_other_operation    = 2131493593;
+        public static int wa_cf_cert_fail        = 2131493594;
     }
 
     public static final class drawable {

@@ -5,8 +5,8 @@ import dev.gna.wbpanel.hosting.Stack
 import io.ktor.server.application.ApplicationCall
 
 // --- cron ---
-private suspend fun WebAdmin.addCron(call: ApplicationCall) {
-    val b = call.body()
+internal suspend fun WebAdmin.addCron(call: ApplicationCall) {
+    val b = body(call)
     val schedule = b.optString("schedule").trim().replace(Regex("\\s+"), " ")
     val command = b.optString("command")
     Stack.validateCron(schedule, command)?.let { throw WebAdmin.BadRequest(it) }

@@ -4,9 +4,9 @@ import dev.gna.wbpanel.Settings
 
 import io.ktor.server.application.ApplicationCall
 
-private suspend fun WebAdmin.applyAutostart(call: ApplicationCall) {
+internal suspend fun WebAdmin.applyAutostart(call: ApplicationCall) {
     // A missing "enabled" field reads as false and turns autostart off.
-    val on = call.body().optBoolean("enabled")
+    val on = body(call).optBoolean("enabled")
     Settings.setAutostart(ctx, on)
     ok(call)
 }

@@ -7,6 +7,6 @@ import io.ktor.server.application.ApplicationCall
 /**
  * Takes no request body; ok is sent only after Stack.cloudflareLogout returns normally.
  */
-private suspend fun WebAdmin.cloudflareLogout(call: ApplicationCall) {
+internal suspend fun WebAdmin.cloudflareLogout(call: ApplicationCall) {
     Stack.cloudflareLogout(); ok(call)
 }

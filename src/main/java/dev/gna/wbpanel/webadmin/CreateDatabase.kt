@@ -7,6 +7,6 @@ import io.ktor.server.application.ApplicationCall
 internal suspend fun WebAdmin.createDatabase(call: ApplicationCall) {
     val j = body(call)
     // Missing fields arrive as empty strings; the name is trimmed.
-    Stack.createDatabase(j.optString("name").trim(), j.optString("engine").engine())
+    Stack.createDatabase(j.optString("name").trim(), engine(j.optString("engine")))
     ok(call)
 }

@@ -6,7 +6,7 @@ import dev.gna.wbpanel.hosting.Stack
 
 import io.ktor.server.application.ApplicationCall
 
-private suspend fun WebAdmin.dropDatabase(call: ApplicationCall) {
+internal suspend fun WebAdmin.dropDatabase(call: ApplicationCall) {
     val engine = engine(call.parameters["engine"] ?: "")
     val name = call.parameters["name"]
     // Name and engine must both match; if nothing matches, BadRequest is thrown and nothing is

@@ -8,7 +8,7 @@ import io.ktor.server.response.header
 import io.ktor.server.response.respondOutputStream
 
 internal suspend fun WebAdmin.exportFile(call: ApplicationCall) {
-    val files = files(call)
+    val files = siteFiles(call)
     val name = query(call, "name")
     // Only the exact value "1" selects zip output.
     val isZip = query(call, "zip") == "1"

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 /** Операции над файлом из тела запроса {op,path,name,newName}: delete/rename/mkdir/touch/unzip. */
 suspend fun fileAction(admin: WebAdmin, call: ApplicationCall) {
-    val files = admin.files(call)
+    val files = admin.siteFiles(call)
     val b = admin.body(call)
     val path = b.optString("path")
     val name = b.optString("name")

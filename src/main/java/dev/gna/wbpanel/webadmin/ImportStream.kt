@@ -7,11 +7,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun WebAdmin.importStream(call: ApplicationCall) {
-    val files = files(call)
+    val files = siteFiles(call)
     val content = call.receive<InputStream>()
     // Reading the request stream blocks, so the import runs on the IO dispatcher.
     withContext(Dispatchers.IO) {
-        files.import(query(call, "path"), query(call, "name"), content)
+        files.import_(query(call, "path"), query(call, "name"), content)
     }
-    call.ok()
+    ok(call)
 }

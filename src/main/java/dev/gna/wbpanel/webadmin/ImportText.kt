@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun WebAdmin.importText(call: ApplicationCall) {
-    val files = files(call)
+    val files = siteFiles(call)
     val charset = try {
         // A request without a charset falls back to UTF-8; a malformed Content-Type becomes a 400
         // instead of an unhandled error.
@@ -24,7 +24,7 @@ internal suspend fun WebAdmin.importText(call: ApplicationCall) {
     // The whole body is read into memory and decoded before the import starts.
     val content = call.receive<ByteReadChannel>().readRemaining().readText(charset)
     withContext(Dispatchers.IO) {
-        files.importText(query(call, "name"), content)
+        files.writeText(query(call, "path"), query(call, "name"), content)
     }
-    call.ok()
+    ok(call)
 }

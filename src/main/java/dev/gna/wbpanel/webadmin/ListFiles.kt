@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /** Листинг папки: имя, признак папки, размер и время изменения каждой записи. */
 suspend fun listFiles(admin: WebAdmin, call: ApplicationCall) {
-    val files = admin.files(call)
+    val files = admin.siteFiles(call)
     // The listing runs on the IO dispatcher so that blocking disk access stays off the request
     // coroutine's thread.
     val list = withContext(Dispatchers.IO) {

@@ -2,7 +2,6 @@ package dev.gna.wbpanel.webadmin
 
 import io.ktor.http.HttpHeaders
 import io.ktor.server.application.ApplicationCall
-import io.ktor.server.request.cookies
 import io.ktor.server.response.header
 
 /** Borra la sesión actual: saca el token de las sesiones y manda cookie con Max-Age=0. */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 /** Отдаёт содержимое файла как text/plain; если файл не текстовый — BadRequest. */
 suspend fun readFile(admin: WebAdmin, call: ApplicationCall) {
-    val files = admin.files(call)
+    val files = admin.siteFiles(call)
     val text = withContext(Dispatchers.IO) {
         files.readText(admin.query(call, "path"), admin.query(call, "name"))
     } ?: throw WebAdmin.BadRequest(tr(R.string.err_not_text))

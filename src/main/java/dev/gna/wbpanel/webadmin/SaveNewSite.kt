@@ -31,6 +31,6 @@ suspend fun WebAdmin.saveNewSite(call: ApplicationCall) {
     if (wantsWordpress && !Stack.state.value.running) {
         throw WebAdmin.BadRequest(tr(R.string.err_wp_needs_server))
     }
-    Stack.saveSite(draft, withWordpress = wantsWordpress)
+    Stack.saveSite(draft, installWordPress = wantsWordpress)
     ok(call)
 }

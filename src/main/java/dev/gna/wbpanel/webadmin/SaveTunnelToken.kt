@@ -5,9 +5,9 @@ import dev.gna.wbpanel.hosting.Stack
 import io.ktor.server.application.ApplicationCall
 
 // Ручной токен туннеля. Пусто → снимаем.
-private suspend fun WebAdmin.saveTunnelToken(call: ApplicationCall) {
+internal suspend fun WebAdmin.saveTunnelToken(call: ApplicationCall) {
     // Whitespace-only input also becomes null, so the token is cleared instead of stored blank.
-    val t = call.body().optString("token").trim().ifEmpty { null }
+    val t = body(call).optString("token").trim().ifEmpty { null }
     Stack.setTunnelToken(t)
     ok(call)
 }

@@ -21,7 +21,7 @@ internal suspend fun WebAdmin.serveFont(call: ApplicationCall) {
     }
     // Any read failure, including a missing file, becomes the same 404.
     val bytes = try {
-        withContext(Dispatchers.IO) { readFont(name) }
+        withContext(Dispatchers.IO) { fontBytes(name) }
     } catch (e: Throwable) {
         null
     }

@@ -7,6 +7,6 @@ import io.ktor.server.application.ApplicationCall
 /**
  * Takes no request body; ok is sent only if Stack.startCloudflareLogin returns without throwing.
  */
-private suspend fun WebAdmin.startCloudflareLogin(call: ApplicationCall) {
+internal suspend fun WebAdmin.startCloudflareLogin(call: ApplicationCall) {
     Stack.startCloudflareLogin(); ok(call)
 }

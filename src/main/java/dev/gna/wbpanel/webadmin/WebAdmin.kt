@@ -53,13 +53,13 @@ import org.json.JSONObject
  * The browser admin panel, served by the phone over HTTP and backed by the
  * same [Stack] as the on-device admin.
  */
-class WebAdmin(private val ctx: Context) {
+class WebAdmin(internal val ctx: Context) {
 
-    private class BadRequest(message: String) : Exception(message)
+    internal class BadRequest(message: String) : Exception(message)
 
     /** A browser waiting to be let in, keyed by the id in its QR code. Whether it
      *  gets in is decided on the phone through [approvePairing]. */
-    private class Pairing(val ip: String, val expires: Long) {
+    internal class Pairing(val ip: String, val expires: Long) {
         /**
          * Written by approvePairing from the phone and read by request handlers on server threads,
          * so the write must be visible across threads.
@@ -70,12 +70,12 @@ class WebAdmin(private val ctx: Context) {
     private var server: ApplicationEngine? = null
 
     /** Session tokens, kept in memory only. */
-    private val sessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val sessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Open pairings, kept in memory only. */
-    private val pairings = ConcurrentHashMap<String, Pairing>()
+    internal val pairings = ConcurrentHashMap<String, Pairing>()
 
-    private fun pairing(id: String?): Pairing? {
+    internal fun pairing(id: String?): Pairing? {
         val now = System.currentTimeMillis()
         // Expired pairings are dropped on every lookup, so no timer is needed. An id read after
         // its 120 000 ms have run out behaves exactly like an unknown id.
@@ -99,10 +99,10 @@ class WebAdmin(private val ctx: Context) {
      * Each byte becomes exactly two lowercase hex digits, because %x prints a negative Byte as its
      * unsigned value (-1 gives "ff"). 32 bytes give 64 characters.
      */
-    private fun randomToken(bytes: Int): String =
+    internal fun randomToken(bytes: Int): String =
         ByteArray(bytes).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
-    private fun startSession(call: ApplicationCall) {
+    internal fun startSession(call: ApplicationCall) {
         val token = randomToken(32)
         sessions.add(token)
         // HttpOnly hides the token from page scripts. SameSite=Strict keeps browsers from sending
@@ -139,23 +139,23 @@ class WebAdmin(private val ctx: Context) {
     private fun authed(call: ApplicationCall): Boolean =
         call.request.cookies[COOKIE]?.let { it in sessions } == true
 
-    private suspend fun json(call: ApplicationCall, body: Any, status: HttpStatusCode = HttpStatusCode.OK) {
+    internal suspend fun json(call: ApplicationCall, body: Any, status: HttpStatusCode = HttpStatusCode.OK) {
         call.respondText(body.toString(), ContentType.Application.Json, status)
     }
 
-    private suspend fun ok(call: ApplicationCall) = json(call, JSONObject().put("ok", true))
+    internal suspend fun ok(call: ApplicationCall) = json(call, JSONObject().put("ok", true))
 
     /**
      * An empty or non-object body becomes a 400, so endpoints that read body() need at least "{}"
      * even when every field is optional.
      */
-    private suspend fun body(call: ApplicationCall): JSONObject = runCatching {
+    internal suspend fun body(call: ApplicationCall): JSONObject = runCatching {
         JSONObject(call.receiveText())
     }.getOrElse { throw BadRequest(tr(R.string.err_bad_request)) }
 
-    private fun query(call: ApplicationCall, name: String): String = call.request.queryParameters[name] ?: ""
+    internal fun query(call: ApplicationCall, name: String): String = call.request.queryParameters[name] ?: ""
 
-    private suspend fun asset(call: ApplicationCall, path: String, type: ContentType) {
+    internal suspend fun asset(call: ApplicationCall, path: String, type: ContentType) {
         val bytes = withContext(Dispatchers.IO) { ctx.assets.open("webadmin/$path").use { it.readBytes() } }
         call.response.header(HttpHeaders.CacheControl, "no-cache")
         call.respondBytes(bytes, type)
@@ -207,229 +207,75 @@ class WebAdmin(private val ctx: Context) {
         }
 
         routing {
-            get("/") { asset(call, "index.html", ContentType.Text.Html) }
-            get("/i18n.js") { asset(call, "i18n.js", ContentType.Application.JavaScript) }
-            get("/app.js") { asset(call, "app.js", ContentType.Application.JavaScript) }
-            get("/app.css") { asset(call, "app.css", ContentType.Text.CSS) }
-            get("/fonts/{name}") {
-                val name = call.parameters["name"].orEmpty()
-                asset(call, "fonts/$name", ContentType("font", "woff2"))
-            }
+            get("/") { serveIndexPage(this) }
+            get("/i18n.js") { serveI18nScript(this) }
+            get("/app.js") { serveAppJs(this) }
+            get("/app.css") { sendAppCss(this) }
+            get("/fonts/{name}") { serveFont(call) }
 
-            post("/api/login") {
-                handle(call) {
-                    val req = body(call)
-                    // A wrong password answers 400 through handle, not 401.
-                    if (req.optString("password") != Settings.webAdminPassword(ctx)) throw BadRequest(tr(R.string.wa_wrong_password))
-                    startSession(call)
-                    ok(call)
-                }
-            }
+            post("/api/login") { PasswordLogin(this@WebAdmin)(this, Unit) }
 
             // Pairing by QR code: the browser opens a pairing and shows its id as a QR,
             // the phone scans it and approves, and the next poll gets the session.
-            post("/api/pair") {
-                // 16 random bytes give 32 lowercase hex characters, the only form accepted by the
-                // qr.svg route and by pairingId.
-                val id = randomToken(16)
-                // The caller's address is kept so the phone can show which device is asking to
-                // pair.
-                pairings[id] = Pairing(call.request.local.remoteAddress, System.currentTimeMillis() + PAIRING_MS)
-                // All pairings share the same lifetime, so the one expiring soonest is the oldest,
-                // never the one just added. A 31st open pairing pushes out the oldest, leaving 30.
-                if (pairings.size > MAX_PAIRINGS) {
-                    pairings.entries.minByOrNull { it.value.expires }?.let { pairings.remove(it.key) }
-                }
-                json(call, JSONObject().put("id", id))
-            }
-            get("/api/pair/{id}") {
-                val id = call.parameters["id"].orEmpty()
-                val p = pairing(id)
-                // The pairing is removed before the session cookie is issued, so only the first
-                // poll after approval gets a session. Later polls with the same id answer pending
-                // false and approved false, the same as an unknown or expired id.
-                val approved = p != null && p.approved
-                if (approved) {
-                    pairings.remove(id)
-                    startSession(call)
-                }
-                json(call, JSONObject().put("pending", p != null && !approved).put("approved", approved))
-            }
-            get("/api/pair/{id}/qr.svg") {
-                handle(call) {
-                    val id = call.parameters["id"]
-                    // The QR is drawn for any well-formed id, whether or not a pairing with that
-                    // id is open. no-store keeps the image out of browser caches.
-                    if (id == null || Regex("[0-9a-f]{32}").matches(id).not()) throw BadRequest(tr(R.string.wa_err_unknown_qr))
-                    call.response.header(HttpHeaders.CacheControl, "no-store")
-                    call.respondBytes(QrBitmap.svg(PAIR_URI + id).toByteArray(), ContentType("image", "svg+xml"))
-                }
-            }
-            postApi("/api/logout") { call -> logoutAll(); ok(call) }
+            post("/api/pair") { createPairing(this) }
+            get("/api/pair/{id}") { pairStatus(this) }
+            get("/api/pair/{id}/qr.svg") { pairQrCode(this) }
+            postApi("/api/logout") { call -> logoutSession(call) }
 
-            getApi("/api/state") { call -> json(call, stateJson()) }
-            postApi("/api/clear-error") { call -> Stack.clearError(); ok(call) }
+            getApi("/api/state") { call -> serveStateJson(call) }
+            postApi("/api/clear-error") { call -> clearErrorAndOk(call) }
             postApi("/api/install") { call ->
                 if (Stack.state.value.busy != null) throw BadRequest(tr(R.string.err_other_operation))
                 Stack.install(); ok(call)
             }
-            // valueOf throws on an unknown or empty name, which handle turns into a 400.
-            postApi("/api/server") { call -> Stack.setServer(ServerType.valueOf(body(call).optString("server"))); ok(call) }
+            postApi("/api/server") { call -> startOrStopServer(call) }
 
-            postApi("/api/sites") { call ->
-                val b = body(call)
-                Stack.createSite(
-                    b.optString("name"),
-                    b.optInt("port"),
-                    ServerType.valueOf(b.optString("server")),
-                    b.optBoolean("internal"),
-                    b.optBoolean("echo"),
-                    b.optBoolean("cache", true),
-                    b.optInt("quotaGb"),
-                    b.optString("repo").takeIf(String::isNotBlank)
-                )
-                ok(call)
-            }
-            postApi("/api/sites/{site}") { call ->
-                val b = body(call)
-                val s = site(call.parameters["site"])
-                // Only fields present in the body are applied; a blank php or command is passed on
-                // as null.
-                if (b.has("quotaGb")) Stack.setQuota(s, b.optInt("quotaGb"))
-                if (b.has("php")) Stack.rebuildSite(s, b.optString("php").takeIf(String::isNotBlank))
-                if (b.has("command")) Stack.setSiteCommand(s, b.optString("command").takeIf(String::isNotBlank))
-                ok(call)
-            }
-            deleteApi("/api/sites/{site}") { call -> Stack.deleteSite(site(call.parameters["site"])); ok(call) }
-            postApi("/api/sites/{site}/ftp") { call -> val b = body(call); Stack.setFtp(site(call.parameters["site"]), b.optBoolean("on"), b.optString("password")); ok(call) }
-            postApi("/api/sites/{site}/database") { call ->
-                val b = body(call)
-                Stack.setDatabase(site(call.parameters["site"]), b.optBoolean("on"), b.optBoolean("import"), b.optString("query"))
-                ok(call)
-            }
-            postApi("/api/sites/{site}/tunnel") { call -> val b = body(call); Stack.setTunnel(site(call.parameters["site"]), b.optBoolean("on")); ok(call) }
-            postApi("/api/sites/{site}/admin-local") { call -> val b = body(call); Stack.setAdminLocal(site(call.parameters["site"]), b.optBoolean("on")); ok(call) }
-            postApi("/api/sites/{site}/repo") { call ->
-                val b = body(call)
-                Stack.setRepo(
-                    site(call.parameters["site"]),
-                    b.optString("repo").takeIf(String::isNotBlank),
-                    b.optString("branch").takeIf(String::isNotBlank)
-                )
-                ok(call)
-            }
-            postApi("/api/sites/{site}/deploy") { call -> val b = body(call); Stack.deployFiles(site(call.parameters["site"]), b.optString("files")); ok(call) }
-            postApi("/api/sites/{site}/dependencies") { call ->
-                Stack.installDependencies(site(call.parameters["site"]))
-                ok(call)
-            }
-            postApi("/api/sites/{site}/restart") { call ->
-                val b = body(call)
-                val s = site(call.parameters["site"])
-                // Any other target, including a missing one, restarts the site itself.
-                when (b.optString("target")) {
-                    "tunnel" -> Stack.restartTunnel(s.name)
-                    "admin" -> Stack.restartDbAdmin(s.name)
-                    else -> Stack.restartSite(s)
-                }
-                ok(call)
-            }
+            postApi("/api/sites") { call -> saveNewSite(call) }
+            postApi("/api/sites/{site}") { call -> updateSite(call) }
+            deleteApi("/api/sites/{site}") { call -> removeSite(call) }
+            postApi("/api/sites/{site}/ftp") { call -> setFtp(call) }
+            postApi("/api/sites/{site}/database") { call -> createSiteDatabase(call) }
+            postApi("/api/sites/{site}/tunnel") { call -> setTunnelEnabled(call) }
+            postApi("/api/sites/{site}/admin-local") { call -> setAdminLocalEnabled(call) }
+            postApi("/api/sites/{site}/repo") { call -> setRepo(call) }
+            postApi("/api/sites/{site}/deploy") { call -> deploySite(call) }
+            postApi("/api/sites/{site}/dependencies") { call -> installSiteDependencies(call) }
+            postApi("/api/sites/{site}/restart") { call -> restartSiteApp(call) }
             // Log endpoints return the log text itself, not JSON.
-            getApi("/api/sites/{site}/log") { call ->
-                call.respondText(Stack.siteLog(site(call.parameters["site"])), ContentType.Text.Plain)
-            }
-            getApi("/api/services/{name}/log") { call ->
-                call.respondText(Stack.serviceLog(call.parameters["name"].orEmpty()), ContentType.Text.Plain)
-            }
-            postApi("/api/sites/{site}/cache") { call ->
-                val b = body(call)
-                val s = site(call.parameters["site"])
-                // profile takes precedence over on. Without either field, on defaults to true, so
-                // an empty object turns the cache on.
-                if (b.has("profile")) Stack.setCacheProfile(s, b.optString("profile"))
-                else Stack.setCache(s, b.optBoolean("on", true))
-                ok(call)
-            }
-            postApi("/api/sites/{site}/quota") { call -> val b = body(call); Stack.setQuota(site(call.parameters["site"]), b.optInt("gb")); ok(call) }
+            getApi("/api/sites/{site}/log") { call -> respondIoText(call) }
+            getApi("/api/services/{name}/log") { call -> respondServiceLog(call) }
+            postApi("/api/sites/{site}/cache") { call -> applyCacheSettings(call) }
+            postApi("/api/sites/{site}/quota") { call -> applySiteQuota(call) }
 
-            postApi("/api/bandwidth") { call ->
-                val b = body(call)
-                // Without mbps the current limit is passed back unchanged.
-                Stack.setBandwidth(if (b.has("mbps")) b.optInt("mbps") else Stack.state.value.bandwidthMbps)
-                ok(call)
-            }
-            postApi("/api/backups") { call -> Stack.backup(site(body(call).optString("site"))); ok(call) }
-            postApi("/api/backups/restore") { call -> val b = body(call); Stack.restore(b.optString("id"), b.optString("as")); ok(call) }
-            postApi("/api/backups/auto") { call -> val b = body(call); Stack.setAutoBackup(b.optDouble("days")); ok(call) }
-            postApi("/api/backups/place") { call -> val b = body(call); Stack.setBackupPlace(b.optString("place").takeIf(String::isNotBlank)); ok(call) }
+            postApi("/api/bandwidth") { call -> applyBandwidthLimit(call) }
+            postApi("/api/backups") { call -> backupSite(call) }
+            postApi("/api/backups/restore") { call -> restoreBackupSite(call) }
+            postApi("/api/backups/auto") { call -> setAutoBackup(call) }
+            postApi("/api/backups/place") { call -> setBackupPlace(call) }
 
-            postApi("/api/mail") { call ->
-                val b = body(call)
-                // The mode changes only when given, but the relay is always replaced. A blank
-                // password keeps the stored one, because stateJson never sends it to the page. The
-                // port defaults to 587.
-                if (b.has("mode")) Stack.setMailMode(MailMode.valueOf(b.optString("mode")))
-                Stack.setMailRelay(
-                    MailRelay(
-                        host = b.optString("host"),
-                        port = b.optInt("port", 587),
-                        starttls = b.optBoolean("starttls"),
-                        user = b.optString("user"),
-                        password = b.optString("password").ifBlank { Stack.state.value.mail.relayPassword },
-                        from = b.optString("from")
-                    )
-                )
-                ok(call)
-            }
-            postApi("/api/mail/secret") { call ->
-                val b = body(call)
-                // The two flags are independent, and both can rotate in one call.
-                if (b.optBoolean("rotate")) Stack.rotateMailAdminSecret()
-                if (b.optBoolean("rotateKeys")) Stack.rotateMailKeys()
-                ok(call)
-            }
-            postApi("/api/mail/mailboxes") { call ->
-                val b = body(call)
-                val m = Stack.addMailbox(b.optString("address"), b.optString("password"))
-                json(call, JSONObject().put("ok", true).put("id", m.id), HttpStatusCode.OK)
-            }
-            postApi("/api/mail/mailboxes/{id}/password") { call ->
-                val b = body(call)
-                Stack.setMailboxPassword(call.parameters["id"].orEmpty(), b.optString("password")); ok(call)
-            }
-            deleteApi("/api/mail/mailboxes/{id}") { call -> Stack.deleteMailbox(call.parameters["id"].orEmpty()); ok(call) }
-            postApi("/api/mail/test") { call -> val b = body(call); Stack.testMail(b.optString("to")); ok(call) }
-            getApi("/api/mail/worker") { call -> call.respondText(workerScript()) }
-            getApi("/api/phpini") { call -> call.respondText(Stack.phpIni(), ContentType.Text.Plain) }
-            // validatePhpIni returns null when the text is valid. org.json drops a key put with a
-            // null value, so a valid check answers {"ok":true} with no error key.
-            postApi("/api/phpini/check") { call -> val v = Stack.validatePhpIni(body(call).optString("ini")); json(call, JSONObject().put("ok", v == null).put("error", v)) }
-            putApi("/api/phpini") { call -> val b = body(call); Stack.setPhpIni(b.optString("ini")); ok(call) }
+            postApi("/api/mail") { call -> updateMail(call) }
+            postApi("/api/mail/secret") { call -> newMailSecret(call) }
+            postApi("/api/mail/mailboxes") { call -> createMailbox(call) }
+            postApi("/api/mail/mailboxes/{id}/password") { call -> setMailboxPassword(call) }
+            deleteApi("/api/mail/mailboxes/{id}") { call -> deleteMailbox(call) }
+            postApi("/api/mail/test") { call -> sendTestMail(call) }
+            getApi("/api/mail/worker") { call -> sendWorker(call) }
+            getApi("/api/phpini") { call -> phpIniHandler(call) }
+            postApi("/api/phpini/check") { call -> phpIniCheckHandler(call) }
+            putApi("/api/phpini") { call -> phpIniSaveHandler(call) }
 
-            postApi("/api/addons/{name}/install") { call -> Stack.installAddon(call.parameters["name"].orEmpty(), body(call).optBoolean("force")); ok(call) }
-            deleteApi("/api/addons/{name}") { call -> Stack.deleteAddon(call.parameters["name"].orEmpty()); ok(call) }
-            deleteApi("/api/backups/{id}") { call -> Stack.deleteBackup(call.parameters["id"].orEmpty()); ok(call) }
+            postApi("/api/addons/{name}/install") { call -> installAddon(call) }
+            deleteApi("/api/addons/{name}") { call -> removeAddon(call) }
+            deleteApi("/api/backups/{id}") { call -> deleteBackup(call) }
 
-            postApi("/api/sites/{site}/wordpress") { call ->
-                val b = body(call)
-                Stack.addWordpress(
-                    site(call.parameters["site"]), b.optString("language"), b.optString("dbName"),
-                    b.optString("username"), b.optString("email"), b.optString("password").ifBlank { null }
-                )
-                ok(call)
-            }
-            deleteApi("/api/sites/{site}/wordpress") { call -> Stack.removeWordpress(site(call.parameters["site"])); ok(call) }
-            postApi("/api/sites/{site}/wordpress/login") { call ->
-                json(call, JSONObject().put("url", Stack.wordpressLoginUrl(site(call.parameters["site"]))))
-            }
-            postApi("/api/databases") { call ->
-                val b = body(call)
-                Stack.createDatabase(b.optString("name"), engine(b.optString("engine")), b.optString("password"))
-                ok(call)
-            }
-            postApi("/api/dbadmin") { call -> val b = body(call); Stack.setDbAdmin(b.optBoolean("on"), b.optString("server")); ok(call) }
-            postApi("/api/dbadmin/login") { call -> json(call, JSONObject().put("url", Stack.dbAdminLoginUrl())) }
-            postApi("/api/tunnel") { call -> val b = body(call); Stack.setCloudflareTunnel(b.optString("token").takeIf { it.isNotBlank() }); ok(call) }
+            postApi("/api/sites/{site}/wordpress") { call -> installWordPressHandler(call) }
+            deleteApi("/api/sites/{site}/wordpress") { call -> uninstallWordPressHandler(call) }
+            postApi("/api/sites/{site}/wordpress/login") { call -> wordPressLogin(call) }
+            postApi("/api/databases") { call -> createDatabase(call) }
+            postApi("/api/dbadmin") { call -> setDbAdmin(call) }
+            postApi("/api/dbadmin/login") { call -> dbAdminLogin(call) }
+            postApi("/api/tunnel") { call -> saveTunnelToken(call) }
+            postApi("/api/cloudflare/start") { call -> startCloudflareLogin(call) }
             postApi("/api/cloudflare/login") { call ->
                 val b = body(call)
                 if (Tunnel.saveLoginCert(ctx, b.optString("data"), b.optString("expectedId")))
@@ -437,105 +283,41 @@ class WebAdmin(private val ctx: Context) {
                 else json(call, JSONObject().put("error", tr(R.string.wa_cf_cert_fail)),
                     HttpStatusCode.BadGateway)
             }
-            postApi("/api/cloudflare/logout") { call -> Tunnel.clearLoginCert(ctx); ok(call) }
+            postApi("/api/cloudflare/logout") { call -> cloudflareLogout(call) }
             postApi("/api/autostart") { call ->
                 val b = body(call)
-                Settings.setAutostart(ctx, b.optBoolean("on"))
+                Settings.setAutostart(ctx, b.optBoolean("enabled"))
                 KeepAlive.reapply(ctx)
                 ok(call)
             }
-            deleteApi("/api/databases/{engine}/{name}") { call ->
-                val name = call.parameters["name"].orEmpty()
-                Stack.deleteDatabase(engine(call.parameters["engine"].orEmpty()), name)
-                ok(call)
-            }
+            deleteApi("/api/databases/{engine}/{name}") { call -> dropDatabase(call) }
 
-            postApi("/api/cron") { call -> val b = body(call); Stack.addCron(b.optString("site"), b.optString("schedule"), b.optString("command")); ok(call) }
-            postApi("/api/cron/{id}") { call ->
-                val b = body(call)
-                val id = call.parameters["id"].orEmpty()
-                // When enabled is present only the flag changes, and schedule and command are
-                // ignored.
-                if (b.has("enabled")) Stack.setCronEnabled(id, b.optBoolean("enabled"))
-                else Stack.updateCron(id, b.optString("schedule"), b.optString("command"))
-                ok(call)
-            }
-            deleteApi("/api/cron/{id}") { call -> Stack.deleteCron(call.parameters["id"].orEmpty()); ok(call) }
+            postApi("/api/cron") { call -> addCron(call) }
+            postApi("/api/cron/{id}") { call -> CronToggle(this@WebAdmin)(call) }
+            deleteApi("/api/cron/{id}") { call -> CronRemove(this@WebAdmin)(call) }
 
-            getApi("/api/files/{site}") { call ->
-                val p = query(call, "path")
-                json(call, JSONObject().put("path", p).put("entries", JSONArray(Stack.list(siteFiles(call), p))))
-            }
-            postApi("/api/files/{site}/op") { call ->
-                val b = body(call)
-                val f = siteFiles(call)
-                Stack.fileOp(
-                    f,
-                    b.optString("op"),
-                    b.optString("path"),
-                    b.optString("target").ifBlank { null },
-                    b.optString("name").ifBlank { null }
-                )
-                ok(call)
-            }
-            getApi("/api/files/{site}/text") { call ->
-                json(call, JSONObject().put("text", Stack.readText(siteFiles(call), query(call, "path"))))
-            }
-            putApi("/api/files/{site}/text") { call -> val b = body(call); Stack.writeText(siteFiles(call), b.optString("path"), b.optString("text")); ok(call) }
-
+            getApi("/api/files/{site}") { call -> listFiles(this@WebAdmin, call) }
+            postApi("/api/files/{site}/op") { call -> fileAction(this@WebAdmin, call) }
+            getApi("/api/files/{site}/text") { call -> readFile(this@WebAdmin, call) }
+            putApi("/api/files/{site}/text") { call -> importText(call) }
             // Upload and download stream the raw file body instead of JSON.
-            putApi("/api/files/{site}/upload") { call ->
-                val f = siteFiles(call)
-                val p = query(call, "path")
-                // The body is streamed straight to the file instead of being read into memory. A
-                // false result answers 400.
-                val ok = Stack.uploadFile(f, p, call.receiveChannel().toInputStream(), call.request.header("X-File-Name"))
-                json(call, JSONObject().put("ok", ok), if (ok) HttpStatusCode.OK else HttpStatusCode.BadRequest)
-            }
-            getApi("/api/files/{site}/download") { call ->
-                val f = siteFiles(call)
-                val p = query(call, "path")
-                val name = Stack.downloadName(f, p)
-                val size = Stack.downloadSize(f, p)
-                // A null size means nothing can be downloaded at that path; 404 is sent before any
-                // download header is set.
-                if (size == null) {
-                    call.respond(HttpStatusCode.NotFound)
-                    return@getApi
-                }
-                // RFC 5987: a plain ASCII filename plus the UTF-8 encoded one.
-                val ascii = name.map { if (it.code in 0x20..0x7E) it else '_' }.joinToString("")
-                // URLEncoder writes a space as '+', which filename* would not read as a space, so
-                // it is turned into %20.
-                val utf8 = java.net.URLEncoder.encode(name, "UTF-8").replace("+", "%20")
-                call.response.header(
-                    HttpHeaders.ContentDisposition,
-                    "attachment; filename=\"$ascii\"; filename*=UTF-8''$utf8",
-                )
-                call.response.header(HttpHeaders.CacheControl, "no-store")
-                call.respond(object : OutgoingContent.ReadChannelContent() {
-                    override val contentType = ContentType.Application.OctetStream
-                    // The length comes from downloadSize, and the stream is opened only when the
-                    // body is written.
-                    override val contentLength: Long = size
-                    override fun readFrom() = Stack.downloadStream(f, p)!!.toByteReadChannel()
-                })
-            }
+            putApi("/api/files/{site}/upload") { call -> importStream(call) }
+            getApi("/api/files/{site}/download") { call -> exportFile(call) }
         }
     }
 
     /**
      * A missing name, or one matching no site, answers 400 through handle.
      */
-    private fun site(name: String?) =
+    internal fun site(name: String?) =
         Stack.state.value.sites.find { it.name == name } ?: throw BadRequest(tr(R.string.err_site_not_found))
 
-    private fun siteFiles(call: ApplicationCall) = SiteFiles(Stack.siteFolder(site(call.parameters["site"])))
+    internal fun siteFiles(call: ApplicationCall) = SiteFiles(Stack.siteFolder(site(call.parameters["site"])))
 
-    private fun engine(value: String) =
+    internal fun engine(value: String) =
         runCatching { DbEngine.valueOf(value) }.getOrElse { throw BadRequest(tr(R.string.err_db_engine)) }
 
-    private fun stateJson(): JSONObject {
+    internal fun stateJson(): JSONObject {
         val s = Stack.state.value
         return JSONObject()
             .put("installed", s.installed)

@@ -6,6 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun WebAdmin.phpIniHandler(call: ApplicationCall) {
-    // phpini() runs on Dispatchers.IO so blocking work stays off the calling thread.
-    json(call, withContext(Dispatchers.IO) { phpini() })
+    // phpIniJson() runs on Dispatchers.IO so blocking work stays off the calling thread.
+    json(call, withContext(Dispatchers.IO) { phpIniJson() })
 }

@@ -2,12 +2,13 @@ package dev.gna.wbpanel.webadmin
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.server.plugins.origin
 import io.ktor.util.pipeline.PipelineContext
 import org.json.JSONObject
 
-private suspend fun WebAdmin.createPairing(context: PipelineContext<Unit, ApplicationCall>) {
+internal suspend fun WebAdmin.createPairing(context: PipelineContext<Unit, ApplicationCall>) {
     pairing(null)
     // At most 30 pairings may be held at once; any further request gets 429 and no entry is
     // created.
@@ -16,7 +17,7 @@ private suspend fun WebAdmin.createPairing(context: PipelineContext<Unit, Applic
         return
     }
     val id = randomToken(16)
-    pairings[id] = Pairing(
+    pairings[id] = WebAdmin.Pairing(
         context.call.request.origin.remoteHost,
         System.currentTimeMillis() + 120000L,
     )

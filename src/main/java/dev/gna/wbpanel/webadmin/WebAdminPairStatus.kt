@@ -2,11 +2,12 @@ package dev.gna.wbpanel.webadmin
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import org.json.JSONObject
 
-private suspend fun WebAdmin.pairStatus(context: PipelineContext<Unit, ApplicationCall>) {
+internal suspend fun WebAdmin.pairStatus(context: PipelineContext<Unit, ApplicationCall>) {
     val id = context.call.parameters["id"]
     val pairing = pairing(id)
     if (pairing == null) {

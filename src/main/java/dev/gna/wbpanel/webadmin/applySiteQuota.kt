@@ -3,10 +3,10 @@ package dev.gna.wbpanel.webadmin
 import dev.gna.wbpanel.hosting.Stack
 import io.ktor.server.application.ApplicationCall
 
-private suspend fun WebAdmin.applySiteQuota(call: ApplicationCall) {
+internal suspend fun WebAdmin.applySiteQuota(call: ApplicationCall) {
     val domain = site(call.parameters["site"]).name
     val body = body(call)
     // A missing or non-integer "gb" value is passed on as -1.
     Stack.setSiteQuota(domain, body.optInt("gb", -1))
-    call.ok()
+    ok(call)
 }

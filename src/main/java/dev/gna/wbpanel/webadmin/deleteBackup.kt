@@ -8,5 +8,5 @@ import io.ktor.server.application.ApplicationCall
  */
 internal suspend fun WebAdmin.deleteBackup(call: ApplicationCall) {
     Stack.deleteBackup(call.parameters["id"].orEmpty())
-    call.ok()
+    ok(call)
 }

@@ -4,9 +4,9 @@ import dev.gna.wbpanel.hosting.Stack
 import io.ktor.server.application.ApplicationCall
 
 /**
- * call.ok() is reached only if Stack.deleteMailbox returns without throwing.
+ * ok(call) is reached only if Stack.deleteMailbox returns without throwing.
  */
 internal suspend fun WebAdmin.deleteMailbox(call: ApplicationCall) {
     Stack.deleteMailbox(call.parameters["id"].orEmpty())
-    call.ok()
+    ok(call)
 }

@@ -8,5 +8,5 @@ import io.ktor.server.application.ApplicationCall
  */
 internal suspend fun WebAdmin.installAddon(call: ApplicationCall) {
     Stack.installAddon(call.parameters["name"].orEmpty())
-    call.ok()
+    ok(call)
 }

@@ -4,9 +4,9 @@ import dev.gna.wbpanel.hosting.Stack
 import io.ktor.server.application.ApplicationCall
 
 /**
- * call.ok() is reached only if Stack.removeAddon returns without throwing.
+ * ok(call) is reached only if Stack.removeAddon returns without throwing.
  */
 internal suspend fun WebAdmin.removeAddon(call: ApplicationCall) {
     Stack.removeAddon(call.parameters["name"].orEmpty())
-    call.ok()
+    ok(call)
 }

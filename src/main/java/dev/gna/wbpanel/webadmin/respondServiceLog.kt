@@ -9,7 +9,7 @@ import io.ktor.server.response.respondText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun respondServiceLog(call: ApplicationCall) {
+internal suspend fun respondServiceLog(call: ApplicationCall) {
     // A missing name parameter is passed on as an empty string.
     val log = withContext(Dispatchers.IO) { Stack.serviceLog(call.parameters["name"].orEmpty()) }
     // A null log is answered with 404.

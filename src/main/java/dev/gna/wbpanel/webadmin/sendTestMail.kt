@@ -7,6 +7,6 @@ import io.ktor.server.application.ApplicationCall
  * optString passes an absent "to" field on as an empty string.
  */
 internal suspend fun WebAdmin.sendTestMail(call: ApplicationCall) {
-    Stack.sendTestMail(call.body().optString("to"))
-    call.ok()
+    Stack.sendTestMail(body(call).optString("to"))
+    ok(call)
 }

@@ -8,7 +8,7 @@ import io.ktor.server.application.ApplicationCall
  */
 internal suspend fun WebAdmin.setMailboxPassword(call: ApplicationCall) {
     val email = call.parameters["id"].orEmpty()
-    val body = call.body()
+    val body = body(call)
     Stack.setMailboxPassword(email, body.optString("password"))
-    call.ok()
+    ok(call)
 }

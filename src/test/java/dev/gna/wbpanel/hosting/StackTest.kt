@@ -3,6 +3,7 @@ package dev.gna.wbpanel.hosting
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import dev.gna.wbpanel.R
+import dev.gna.wbpanel.service.ServerService
 import dev.gna.wbpanel.tr
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -21,7 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Stack is one object per process: each test hands it this test's context, as a new launch would. */
+/** Stack and the service's web admin are one per process: each test hands them this test's context, as a
+ *  new launch would. */
 fun freshStack(): Context {
     val ctx = ApplicationProvider.getApplicationContext<Context>()
     // Environment.isExternalStorageManager looks at the first external dir and the app's uid.
@@ -29,6 +31,7 @@ fun freshStack(): Context {
     shadowOf(ctx.packageManager).setPackagesForUid(ctx.applicationInfo.uid, ctx.packageName)
     Stack::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(Stack, null)
     Stack.state.value = Stack.State()
+    ServerService::class.java.getDeclaredField("admin").apply { isAccessible = true }.set(null, null)
     Stack.init(ctx)
     return ctx
 }
