@@ -644,6 +644,14 @@ public final class R {
         public static int xiaomi_footer          = 2131493592;
         public static int err_other_operation    = 2131493593;
         public static int wa_cf_cert_fail        = 2131493594;
+        public static int invalid_port           = 2131493595;
+        public static int invalid_name           = 2131493596;
+        public static int keep_files             = 2131493597;
+        public static int drop_db                = 2131493598;
+        public static int setup_card_title       = 2131493599;
+        public static int setup_card_body        = 2131493600;
+        public static int unrestricted_battery   = 2131493601;
+        public static int use_fingerprint        = 2131493602;
     }
 
     public static final class drawable {

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.sp
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.runtime.State
 
 @Composable
 fun DeployGroup(state: Stack.State, site: Site, idle: Boolean) {
@@ -24,7 +25,7 @@ fun DeployGroup(state: Stack.State, site: Site, idle: Boolean) {
     var repoDialog by dialogState
     Group(stringResource(R.string.deploy), if (site.repo != null) stringResource(R.string.deploy_footer) else stringResource(R.string.deploy_footer_norepo)) {
         // The repo is shown through `hideToken`, with the branch appended after " · " when set.
-        Cell(stringResource(R.string.deploy_repo), subtitle = site.repo?.let { hideToken(it) + (site.branch?.let { b -> " · $b" } ?: "") }, subtitleStyle = if (site.repo == null) stringResource(R.string.deploy_none) else null, showChevron = true, onClick = { repoDialog = true }, enabled = idle)
+        Cell(stringResource(R.string.deploy_repo), subtitle = site.repo?.let { hideToken(it) + (site.branch?.let { b -> " · $b" } ?: "") }, caption = if (site.repo == null) stringResource(R.string.deploy_none) else null, showChevron = true, onClick = { repoDialog = true }, enabled = idle)
         Cell(stringResource(R.string.deploy_now), tint = ios.blue, enabled = idle && site.repo != null, onClick = { Stack.deploy(site.name) })
         // Last cell of the group, drawn without a divider below it.
         Cell(stringResource(R.string.install_dependencies), tint = ios.blue, showDivider = false, enabled = idle, onClick = { Stack.installDependencies(site.name) })
@@ -52,4 +53,22 @@ fun DeployGroup(state: Stack.State, site: Site, idle: Boolean) {
             error?.let { Text(it, color = ios.red, fontSize = 14.sp) }
         }
     }
+}
+
+// ─── App section (Node and Python sites) ────────────────────────────────────
+
+@Composable
+fun AppGroup(state: Stack.State, site: Site, idle: Boolean) {
+    var showLog by remember { mutableStateOf(false) }
+    val running = state.apps[site.name] == true
+    Group(stringResource(R.string.app_server), stringResource(R.string.app_command_footer)) {
+        Cell(stringResource(R.string.app_command), subtitle = site.startCommand, monoSubtitle = true)
+        Cell(site.server.label, trailing = {
+            StatusPill(stringResource(if (running) R.string.app_running else R.string.app_stopped), running)
+        })
+        Cell(stringResource(R.string.app_restart), tint = ios.blue, enabled = idle && state.running,
+            onClick = { Stack.restartApp(site.name) })
+        Cell(stringResource(R.string.app_log), chevron = true, divider = false, onClick = { showLog = true })
+    }
+    if (showLog) LogDialog(site.name) { showLog = false }
 }

@@ -16,81 +16,26 @@ import dev.gna.wbpanel.hosting.Stack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 
 // ─── Deploy section (build an app from a git repo) ──────────────────────────
 
 @Composable
-fun DeployGroup(site: Site, editable: Boolean, online: Boolean, onRebuild: () -> Unit) {
-    // Seeded from site once; with no key, later changes to site.repo or site.branch do not reset
-    // what was typed.
-    var repo by remember { mutableStateOf(site.repo ?: "") }
-    var branch by remember { mutableStateOf(site.branch ?: "") }
-    var error by remember { mutableStateOf<String?>(null) }
-    // Set when a deploy starts and cleared only after a save passes validation; while true, both
-    // the deploy and save cells are disabled.
-    var deploying by remember { mutableStateOf(false) }
-    Group(
-        stringResource(R.string.deploy),
-        stringResource(R.string.deploy_footer),
-    ) {
-        EmbeddedStackField(
-            value = repo,
-            onValueChange = { repo = it },
-            placeholder = stringResource(R.string.repo_hint),
-            keyboardType = StackKeyboard.Url,
-        )
-        EmbeddedStackField(
-            value = branch,
-            onValueChange = { branch = it },
-            placeholder = stringResource(R.string.branch_hint),
-            keyboardType = StackKeyboard.Email,
-        )
-        if (error != null) {
-            InfoNote(error!!, warn = true)
-        }
-        // Deploy/rebuild is only offered for a git URL when the daemon supports it.
-        if (state.daemonState.supportsDeploy && Stack.isGitUrl(repo.trim())) {
-            // Sites with no lastCommit get the deploy label, others the rebuild label.
-            Cell(
-                label = stringResource(
-                    if (site.lastCommit == null) R.string.deploy_from_repo
-                    else R.string.rebuild_from_repo
-                ),
-                enabled = Stack.daemonUp && Stack.isVpsTarget && !deploying,
-                onClick = {
-                    deploying = true
-                    onRebuild()
-                },
-            )
-        }
-        Cell(
-            label = stringResource(R.string.save),
-            trailing = CellRole.Action,
-            enabled = editable && !deploying,
-            onClick = {
-                // Blank fields clear the repo/branch instead of storing empty strings.
-                val updated = site.copy(
-                    repo = repo.trim().ifEmpty { null },
-                    branch = branch.trim().ifEmpty { null },
-                )
-                error = Stack.validate(updated, site.name)
-                if (error == null) {
-                    // Only reached when validate returned null, so blank fields are stored as null
-                    // rather than empty strings.
-                    Stack.setRepo(site.name, updated.repo, updated.branch)
-                    deploying = false
-                }
-            },
-        )
-        if (site.lastCommit != null) {
-            Cell(stringResource(R.string.last_deployed), cellRows = 1, value = @Composable {
-                Text(
-                    site.lastCommit ?: "",
-                    color = ios.labelSecondary,
-                    style = TextStyle(fontSize = 17.sp),
-                )
-            })
-        }
+fun DeployGroup(site: Site, editable: Boolean, online: Boolean, onRebuild: () -> Unit) =
+    DeployGroup(Stack.state.collectAsState().value, site, editable)
+
+/** Saves the repo and branch typed in the dialog, or shows why they can't be; blank fields detach
+ *  the site from its repo. */
+internal fun saveRepo(
+    site: Site, repo: MutableState<String>, branch: MutableState<String>,
+    error: MutableState<String?>, open: MutableState<Boolean>,
+) {
+    val updated = site.copy(repo = repo.value.trim().ifEmpty { null }, branch = branch.value.trim().ifEmpty { null })
+    error.value = Stack.validate(updated, site.name)
+    if (error.value == null) {
+        Stack.setRepo(site.name, updated.repo, updated.branch)
+        open.value = false
     }
 }
 
@@ -99,7 +44,7 @@ fun DeployGroup(site: Site, editable: Boolean, online: Boolean, onRebuild: () ->
  * `https://token@github.com/owner/repo.git`, with bullets: everything after
  * the `scheme://` up to the first `@`, as long as no `/` comes before it.
  */
-private fun hideToken(url: String): String =
+internal fun hideToken(url: String): String =
     url.replace(Regex("(https?://)[^/@]+@"), "$1•••@")
 
 // ─── Cache section (page caching) ─────────────────────────────────────────

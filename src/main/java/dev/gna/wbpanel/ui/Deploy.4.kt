@@ -31,6 +31,7 @@ import dev.gna.wbpanel.hosting.Stack
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.State
 
 @Composable
 fun PhpIniScreen(state: Stack.State, back: () -> Unit) {
@@ -42,7 +43,7 @@ fun PhpIniScreen(state: Stack.State, back: () -> Unit) {
     val scope = rememberCoroutineScope()
     val ok = stringResource(R.string.php_ini_ok)
     LaunchedEffect(Unit) {
-        val doc = withContext(Dispatchers.IO) { Stack.phpIni() }
+        val doc = withContext(Dispatchers.IO) { Stack.phpIniCustom() }
         initial.value = doc
         text.value = doc
     }
@@ -69,12 +70,12 @@ fun PhpIniScreen(state: Stack.State, back: () -> Unit) {
                     initial.value != null) {
                     // The success text is resolved during composition because stringResource
                     // cannot be called inside the coroutine.
-                    scope.launch { phpIniSave(ok, text, status) }
+                    scope.launch { PhpIniCheck(ok, text, status).execute() }
                 }
                 OutlineAction(stringResource(R.string.php_ini_base_short)) { showBase.value = true }
                 OutlineAction(stringResource(R.string.php_ini_reset_short), idle) {
                     Stack.savePhpIni(null)
-                    scope.launch { phpIniReset(initial, text) }
+                    scope.launch { PhpIniReload(initial, text).execute() }
                 }
             }
             status.value?.let { (s, msg) ->

@@ -21,15 +21,17 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Backup
 import dev.gna.wbpanel.hosting.BackupStore
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.runtime.State
 
 // Backup settings, the per-site backup lists, and the restore and delete dialog for a selected backup.
 @Composable
 fun BackupsScreen(state: Stack.State, back: () -> Unit) {
     // All controls are disabled while any job is running.
     val idle = state.busy == null
-    var selected by remember { mutableStateOf<Backup?>(null) }
+    val selectedState = remember { mutableStateOf<Backup?>(null) }
+    var selected by selectedState
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        NavBar(title = stringResource(R.string.backups), subtitle = stringResource(R.string.home), back = back)
+        NavBar(title = stringResource(R.string.backups), subtitle = stringResource(R.string.home), onBack = back)
         Page {
             Activity(state)
             Group(footer = stringResource(R.string.backups_footer, 10, 7)) {
@@ -38,7 +40,7 @@ fun BackupsScreen(state: Stack.State, back: () -> Unit) {
                         checked = state.autoBackup,
                         enabled = idle,
                         desc = stringResource(R.string.backup_daily),
-                        onChange = { Stack.autoBackup = it },
+                        onChange = { Stack.setAutoBackup(it) },
                     )
                 }
                 // With no target keyed "sd", show a row saying the card is missing.
@@ -74,14 +76,14 @@ fun BackupsScreen(state: Stack.State, back: () -> Unit) {
                         accessory = if (here) "✓" else null,
                         accessoryColor = ios.blue,
                         separator = i < BackupStore.PLACES.lastIndex,
-                        onClick = { if (!here) Stack.backupPlace = place },
+                        onClick = { if (!here) Stack.setBackupPlace(place) },
                     )
                 }
             }
             state.sites.forEach { site ->
                 val mine = state.backups.filter { it.site == site.id }
                 Group(header = site.name) {
-                    SiteBackupRows(mine, idle, site) { selected = it }
+                    SiteBackupRows(mine, idle, site, selectedState)
                 }
             }
         }
@@ -103,7 +105,7 @@ fun BackupsScreen(state: Stack.State, back: () -> Unit) {
                 if (restoring) {
                     // If the backup's site no longer exists, nothing is restored, but the dialog
                     // still closes.
-                    if (target != null) Stack.restore(target.id, backup.id)
+                    if (target != null) Stack.restoreBackup(target.name, backup.id)
                     restoring = false
                     selected = null
                 } else {

@@ -12,13 +12,14 @@ import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.hosting.TrafficPeriods
 import dev.gna.wbpanel.tr
 import java.util.Locale
+import androidx.compose.foundation.layout.size
 
 private fun backupsScreenLambda1(selected: MutableState<Backup?>): Backup? = selected.value
 
 @Composable
-private fun ColumnScope.backupsScreenLambda3021(backups: List<Backup>, enabled: Boolean, site: Site, selected: MutableState<Backup?>) {
+internal fun ColumnScope.SiteBackupRows(backups: List<Backup>, enabled: Boolean, site: Site, selected: MutableState<Backup?>) {
     // The backup-now row draws a divider only when backup rows follow it.
-    val label = stringResource(R.string.backup_now); val blue = ios.blue; val hasBackups = !backups.isEmpty(); val onBackup = remember(site) {
+    val label = stringResource(R.string.backup_now); val blue = ios.blue; val hasBackups = !backups.isEmpty(); val onBackup: () -> Unit = remember(site) {
         { Stack.backup(site.name) }
     }
     Cell(label, titleColor = blue, divider = hasBackups, enabled = enabled, onClick = onBackup)
@@ -28,6 +29,10 @@ private fun ColumnScope.backupsScreenLambda3021(backups: List<Backup>, enabled: 
         }
         Cell(date, subtitle = details, multiline = true, divider = divider, enabled = enabled, onClick = onSelect)
     }
+}
+
+private fun backupsScreenLambda2(selected: MutableState<Backup?>, backup: Backup?) {
+    selected.value = backup
 }
 
 private fun backupsScreenLambda42(restoreChecked: MutableState<Boolean>): Boolean = restoreChecked.value
@@ -47,10 +52,10 @@ private fun backupsScreenLambda440(site: Site?, backup: Backup, restoreChecked: 
 }
 
 // The last 19 characters of the id hold the timestamp, e.g. "2024-01-31_12-30-00"
-private fun backupDate(backup: Backup): String = backup.id.takeLast(19).let { it.substring(0, 10) + "  " + it.substring(11).replace('-', ':') }
+internal fun backupDate(backup: Backup): String = backup.id.takeLast(19).let { it.substring(0, 10) + "  " + it.substring(11).replace('-', ':') }
 
 @Composable
-private fun backupDetails(backup: Backup): String = listOfNotNull(
+internal fun backupDetails(backup: Backup): String = listOfNotNull(
     dataSize(backup.size),
     stringResource(if (backup.full) R.string.backup_full else R.string.backup_incremental),
     stringResource(R.string.backup_with_db).takeIf { backup.hasDatabase },

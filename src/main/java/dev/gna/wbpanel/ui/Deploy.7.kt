@@ -18,6 +18,7 @@ import dev.gna.wbpanel.hosting.TrafficPeriods
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import androidx.compose.runtime.State
 
 @Composable
 fun TrafficScreen(state: Stack.State, back: () -> Unit) {
@@ -70,11 +71,11 @@ fun AdminLocalGroup(site: Site, enabled: Boolean) {
 
 // Colours for the two traffic values: blue and the label colour.
 @Composable
-private fun trafficColors(): Pair<Color, Color> = ios.blue to ios.label
+internal fun trafficColors(): Pair<Color, Color> = ios.blue to ios.label
 
 // Rounds UP to 1·2·5·10 × 10ⁿ, counted in KB when traffic is under a megabyte
 // and in MB otherwise.
-private fun niceMax(value: Long): Long {
+internal fun niceMax(value: Long): Long {
     val unit = if (value < 1L shl 20) 1024.0 else (1L shl 20).toDouble()
     // Zero or sub-unit traffic is lifted to one unit, so an idle site still gets a 1 KB axis
     // instead of zero.
@@ -89,6 +90,6 @@ private fun niceMax(value: Long): Long {
 }
 
 // Short day label: "d MMM"; falls back to the input when it doesn't parse.
-private fun shortDay(iso: String): String = runCatching {
+internal fun shortDay(iso: String): String = runCatching {
     LocalDate.parse(iso).format(DateTimeFormatter.ofPattern("d MMM", Locale.getDefault()))
 }.getOrDefault(iso)

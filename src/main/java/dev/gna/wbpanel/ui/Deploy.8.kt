@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.res.ResourcesCompat
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Bytes
+import androidx.compose.foundation.layout.size
 
 // ── Traffic chart ───────────────────────────────────────────────
 
@@ -44,7 +45,8 @@ fun TrafficChart(daily: List<Pair<String, Bytes>>) {
     val selectedColumn = ios.fill
 
     // Index of the highlighted day; the newest one by default.
-    var selected by remember(daily.size) { mutableStateOf(daily.lastIndex) }
+    val selectedState = remember(daily.size) { mutableStateOf(daily.lastIndex) }
+    var selected by selectedState
 
     val maxTotal = daily.maxOf { it.second.total }
     val axisMax = niceMax(maxTotal)
@@ -103,9 +105,9 @@ fun TrafficChart(daily: List<Pair<String, Bytes>>) {
                     }
                 },
         ) {
-            drawTrafficChart(
-                separatorColor, axisMax, axisPaint, daily,
-                selectedColumn, rxColor, txColor, selected,
+            drawTrafficBars(
+                daily, axisMax, selectedState,
+                separatorColor, selectedColumn, rxColor, txColor, axisPaint,
             )
         }
 

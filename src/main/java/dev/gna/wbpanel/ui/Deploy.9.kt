@@ -21,9 +21,10 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.gna.wbpanel.hosting.Bytes
+import androidx.compose.foundation.layout.height
 
 // Draws the grid with size labels, the highlighted column and a stacked rx/tx bar per entry.
-private fun DrawScope.drawTrafficBars(
+internal fun DrawScope.drawTrafficBars(
     labels: List<Pair<String, Bytes>>, maxBytes: Long, selected: State<Int>,
     gridColor: Color, highlightColor: Color, rxColor: Color, txColor: Color, labelPaint: Paint,
 ) {
@@ -46,6 +47,6 @@ private fun DrawScope.drawTrafficBars(
     }
 }
 
-@Composable private fun LegendItem(color: Color, label: String) =
+@Composable internal fun LegendItem(color: Color, label: String) =
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Box(Modifier.size(10.dp).background(color, RoundedCornerShape(2.dp))); Text(label, fontSize = 13.sp, color = ios.secondary) }

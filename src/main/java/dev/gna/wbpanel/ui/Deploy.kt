@@ -20,18 +20,18 @@ import kotlinx.coroutines.withContext
 
 // Dialog with a horizontally scrolling view of the log, refreshed every two seconds.
 @Composable
-private fun LogDialog(name: String, onDismissRequest: () -> Unit) {
+internal fun LogDialog(name: String, onDismissRequest: () -> Unit) {
     // Empty at first, so the blank-log message shows until the first read.
     var logText by remember { mutableStateOf("") }
     // Keyed on name: a new name restarts the loop, and leaving composition cancels it at delay,
     // the only exit from the endless loop.
     LaunchedEffect(name) {
-        var tick = withContext(Dispatchers.IO) { readLog(name) }
+        var tick = withContext(Dispatchers.IO) { AppLogLoader(name).load() }
         while (true) {
             // Keep only the last 200 lines
             logText = tick.lines().takeLast(200).joinToString("\n")
             delay(2000)
-            tick = withContext(Dispatchers.IO) { readLog(name) }
+            tick = withContext(Dispatchers.IO) { AppLogLoader(name).load() }
         }
     }
     IosDialog(

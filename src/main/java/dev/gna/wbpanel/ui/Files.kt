@@ -95,16 +95,19 @@ fun FilesScreen(site: Site, back: () -> Unit) {
     // The locale picks the field order and separators. The pattern is fixed at first composition.
     val dated = remember { SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "ddMMyyyyHHmm"), Locale.getDefault()) }
 
-    var path by remember { mutableStateOf("") }
+    val pathState = remember { mutableStateOf("") }
+    var path by pathState
     var entries by remember { mutableStateOf(emptyList<SiteFiles.Entry>()) }
     var busy by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var adding by remember { mutableStateOf(false) }
     var options by remember { mutableStateOf<SiteFiles.Entry?>(null) }
     var naming by remember { mutableStateOf<Naming?>(null) }
     var confirm by remember { mutableStateOf<SiteFiles.Entry?>(null) }
     /** The file opened in the editor, by name and its content when it was opened. */
-    var editing by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val editingState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var editing by editingState
     /** A message about the last finished operation. */
     var saved by remember { mutableStateOf<String?>(null) }
     /** The entry to write into the document the save picker creates. */
@@ -130,7 +133,7 @@ fun FilesScreen(site: Site, back: () -> Unit) {
             try {
                 // A returned String becomes the notice. Any other result, including Unit, leaves
                 // no notice.
-                val result = withContext(Dispatchers.IO) { operation(files) }
+                val result = withContext(Dispatchers.IO) { runFileAction(files, operation) }
                 (result as? String)?.let { saved = it }
             } catch (e: Exception) {
                 // An exception without a message still shows a generic error.
@@ -168,7 +171,7 @@ fun FilesScreen(site: Site, back: () -> Unit) {
                     ?: throw IllegalStateException(tr(R.string.file_read_failed))
                 // Files are imported in picked order. A failure stops the loop, and the files
                 // already imported stay.
-                it.import(path, displayName(context, uri), stream)
+                it.import_(path, displayName(context, uri), stream)
             }
         }
     }
@@ -208,7 +211,7 @@ fun FilesScreen(site: Site, back: () -> Unit) {
         NavBar(
             if (path.isEmpty()) stringResource(R.string.files) else path.substringAfterLast('/'),
             if (path.isEmpty()) site.name.take(12) else stringResource(R.string.back),
-            back = { if (path.isEmpty()) back() else up() },
+            onBack = { if (path.isEmpty()) back() else up() },
             trailing = { NavAction(Glyph.PLUS, stringResource(R.string.add)) { adding = true } },
         )
 
@@ -216,18 +219,18 @@ fun FilesScreen(site: Site, back: () -> Unit) {
             Text(
                 "/$path",
                 Modifier.padding(start = 2.dp),
-                color = Ios.secondary,
+                color = ios.secondary,
                 fontSize = 13.sp,
-                fontFamily = Mono,
+                fontFamily = mono,
             )
             // Only labelled operations show progress. Creating, renaming, deleting, uploading and
             // saving the editor run without it.
             busy?.let { label ->
                 Group {
                     Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        CircularProgressIndicator(Modifier.size(20.dp), color = Ios.blue, strokeWidth = 2.5.dp)
+                        CircularProgressIndicator(Modifier.size(20.dp), color = ios.blue, strokeWidth = 2.5.dp)
                         Spacer(Modifier.width(14.dp))
-                        Text(label, color = Ios.label, fontSize = 15.sp)
+                        Text(label, color = ios.label, fontSize = 15.sp)
                     }
                 }
             }
@@ -236,8 +239,8 @@ fun FilesScreen(site: Site, back: () -> Unit) {
                     Cell(
                         message,
                         value = stringResource(R.string.close),
-                        valueColor = Ios.blue,
-                        titleColor = Ios.red,
+                        valueColor = ios.blue,
+                        titleColor = ios.red,
                         divider = false,
                         onClick = { error = null },
                     )
@@ -248,7 +251,7 @@ fun FilesScreen(site: Site, back: () -> Unit) {
                     Cell(
                         message,
                         value = stringResource(R.string.close),
-                        valueColor = Ios.blue,
+                        valueColor = ios.blue,
                         divider = false,
                         onClick = { saved = null },
                     )
@@ -256,7 +259,7 @@ fun FilesScreen(site: Site, back: () -> Unit) {
             }
             // This empty state also covers a listing that failed.
             if (entries.isEmpty()) {
-                Group(footer = stringResource(R.string.folder_empty_footer)) { }
+                Group(footer = stringResource(R.string.folder_empty_footer), content = ComposableSingletonsFiles.lambda_1)
             } else {
                 Group(footer = stringResource(R.string.files_footer)) {
                     entries.forEachIndexed { index, entry ->
@@ -276,32 +279,27 @@ fun FilesScreen(site: Site, back: () -> Unit) {
                                     // and then "docs/img".
                                     path = if (path.isEmpty()) entry.name else "$path/${entry.name}"
                                 } else {
-                                    scope.launch {
-                                        val opened = withContext(Dispatchers.IO) {
-                                            runCatching { files.readText(path, entry.name) }
-                                        }
-                                        // A failed read leaves the editor closed and shows the
-                                        // exception's message.
-                                        opened.fold({ editing = entry.name to it }, { error = it.message })
-                                    }
+                                    // A failed read leaves the editor closed and says the file
+                                    // can't be edited.
+                                    scope.launch { loadFileForEdit(entry, files, pathState, editingState, errorState) }
                                 }
                             },
                             leading = {
                                 IconBadge(
                                     if (entry.dir) Glyph.FOLDER else Glyph.DOC,
-                                    if (entry.dir) Ios.teal else Ios.gray,
+                                    if (entry.dir) ios.teal else ios.gray,
                                 )
                             },
                             trailing = {
                                 Box(
                                     Modifier
                                         .size(40.dp)
-                                        .clip(RoundedCornerShape(Radius))
+                                        .clip(RoundedCornerShape(radius))
                                         .clickable { options = entry }
                                         .semantics { contentDescription = tr(R.string.options_for, entry.name) },
                                     contentAlignment = Alignment.Center,
                                 ) {
-                                    GlyphIcon(Glyph.MORE, Ios.blue, 22.dp)
+                                    GlyphIcon(Glyph.MORE, ios.blue, 22.dp)
                                 }
                             },
                         )
@@ -394,7 +392,7 @@ fun FilesScreen(site: Site, back: () -> Unit) {
             onConfirm = { act { it.delete(path, entry.name) }; confirm = null },
             onDismiss = { confirm = null },
         ) {
-            Text(stringResource(if (entry.dir) R.string.delete_folder_body else R.string.cannot_undo), color = Ios.label)
+            Text(stringResource(if (entry.dir) R.string.delete_folder_body else R.string.cannot_undo), color = ios.label)
         }
     }
 }
@@ -412,7 +410,7 @@ private fun Editor(name: String, initial: String, save: (String) -> Unit, discar
         NavBar(
             name,
             stringResource(R.string.close),
-            back = discard,
+            onBack = discard,
             trailing = {
                 NavTextAction(stringResource(R.string.save), enabled = text != initial) { save(text) }
             },
@@ -424,16 +422,16 @@ private fun Editor(name: String, initial: String, save: (String) -> Unit, discar
                 .fillMaxSize()
                 .padding(horizontal = 12.dp)
                 .padding(bottom = 12.dp)
-                .border(1.dp, Ios.separator, RoundedCornerShape(Radius)),
-            textStyle = TextStyle(color = Ios.label, fontSize = 13.sp, fontFamily = Mono, lineHeight = 18.sp),
+                .border(1.dp, ios.separator, RoundedCornerShape(radius)),
+            textStyle = TextStyle(color = ios.label, fontSize = 13.sp, fontFamily = mono, lineHeight = 18.sp),
             colors = TextFieldDefaults.colors(
-                focusedContainerColor = Ios.card,
-                unfocusedContainerColor = Ios.card,
-                cursorColor = Ios.blue,
+                focusedContainerColor = ios.card,
+                unfocusedContainerColor = ios.card,
+                cursorColor = ios.blue,
                 focusedIndicatorColor = Color.Transparent,
                 unfocusedIndicatorColor = Color.Transparent,
             ),
-            shape = RoundedCornerShape(Radius),
+            shape = RoundedCornerShape(radius),
         )
     }
 }
@@ -444,11 +442,11 @@ private fun ActionSheet(title: String, actions: List<Action>, dismiss: () -> Uni
     AlertDialog(
         onDismissRequest = dismiss,
         confirmButton = {
-            TextButton(onClick = dismiss, shape = RoundedCornerShape(Radius)) { }
+            TextButton(onClick = dismiss, shape = RoundedCornerShape(radius), content = ComposableSingletonsFiles.lambda_4)
         },
-        modifier = Modifier.penTop(Ios.blue),
+        modifier = Modifier.penTop(ios.blue),
         title = {
-            Text(title, color = Ios.label, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 2)
+            Text(title, color = ios.label, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 2)
         },
         text = {
             Column {
@@ -458,7 +456,7 @@ private fun ActionSheet(title: String, actions: List<Action>, dismiss: () -> Uni
                         action.label,
                         Modifier
                             .fillMaxWidth()
-                            .clip(RoundedCornerShape(Radius))
+                            .clip(RoundedCornerShape(radius))
                             .clickable {
                                 // The sheet closes before the action runs. Each action keeps its
                                 // entry in its own closure, so clearing options does not stop it
@@ -467,13 +465,13 @@ private fun ActionSheet(title: String, actions: List<Action>, dismiss: () -> Uni
                                 action.run()
                             }
                             .padding(horizontal = 4.dp, vertical = 13.dp),
-                        color = if (action.destructive) Ios.red else Ios.blue,
+                        color = if (action.destructive) ios.red else ios.blue,
                         fontSize = 17.sp,
                     )
                 }
             }
         },
-        shape = RoundedCornerShape(RadiusLg),
-        containerColor = Ios.card,
+        shape = RoundedCornerShape(radius),
+        containerColor = ios.card,
     )
 }

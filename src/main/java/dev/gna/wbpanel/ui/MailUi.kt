@@ -56,7 +56,7 @@ fun MailScreen(state: Stack.State, back: () -> Unit) {
             Activity(state)
             // Sin el complemento de correo sólo se muestra el aviso.
             if (!state.mailInstalled) {
-                Group(null, stringResource(R.string.err_mail_addon)) {}
+                Group(null, stringResource(R.string.err_mail_addon), content = ComposableSingletonsMailUi.lambda_1)
                 // This skips every later group, so no mail settings can be changed without the
                 // add-on.
                 return@Page
@@ -122,7 +122,7 @@ fun MailScreen(state: Stack.State, back: () -> Unit) {
         var del by remember { mutableStateOf(false) }
         IosDialog(mail.address, if (del) stringResource(R.string.mail_mailbox_delete) else stringResource(R.string.save),
             { if (del) Stack.deleteMailbox(mail.id) else Stack.setMailboxPassword(mail.id, pass); editMailbox = null },
-            { editMailbox = null }, confirm = del, enabled = del || pass.length >= 8) {
+            { editMailbox = null }, destructive = del, enabled = del || pass.length >= 8) {
             if (del) {
                 Text(stringResource(R.string.mail_mailbox_delete_warn), color = ios.red, fontSize = 14.sp)
             } else {

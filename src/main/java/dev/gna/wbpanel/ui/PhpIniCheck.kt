@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 class PhpIniCheck(
     private val okText: String,
     private val textState: MutableState<String>,
-    private val resultState: MutableState<Pair<Boolean, String>>,
+    private val resultState: MutableState<Pair<Boolean, String>?>,
 ) {
     suspend fun execute() {
         // Check runs on the IO dispatcher; the state write below happens back in the caller's

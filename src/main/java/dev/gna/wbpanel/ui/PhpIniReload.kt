@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * и сбрасывает исходное значение и черновик на прочитанное.
  */
 class PhpIniReload(
-    private val initialState: MutableState<String>,
+    private val initialState: MutableState<String?>,
     private val textState: MutableState<String>,
 ) {
     suspend fun execute() {

@@ -25,9 +25,10 @@ import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.hosting.ServerType
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.tr
+import androidx.compose.runtime.State
 
 @Composable
-private fun SiteDetailScreen(s: Stack.State, name: String, onBack: () -> Unit, onOpenFiles: () -> Unit, onOpenDatabases: () -> Unit) {
+internal fun SiteDetailScreen(s: Stack.State, name: String, onBack: () -> Unit, onBackups: () -> Unit, onOpenFiles: () -> Unit) {
     val site = s.sites.find { it.name == name }
     // Editing rows act only while no operation is in progress.
     val idle = s.busy == null
@@ -36,15 +37,23 @@ private fun SiteDetailScreen(s: Stack.State, name: String, onBack: () -> Unit, o
     // Recomputed only when the running flag changes. Falls back to a localized placeholder when no
     // local address is found.
     val ip = remember(running) { Settings.localIps().firstOrNull() ?: tr(R.string.phone_ip) }
-    var askingPort by remember { mutableStateOf(false) }
-    var askingRemove by remember { mutableStateOf(false) }
-    var askingWp by remember { mutableStateOf(false) }
-    var askingWpRemove by remember { mutableStateOf(false) }
+    val portOpen = remember { mutableStateOf(false) }
+    var askingPort by portOpen
+    val removeOpen = remember { mutableStateOf(false) }
+    var askingRemove by removeOpen
+    val wpOpen = remember { mutableStateOf(false) }
+    var askingWp by wpOpen
+    val wpRemoveOpen = remember { mutableStateOf(false) }
+    var askingWpRemove by wpRemoveOpen
     var keepFiles by remember { mutableStateOf(false) }
     var dropDb by remember { mutableStateOf(false) }
-    var askingDb by remember { mutableStateOf(false) }
-    var askServer by remember { mutableStateOf<ServerType?>(null) }
-    var askNames by remember { mutableStateOf(false) }
+    val dbOpen = remember { mutableStateOf(false) }
+    var askingDb by dbOpen
+    val serverPick = remember { mutableStateOf<ServerType?>(null) }
+    var askServer by serverPick
+    val namesOpen = remember { mutableStateOf(false) }
+    var askNames by namesOpen
+    val filesConfirm = remember { mutableStateOf(false) }
     val clipboard = LocalClipboardManager.current
     // Rebuilt only when the clipboard or context changes.
     val copy = remember(clipboard, ctx) { return@remember { v: String -> clipboard.setText(AnnotatedString(v)); Toast.makeText(ctx, tr(R.string.copied), Toast.LENGTH_SHORT).show() } }
@@ -55,38 +64,8 @@ private fun SiteDetailScreen(s: Stack.State, name: String, onBack: () -> Unit, o
         Page {
             // Every dialog below also checks site != null, because the lookup can fail after a
             // rename or removal.
-            if (site == null) {
-                Text(stringResource(R.string.no_such, name), color = ios.secondary, fontSize = 14.sp)
-                return@Page
-            }
-            val address = "http://$ip:${site.port}"
-            Card {
-                ListRow(address, stringResource(R.string.reach_copy)) { copy(address) }
-            }
-
-            Spacer(Modifier.height(18.dp))
-            Card {
-                val types = ServerType.entries
-                ListRow(stringResource(R.string.server), site.server.label) {
-                    // Only stages the next server type, wrapping from the last entry to the first
-                    // (with three types, index 2 goes to 0). Nothing changes until the confirm
-                    // dialog is accepted.
-                    if (idle) askServer = types[(types.indexOf(site.server) + 1) % types.size]
-                }
-                ListRow(stringResource(R.string.port), site.port.toString()) { if (idle) askingPort = true }
-                ListRow(stringResource(R.string.name_and_folder), site.folderName) { if (idle) askNames = true }
-                ListRow(stringResource(R.string.folder), Stack.sitePath(site)) { onOpenFiles() }
-                ListRow(stringResource(R.string.db), site.dbName ?: "") {
-                    // An existing database opens the database list even while busy. Creating one
-                    // requires idle.
-                    if (site.dbName != null) onOpenDatabases() else if (idle) askingDb = true
-                }
-                ListRow("WordPress", site.name) { if (idle) askingWp = true }
-                ListRow(stringResource(R.string.wp_uninstall_confirm), "") { if (idle) askingWpRemove = true }
-            }
-
-            Spacer(Modifier.height(18.dp))
-            PairButton(stringResource(R.string.remove), ios.red) { askingRemove = true }
+            SiteDetailContent(s, site, ip, idle, ctx, namesOpen, copy, serverPick, onOpenFiles, filesConfirm,
+                onBackups, dbOpen, wpRemoveOpen, wpOpen, removeOpen, portOpen)
         }
     }
 
@@ -113,7 +92,7 @@ private fun SiteDetailScreen(s: Stack.State, name: String, onBack: () -> Unit, o
         IosDialog(stringResource(R.string.name_and_folder), stringResource(R.string.save), onSave = {
             when {
                 url.isEmpty() || folder.isEmpty() -> error = tr(R.string.invalid_name)
-                else -> { Stack.renameSite(site.name, url, folder); askNames = false; onBack() }
+                else -> { Stack.saveSite(site.copy(name = url, folder = folder), site.name); askNames = false; onBack() }
             }
         }, onCancel = { askNames = false }) {
             // Lowercased and trimmed on every keystroke, so the saved name never has surrounding
@@ -162,7 +141,7 @@ private fun SiteDetailScreen(s: Stack.State, name: String, onBack: () -> Unit, o
     }
 
     if (askingRemove && site != null) IosDialog(stringResource(R.string.remove_named, site.name), stringResource(R.string.remove), onSave = {
-        Stack.removeSite(ctx, site.name, keepFiles, dropDb)
+        Stack.removeSite(site.name, !keepFiles, dropDb)
         askingRemove = false
         onBack()
     }, onCancel = { askingRemove = false }, isDestructive = true) {

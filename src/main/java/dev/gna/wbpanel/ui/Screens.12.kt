@@ -19,13 +19,14 @@ import dev.gna.wbpanel.hosting.ServerType
 import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.hosting.TrafficPeriods
+import androidx.compose.runtime.State
 
 /**
  * Page content of the site detail screen: address, status, public access, web server,
  * files, traffic, backups, database, SFTP and app groups for one site.
  */
 @Composable
-private fun ColumnScope.SiteDetailContent(
+internal fun ColumnScope.SiteDetailContent(
     state: Stack.State,
     site: Site?,
     host: String,
@@ -41,13 +42,14 @@ private fun ColumnScope.SiteDetailContent(
     uninstallWordPressOpen: MutableState<Boolean>,
     installWordPressOpen: MutableState<Boolean>,
     deleteSiteOpen: MutableState<Boolean>,
+    portOpen: MutableState<Boolean>,
 ) {
     Activity(state)
     // Activity stays visible even when the site is missing; everything below needs a site, so the
     // screen stops after the not-found cell.
     if (site == null) {
         Group {
-            Cell(stringResource(R.string.site_not_found))
+            Cell(stringResource(R.string.site_gone))
         }
         return
     }
@@ -56,13 +58,13 @@ private fun ColumnScope.SiteDetailContent(
         stringResource(R.string.address),
         if (state.running) null else stringResource(R.string.server_is_stopped_dot)
     ) {
-        addressSection(url, context, site, enabled, renameOpen, this)
+        portCell(url, context, site, !enabled) { portOpen.value = it }
     }
     Group(
         stringResource(R.string.site_status),
         stringResource(if (site.stopped) R.string.site_stopped_footer else R.string.site_running_footer)
     ) {
-        statusSection(site, enabled, context, state, this)
+        statusCell(site, !enabled, context, state)
     }
     // The tunnel is only used when the site has no public domains.
     val tunnel = state.tunnels[site.name]
@@ -70,11 +72,11 @@ private fun ColumnScope.SiteDetailContent(
     val domains = state.domains[site.name] ?: emptyList()
     if (domains.isNotEmpty()) {
         Group(stringResource(R.string.public_access), stringResource(R.string.public_domain_footer)) {
-            publicAccessSection(domains, onCopy, context, this)
+            linksCell(domains, onCopy, context)
         }
     } else {
         Group(stringResource(R.string.public_access), stringResource(R.string.public_access_footer)) {
-            publicAccessEmptySection(site, tunnel, context, onCopy, state, enabled, this)
+            publicLinkCell(site, tunnel, context, onCopy, state, !enabled)
         }
     }
     Group(stringResource(R.string.web_server), stringResource(R.string.web_server_footer)) {
@@ -87,7 +89,7 @@ private fun ColumnScope.SiteDetailContent(
                 {
                     // Switching between app and static servers needs confirmation first
                     if (it.app != site.server.app) {
-                        setServerType(pendingServer, it)
+                        pendingServer.value = it
                     } else {
                         // The site is saved under its current name, so only the server changes; a
                         // switch within the same kind needs no confirmation.
@@ -116,7 +118,7 @@ private fun ColumnScope.SiteDetailContent(
         stringResource(R.string.files),
         stringResource(if (site.server.app) R.string.site_files_footer_app else R.string.site_files_footer_home)
     ) {
-        filesSection(site, enabled, onPickFiles, filesConfirm, this)
+        namesCell(site, !enabled, onPickFiles) { renameOpen.value = true }
     }
     if (state.wordpress.contains(site.name)) {
         AdminLocalGroup(site, enabled)
@@ -132,7 +134,7 @@ private fun ColumnScope.SiteDetailContent(
     // by site name.
     val backups = state.backups.filter { it.site == site.id }
     Group(stringResource(R.string.backups), stringResource(R.string.backup_site_footer)) {
-        backupsSection(enabled, site, backups, onBackup, this)
+        BackupSection(enabled, site, backups, onBackup)
     }
     val dbName = site.dbName
     // The linked database must match both name and engine, so a same-named database on another
@@ -164,13 +166,13 @@ private fun ColumnScope.SiteDetailContent(
                 tint = ios.blue,
                 spinner = false,
                 enabled = enabled && state.running,
-                onClick = { setCreateDatabaseFlag(createDatabaseOpen, true) }
+                onClick = { createDatabaseOpen.value = true }
             )
         }
     }
     // The footer is shown only while SFTP is on.
     Group("SFTP", if (site.ftp) stringResource(R.string.sftp_footer) else null) {
-        sftpSection(site, host, onCopy, enabled, this)
+        FtpSection(site, host, onCopy, enabled)
     }
     if (!site.server.app) {
         Group(stringResource(R.string.apps)) {
@@ -191,14 +193,14 @@ private fun ColumnScope.SiteDetailContent(
                     tint = ios.blue,
                     chevron = true,
                     enabled = state.running,
-                    onClick = { openWordPressAdmin(localContext, site) }
+                    onClick = { openWordPressLogin(localContext, site) }
                 )
                 Cell(
                     stringResource(R.string.wp_uninstall),
                     tint = ios.red,
                     spinner = false,
                     enabled = enabled && state.running,
-                    onClick = { setUninstallFlag(uninstallWordPressOpen, true) }
+                    onClick = { uninstallWordPressOpen.value = true }
                 )
             } else {
                 // Installing WordPress also needs PHP turned on for this site.
@@ -208,12 +210,12 @@ private fun ColumnScope.SiteDetailContent(
                     tint = ios.blue,
                     spinner = false,
                     enabled = enabled && state.running && site.php,
-                    onClick = { setInstallFlag(installWordPressOpen, true) }
+                    onClick = { installWordPressOpen.value = true }
                 )
             }
         }
     }
     Group {
-        miscSection(enabled, deleteSiteOpen, this)
+        RemoveSiteCell(enabled, deleteSiteOpen)
     }
 }

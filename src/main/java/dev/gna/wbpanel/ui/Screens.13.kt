@@ -20,111 +20,16 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.tr
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 
 @Composable
-fun SiteDetailScreen(navController: NavController, name: String) {
-    val context = LocalContext.current
-    val store = Stack.current()
-    // Sites are matched by name; if none matches, the screen returns before any state is
-    // remembered.
-    val site = store.sites.firstOrNull { it.name == name }
-    if (site == null) {
-        Cell(stringResource(R.string.site_not_found))
-        return
-    }
-
-    // Hiding a site is gated by a fingerprint / device-credential prompt.
-    var settings by remember { mutableStateOf(readSettings(context)) }
-    // This is seeded once from site.hidden and later changed only by the toggle, not re-read from
-    // the store.
-    var siteHidden by remember { mutableStateOf(site.hidden) }
-    var portEditing by remember { mutableStateOf(false) }
-    var nameEditing by remember { mutableStateOf(false) }
-    val copy: (String) -> Unit = { copyTrimmed(it, context) }
-
-    Screen(title = site.name, back = { navController.popBackStack() }) {
-        label(stringResource(R.string.site_section))
-        Group {
-            portCell(stringResource(R.string.open_site), context, site, false) { portEditing = it }
-        }
-        Group {
-            statusCell(site, false, context, store)
-        }
-
-        label(stringResource(R.string.public_link))
-        val domains = site.domains
-        if (domains.isNotEmpty()) {
-            Group {
-                linksCell(domains, copy, context)
-            }
-        }
-        Group {
-            publicLinkCell(site, store.tunnelUrl(site.name), context, copy, store, false)
-        }
-        // Caption under the public-link block.
-        val hostPublic = if (settings.showServerHidden) false
-            else store.sites.any { it.tunnel }
-        if (site.tunnel || hostPublic) {
-            label(
-                if (site.tunnel) stringResource(R.string.site_link_caption)
-                else stringResource(R.string.panel_public_note),
-                small = true, color = ios.purple,
-            )
-        }
-
-        // The hide toggle is offered only while hiding takes effect.
-        val hideEffective = (!site.wildcard || settings.showServerHidden) &&
-            settings.showHostHidden
-        // The hide toggle appears only when the host setting is on and the site is not a wildcard,
-        // unless server hiding is also shown. For example, a wildcard site with showServerHidden
-        // off gets no toggle at all.
-        if (hideEffective) {
-            label(stringResource(R.string.site_visibility))
-            Group {
-                IosToggle(
-                    siteHidden,
-                    { wanted ->
-                        if (!wanted) {
-                            siteHidden = false
-                            setSiteHidden(site.name, false)
-                        } else if (!reopenGate()) {
-                            // Only hiding asks for a fingerprint; unhiding at 82 applies at once.
-                            // The toggle and stored flag change only inside this callback, so the
-                            // switch stays off until the callback runs.
-                            promptFingerprint(
-                                context, tr(R.string.fingerprint_hide, site.name),
-                            ) {
-                                reportGateResult(true, context)
-                                siteHidden = true
-                                setSiteHidden(site.name, true)
-                            }
-                        }
-                    },
-                    stringResource(R.string.site_hidden_label),
-                    stringResource(R.string.site_hidden_hint),
-                )
-            }
-        }
-
-        Group {
-            // The site name is placed raw into the "files/<name>" route.
-            namesCell(site, false, { navController.navigate("files/${site.name}") }) { nameEditing = true }
-        }
-
-        label(stringResource(R.string.critical_section))
-        Group(bad = true) {
-            // The site is deleted before leaving so the popped screen is not recomposed; a
-            // recomposition here would fall into the not-found branch.
-            Cell(stringResource(R.string.remove_site), color = ios.red, onClick = {
-                store.deleteSite(site.name)
-                navController.popBackStack()
-            })
-        }
-    }
-}
+fun SiteDetailScreen(navController: NavController, name: String) =
+    SiteDetailScreen(Stack.state.collectAsState().value, name, { navController.popBackStack() },
+        { navController.navigate("backups") }, { navController.navigate("files/$name") })
 
 @Composable
-private fun ColumnScope.portCell(
+internal fun ColumnScope.portCell(
     title: String,
     context: Context,
     site: Site,
@@ -145,7 +50,7 @@ private fun ColumnScope.portCell(
 }
 
 @Composable
-private fun ColumnScope.statusCell(
+internal fun ColumnScope.statusCell(
     site: Site,
     disabled: Boolean,
     context: Context,
@@ -171,7 +76,7 @@ private fun ColumnScope.statusCell(
 }
 
 @Composable
-private fun ColumnScope.linksCell(
+internal fun ColumnScope.linksCell(
     links: List<String>,
     copy: (String) -> Unit,
     context: Context
@@ -191,7 +96,7 @@ private fun ColumnScope.linksCell(
 }
 
 @Composable
-private fun ColumnScope.publicLinkCell(
+internal fun ColumnScope.publicLinkCell(
     site: Site,
     link: String?,
     context: Context,
@@ -206,7 +111,7 @@ private fun ColumnScope.publicLinkCell(
         trailing = {
             IosSwitch(
                 site.tunnel, { Stack.setTunnel(site.name, it) },
-                stringResource(R.string.public_link_switch), disabled,
+                stringResource(R.string.public_link_switch), !disabled,
             )
         },
     )
@@ -229,7 +134,7 @@ private fun ColumnScope.publicLinkCell(
 }
 
 @Composable
-private fun ColumnScope.namesCell(
+internal fun ColumnScope.namesCell(
     site: Site,
     disabled: Boolean,
     openFiles: () -> Unit,

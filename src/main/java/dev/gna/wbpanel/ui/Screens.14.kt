@@ -10,9 +10,10 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.tr
+import androidx.compose.foundation.layout.size
 
 @Composable
-private fun ColumnScope.BackupSection(
+internal fun ColumnScope.BackupSection(
     running: Boolean,
     site: Site,
     backups: List<*>,
@@ -31,7 +32,7 @@ private fun ColumnScope.BackupSection(
 }
 
 @Composable
-private fun ColumnScope.FtpSection(site: Site, server: String, onServer: (String) -> Unit, running: Boolean) {
+internal fun ColumnScope.FtpSection(site: Site, server: String, onServer: (String) -> Unit, running: Boolean) {
     Cell(
         title = stringResource(R.string.sftp_access),
         divider = site.ftp,
@@ -53,22 +54,22 @@ private fun ColumnScope.FtpSection(site: Site, server: String, onServer: (String
         Cell(
             stringResource(R.string.new_password),
             color = ios.blue, divider = false, enabled = running,
-            onClick = remember(site.name) { { Stack.setFtp(site.name, true, reset = true) } },
+            onClick = remember(site.name) { { Stack.setFtp(site.name, true, newPassword = true) } },
         )
     }
 }
 
-private fun openWordPressLogin(context: Context, site: Site) {
+internal fun openWordPressLogin(context: Context, site: Site) {
     openLogin(context) { Stack.wordPressLoginUrl(site.name) }
 }
 
 @Composable
-private fun ColumnScope.RemoveSiteCell(running: Boolean, onConfirm: MutableState<Boolean>) = Cell(
+internal fun ColumnScope.RemoveSiteCell(running: Boolean, onConfirm: MutableState<Boolean>) = Cell(
     title = stringResource(R.string.remove_site),
     color = ios.red,
     divider = false,
     enabled = running,
-    onClick = remember { { setRemoveDialogOpen(onConfirm, true) } },
+    onClick = remember { { onConfirm.value = true } },
 )
 
 private fun MutableState<String>.portText() = value
@@ -85,12 +86,12 @@ private fun savePortSettings(
     val updated = site.copy(port = port.portText().toIntOrNull() ?: 0)
     // The error is set first and then read back, so the port editor stays open whenever validation
     // returns a message.
-    setPortError(error, Stack.validate(updated, site.name))
+    error.value = Stack.validate(updated, site.name)
     if (error.portError() == null) {
         // The old name is passed along with the updated copy so Stack knows which site record is
         // being replaced.
         Stack.saveSite(updated, site.name)
-        setPortEditOpen(editing, false)
+        editing.value = false
     }
 }
 
@@ -111,12 +112,12 @@ private fun saveSiteSettings(
     val updated = site.copy(
         name = trimmedName,
         // An empty value, or one equal to the new name, is stored as null.
-        ftpPassword = trimmedPassword.takeIf { it.isNotEmpty() && it != name.nameText().trim() },
+        folder = trimmedPassword.takeIf { it.isNotEmpty() && it != name.nameText().trim() },
     )
-    setFormError(error, Stack.validate(updated, site.name))
+    error.value = Stack.validate(updated, site.name)
     if (error.formError() == null) {
         Stack.saveSite(updated, site.name)
-        setFormEditOpen(editing, false)
+        editing.value = false
         // onChange runs only on a rename, and only after the save has gone through.
         if (updated.name != site.name) onChange()
     }
@@ -136,9 +137,9 @@ private fun guardedRemove(
     // refreshed until that check calls it.
     Stack.removeSite(
         site.name,
-        readDeleteFiles(deleteFiles),
-        readDeleteDatabase(deleteDatabase),
+        deleteFiles.value,
+        deleteDatabase.value,
     )
-    setRemoveDialogOpen(open, false)
+    open.value = false
     onChange()
 }

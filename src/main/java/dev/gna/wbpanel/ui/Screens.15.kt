@@ -61,11 +61,11 @@ private fun ColumnScope.RemoveSiteDialogContent(
  * MariaDB gets one accent, and every other engine gets the second.
  */
 @Composable
-private fun engineColor(engine: DbEngine) =
+internal fun engineColor(engine: DbEngine) =
     if (engine == DbEngine.MARIADB) ios.litespeed else ios.python
 
 @Composable
-private fun DatabaseRows(d: Database, showPassword: Boolean = true) {
+internal fun DatabaseRows(d: Database, showPassword: Boolean = true) {
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     // Each copyable cell puts its raw value on the clipboard and confirms with a short toast.

@@ -13,9 +13,15 @@ import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.hosting.DbEngine
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.tr
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.LocalContext
+import dev.gna.wbpanel.hosting.Database
 
 @Composable
-private fun NewDatabaseDialog(initialName: String, onCreate: (String, DbEngine) -> Unit, onDismiss: () -> Unit) {
+internal fun NewDatabaseDialog(initialName: String, onCreate: (String, DbEngine) -> Unit, onDismiss: () -> Unit) {
     var name by remember { mutableStateOf(initialName) }
     // Nothing in this dialog changes the engine, so onCreate always receives MARIADB.
     val engine by remember { mutableStateOf(DbEngine.MARIADB) }
@@ -41,7 +47,7 @@ private fun NewDatabaseDialog(initialName: String, onCreate: (String, DbEngine) 
 
 /** phpMyAdmin, reached from elsewhere on the LAN at `http://<host>:8101/`. */
 @Composable
-private fun DbAdminGroup(state: Stack.State, editable: Boolean) {
+internal fun DbAdminGroup(state: Stack.State, editable: Boolean) {
     val dbAdmin = state.dbAdmin
     // Local addresses are re-read only when the admin switch changes. The first one is shown, and
     // null means the placeholder text is used instead.
@@ -69,7 +75,7 @@ private fun DbAdminGroup(state: Stack.State, editable: Boolean) {
             trailing = {
                 IosSwitch(
                     state.dbAdmin,
-                    remember(editable) { { on: Boolean -> if (editable) Stack.dbAdmin = on } },
+                    remember(editable) { { on: Boolean -> if (editable) Stack.setDbAdmin(on) } },
                     label = stringResource(R.string.dbadmin_switch),
                 )
             },
@@ -83,7 +89,7 @@ private fun DbAdminGroup(state: Stack.State, editable: Boolean) {
                 tint = ios.blue,
                 chevron = true,
                 monoSubtitle = false,
-                onClick = remember(ctx) { { openLogin(ctx) { Stack.dbAdminLoginUrl() } } },
+                onClick = remember(ctx) { { openLogin(ctx) { Stack.dbAdminLoginUrl(null, "127.0.0.1") } } },
             )
         }
     }
@@ -95,7 +101,7 @@ private fun DbAdminGroup(state: Stack.State, editable: Boolean) {
 private fun dbAdminUrl(host: String): String = "http://$host:8101/"
 
 /** Opens the URL in a browser when there is one; failures are ignored. */
-private fun openLogin(ctx: android.content.Context, url: () -> String?) {
+internal fun openLogin(ctx: android.content.Context, url: () -> String?) {
     runCatching {
         // This return leaves openLogin, so a null URL opens nothing.
         val u = url() ?: return

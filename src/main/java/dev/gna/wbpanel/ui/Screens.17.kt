@@ -17,10 +17,12 @@ import androidx.compose.ui.unit.sp
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.DbEngine
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.runtime.State
+import dev.gna.wbpanel.hosting.Database
 
 /** Database + engine → database detail. */
 @Composable
-private fun DatabaseDetailScreen(
+internal fun DatabaseDetailScreen(
     state: Stack.State,
     name: String,
     engine: DbEngine,
@@ -59,7 +61,7 @@ private fun DatabaseDetailScreen(
                 header = stringResource(R.string.connection),
                 footer = stringResource(R.string.tap_to_copy),
             ) {
-                DatabaseRows(db, redacted = false)
+                DatabaseRows(db, showPassword = true)
             }
             if (linkedSite != null) {
                 Group {
@@ -75,16 +77,12 @@ private fun DatabaseDetailScreen(
                         label = stringResource(R.string.dbadmin_open),
                         labelColor = ios.blue,
                         tappable = true,
-                        onClick = { openDbAdminAction(context, db) },
+                        onClick = { openDbAdmin(context, db) },
                     )
                 }
             }
             Group {
-                deleteDatabaseContent(
-                    showDelete = showDelete,
-                    idle = idle,
-                    onShowDelete = { showDelete = it },
-                )
+                DeleteDatabaseButton(db, !idle, onBack)
             }
         }
         // Confirmation dialog for deleting the database
@@ -96,7 +94,8 @@ private fun DatabaseDetailScreen(
                 confirmText = stringResource(R.string.delete),
                 destructive = true,
                 onConfirm = {
-                    deleteDatabaseAction(db, onBack)
+                    Stack.dropDatabase(db)
+                    onBack()
                     showDelete = false
                 },
                 onDismiss = { showDelete = false },

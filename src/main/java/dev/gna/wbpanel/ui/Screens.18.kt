@@ -17,17 +17,19 @@ import androidx.compose.ui.unit.sp
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Database
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.State
 
 // ----- DATABASES -----
 
 // Opens the database admin tool, logged in to the given database.
-private fun openDbAdmin(context: Context, db: Database) {
-    openLogin(context) { Stack.dbAdminLoginUrl(db.name) }
+internal fun openDbAdmin(context: Context, db: Database) {
+    openLogin(context) { Stack.dbAdminLoginUrl(db.name, "127.0.0.1") }
 }
 
 // Deleting a database asks for confirmation before the drop is carried out.
 @Composable
-private fun DeleteDatabaseButton(db: Database, disabled: Boolean, onDone: () -> Unit) {
+internal fun DeleteDatabaseButton(db: Database, disabled: Boolean, onDone: () -> Unit) {
     // Remembered, so the dialog stays open across recompositions until it is confirmed or
     // dismissed.
     var confirm by remember { mutableStateOf(false) }
@@ -56,7 +58,7 @@ private fun DeleteDatabaseButton(db: Database, disabled: Boolean, onDone: () -> 
 }
 
 @Composable
-private fun AddonsGroup(state: Stack.State) {
+internal fun AddonsGroup(state: Stack.State) {
     // With no addons, the whole group is hidden, including its footer.
     if (state.addons.isEmpty()) return
     Group(

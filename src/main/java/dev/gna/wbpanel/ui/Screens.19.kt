@@ -7,14 +7,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.runtime.State
 
-/**
- * This order is the display order, and each name is the key looked up in state.services and
- * ramByService.
- */
-private val SERVICES = listOf("mariadb", "php", "nginx", "apache", "litespeed", "mail", "cloudflared", "sftp")
 @Composable
-private fun ServicesScreen(state: Stack.State, back: () -> Unit) {
+internal fun ServicesScreen(state: Stack.State, back: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         NavBar(stringResource(R.string.services), stringResource(R.string.home), back)
         Page {
@@ -42,7 +38,7 @@ private fun ServicesScreen(state: Stack.State, back: () -> Unit) {
                         ?: stringResource(R.string.service_running) else null,
                     stateColor = ios.green,
                     divider = i < shown.lastIndex,
-                    value = if (!on) ({ Stamp(stringResource(R.string.service_stopped), state.running) }) else null)
+                    trailing = if (!on) ({ Stamp(stringResource(R.string.service_stopped), state.running) }) else null)
             }
         }
         AddonsGroup(state)
@@ -56,7 +52,7 @@ private fun ServicesScreen(state: Stack.State, back: () -> Unit) {
                     stateText = if (on) stringResource(R.string.service_running) else null,
                     stateColor = ios.green,
                     divider = i < shownApps.lastIndex,
-                    value = if (!on) ({ Stamp(stringResource(R.string.service_stopped), state.running) }) else null)
+                    trailing = if (!on) ({ Stamp(stringResource(R.string.service_stopped), state.running) }) else null)
             }
         }
         }

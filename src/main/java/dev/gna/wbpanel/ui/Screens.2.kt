@@ -17,10 +17,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.LaunchedEffect
 
 // Shows the composable that belongs to the current screen.
 @Composable
-private fun AnimatedContentScope.screenContent(
+internal fun AnimatedContentScope.screenContent(
     currentThemeMode: Int,
     current: MutableState<Screen>,
     onBackRequestedHost: () -> Unit,
@@ -53,7 +56,7 @@ private fun AnimatedContentScope.screenContent(
 						// Lookup is by name and takes the first match, so two sites sharing a name
 						// open the earlier one.
 						FilesScreen(it, onBackRequestedHost)
-                    } ?: run { onBackRequestedHost() }
+                    } ?: LaunchedEffect(currentScreen) { onBackRequestedHost() }
         }
 
         is Screen.Databases -> DatabasesScreen(

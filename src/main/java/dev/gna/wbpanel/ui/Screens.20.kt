@@ -11,12 +11,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.runtime.State
 
 // ── Log ────────────────────────────────────────────────────────────
 
 // Navigation bar above a page with the activity line and the log entries, one per line.
 @Composable
-private fun LogScreen(state: Stack.State, onBack: () -> Unit) {
+internal fun LogScreen(state: Stack.State, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         // The back action carries the home label and only calls onBack.
         NavBar(stringResource(R.string.log), stringResource(R.string.home), onBack)

@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -18,10 +20,13 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.service.KeepAlive
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.State
+import dev.gna.wbpanel.service.ServerService
 
 // Settings page: general, permissions, engine and about groups.
 @Composable
-private fun PreferencesScreen(state: Stack.State, version: Int, onBack: () -> Unit, onLicenses: () -> Unit) {
+internal fun PreferencesScreen(state: Stack.State, version: Int, onBack: () -> Unit, onLicenses: () -> Unit) {
     val ctx = LocalContext.current
     // Keyed on nothing, so this switch keeps its local value across version changes; the handler
     // writes the setting first, then updates it.

@@ -16,6 +16,8 @@ import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.service.KeepAlive
 import dev.gna.wbpanel.tr
+import android.os.PowerManager
+import androidx.compose.foundation.clickable
 
 @Composable
 private fun PreferencesScreen() {
@@ -24,15 +26,15 @@ private fun PreferencesScreen() {
     var autostart by remember { mutableStateOf(Settings.autostart(context)) }
     var fingerprint by remember { mutableStateOf(Settings.fingerprint(context)) }
     // Both conditions must hold. A sensor with no enrolled fingerprint counts as unusable.
-    val haveFpHw = Fingerprint.hasHardware(context) && Fingerprint.enrolled(context)
-    val batteryWhitelisted = KeepAlive.isIgnoringBattery(context)
-    val miuiAutostartAllowed: Boolean? = KeepAlive.miuiAutostartAllowed(context)
+    val haveFpHw = Fingerprint.available(context)
+    val batteryWhitelisted = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(context.packageName)
+    val miuiAutostartAllowed: Boolean? = KeepAlive.miuiAutostart(context)
     LazyColumn {
         item {
             Group {
                 Cell(
                     stringResource(R.string.autostart),
-                    icon = { AppIcons.Autostart() },
+                    icon = { IconBadge(Glyph.POWER, ios.green) },
                     trailing = {
                         IosSwitch(
                             autostart,
@@ -50,7 +52,7 @@ private fun PreferencesScreen() {
             Group {
                 Cell(
                     stringResource(R.string.fingerprint),
-                    icon = { AppIcons.Fingerprint() },
+                    icon = { IconBadge(Glyph.LOCK, ios.blue) },
                     value = when {
                         // A missing or unenrolled sensor takes precedence over the stored on/off
                         // state.
@@ -81,13 +83,13 @@ private fun PreferencesScreen() {
                 // only when the Xiaomi row follows it.
                 Cell(
                     stringResource(R.string.battery),
-                    icon = { AppIcons.Battery() },
+                    icon = { IconBadge(Glyph.POWER, ios.orange) },
                     value = if (batteryWhitelisted) stringResource(R.string.battery_ok)
                             else stringResource(R.string.battery_todo, "PanelHost"),
-                    action = stringResource(if (batteryWhitelisted) R.string.enabled else R.string.open),
-                    valueTint = if (batteryWhitelisted) Ios.Secondary else Ios.Blue,
+                    accessory = stringResource(if (batteryWhitelisted) R.string.enabled else R.string.open),
+                    valueTint = if (batteryWhitelisted) ios.secondary else ios.blue,
                     divider = KeepAlive.isXiaomi(),
-                    onClick = if (batteryWhitelisted) null else ({ context.startActivity(KeepAlive.batteryIntent(context)) }),
+                    onClick = if (batteryWhitelisted) null else ({ KeepAlive.requestExemptionOrSettings(context) }),
                 )
                 // Unlike the battery row, this row stays clickable even when autostart is reported
                 // as allowed.
@@ -97,13 +99,13 @@ private fun PreferencesScreen() {
                     val miuiOk = miuiAutostartAllowed == true
                     Cell(
                         stringResource(R.string.miui_autostart),
-                        icon = { AppIcons.Autostart() },
+                        icon = { IconBadge(Glyph.POWER, ios.green) },
                         value = if (miuiOk) stringResource(R.string.miui_autostart_ok)
                                 else stringResource(R.string.miui_autostart_todo, "PanelHost"),
-                        action = stringResource(if (miuiOk) R.string.enabled else R.string.open),
-                        valueTint = if (miuiOk) Ios.Secondary else Ios.Blue,
+                        accessory = stringResource(if (miuiOk) R.string.enabled else R.string.open),
+                        valueTint = if (miuiOk) ios.secondary else ios.blue,
                         divider = false,
-                        onClick = { context.startActivity(KeepAlive.miuiAutostartIntent(context)) },
+                        onClick = { KeepAlive.openMiuiAutostart(context) },
                     )
                 }
             }
@@ -112,15 +114,15 @@ private fun PreferencesScreen() {
 }
 
 @Composable
-private fun WordPressDialog(name: String, onDismiss: () -> Unit) {
+internal fun WordPressDialog(name: String, onDismiss: () -> Unit) {
     IosDialog(
         title = stringResource(R.string.install_wordpress),
         confirm = stringResource(R.string.install),
         onConfirm = { Stack.installWordPress(name); onDismiss() },
         onDismiss = onDismiss,
     ) {
-        Text(stringResource(R.string.wp_dialog_download, name), color = Ios.Label)
-        Text(stringResource(R.string.wp_dialog_database), color = Ios.Label)
-        Text(stringResource(R.string.wp_dialog_after), color = Ios.Secondary, fontSize = 14.sp)
+        Text(stringResource(R.string.wp_dialog_download, name), color = ios.label)
+        Text(stringResource(R.string.wp_dialog_database), color = ios.label)
+        Text(stringResource(R.string.wp_dialog_after), color = ios.secondary, fontSize = 14.sp)
     }
 }

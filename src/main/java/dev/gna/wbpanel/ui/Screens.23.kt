@@ -13,9 +13,10 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.tr
+import androidx.compose.runtime.State
 
 @Composable
-private fun WordPressScreen(state: Stack.State, onBack: () -> Unit) {
+internal fun WordPressScreen(state: Stack.State, onBack: () -> Unit) {
     val ctx = LocalContext.current
     // Name of the site whose install dialog is shown, or null when none is.
     val installing = remember { mutableStateOf<String?>(null) }
@@ -68,7 +69,7 @@ private fun WordPressScreen(state: Stack.State, onBack: () -> Unit) {
  * Only these exact strings get a friendly label; any other spelling, such as extra spaces, falls
  * back to showing the raw schedule.
  */
-private fun describeCron(schedule: String): String = when (schedule) {
+internal fun describeCron(schedule: String): String = when (schedule) {
     "* * * * *" -> tr(R.string.cron_every_minute)
     "*/5 * * * *" -> tr(R.string.cron_every_5)
     "0 * * * *" -> tr(R.string.cron_every_hour)

@@ -20,9 +20,10 @@ import dev.gna.wbpanel.hosting.CronJob
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.tr
 import kotlin.text.Regex
+import androidx.compose.runtime.State
 
 @Composable
-private fun CronScreen(state: Stack.State, onBack: () -> Unit) {
+internal fun CronScreen(state: Stack.State, onBack: () -> Unit) {
     // Any pending operation disables every action, so a second change cannot start before the
     // first finishes.
     val idle = state.busy == null

@@ -18,17 +18,20 @@ import androidx.compose.ui.text.AnnotatedString
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.tr
+import androidx.compose.runtime.State
 
 /** Сторінка Cloudflare Tunnel — свій домен (named tunnel). */
 @Composable
-private fun TunnelScreen(state: Stack.State, onBack: () -> Unit) {
+internal fun TunnelScreen(state: Stack.State, onBack: () -> Unit) {
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     // Any non-null busy value counts as busy and disables the token, login and logout actions
     // until it clears.
     val busy = state.busy != null
-    var tokenDialog by remember { mutableStateOf(false) }
-    var removeDialog by remember { mutableStateOf(false) }
+    val tokenOpen = remember { mutableStateOf(false) }
+    var tokenDialog by tokenOpen
+    val removeOpen = remember { mutableStateOf(false) }
+    var removeDialog by removeOpen
     // True whenever the state holds a named tunnel, whatever its value.
     val namedTunnel = state.namedTunnel != null
 
@@ -48,13 +51,13 @@ private fun TunnelScreen(state: Stack.State, onBack: () -> Unit) {
             Activity(state)
 
             Group(stringResource(R.string.own_domain), stringResource(R.string.tunnel_steps)) {
-                domainSteps(
-                    state = state,
-                    namedTunnel = namedTunnel,
-                    enabled = !busy,
-                    copy = copy,
-                    onToken = { tokenDialog = true },
-                    onRemoveToken = { removeDialog = true },
+                TunnelContent(
+                    st = state,
+                    hasToken = namedTunnel,
+                    locked = busy,
+                    onTunnel = copy,
+                    showPaste = tokenOpen,
+                    showRemove = removeOpen,
                 )
             }
 
@@ -74,7 +77,7 @@ private fun TunnelScreen(state: Stack.State, onBack: () -> Unit) {
                         Cell(
                             stringResource(R.string.cloudflare_authorize), tint = ios.blue,
                             subtitle = stringResource(R.string.cloudflare_authorize_hint), chevron = true,
-                            onClick = { openLoginUrl(context, url) },
+                            onClick = { openUrl(context, url) },
                         )
                         Cell(stringResource(R.string.copy_link), tint = ios.blue, divider = false, onClick = { copy(url) })
                     } else {
@@ -94,7 +97,7 @@ private fun TunnelScreen(state: Stack.State, onBack: () -> Unit) {
                     val rowSub = local + (state.tunnels[site.name]?.let { "\n$it" } ?: "")
                     Cell(
                         site.name,
-                        leading = { SiteIcon(site) { IconBadge(Glyph.GLOBE, serverColor(site.server), filled = true) } },
+                        leading = { SiteIcon(site, { IconBadge(Glyph.GLOBE, serverColor(site.server), filled = true) }) },
                         subtitle = rowSub,
                         value = stringResource(R.string.copy),
                         valueColor = ios.blue,
@@ -118,7 +121,7 @@ private fun TunnelScreen(state: Stack.State, onBack: () -> Unit) {
             onPositive = { Stack.setTunnelToken(token.value); tokenDialog = false },
             onDismiss = { tokenDialog = false },
             confirmEnabled = token.value.isNotBlank(),
-        ) { tokenDialogBody(state, token) }
+        ) { TunnelDialogContent(state, token) }
     }
     // The confirmation has no body; confirming passes null to setTunnelToken and then closes the
     // dialog.
@@ -129,6 +132,7 @@ private fun TunnelScreen(state: Stack.State, onBack: () -> Unit) {
             destructive = true,
             onPositive = { Stack.setTunnelToken(null); removeDialog = false },
             onDismiss = { removeDialog = false },
-        ) {}
+            content = ComposableSingletonsScreens.lambda_20,
+        )
     }
 }

@@ -13,10 +13,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.runtime.State
+import dev.gna.wbpanel.Texts
+import kotlin.text.Regex
 
 // Tunnel status rows plus the change/remove token actions.
 @Composable
-private fun ColumnScope.TunnelContent(
+internal fun ColumnScope.TunnelContent(
     st: Stack.State,
     hasToken: Boolean,
     locked: Boolean,
@@ -24,11 +27,11 @@ private fun ColumnScope.TunnelContent(
     showPaste: MutableState<Boolean>,
     showRemove: MutableState<Boolean>,
 ) {
-    // Green only when the status text equals the localized "connected" string exactly; any other
-    // status, or none, is shown in the secondary color.
+    // Green only when the status text is the "connected" string in any of the app's languages; any
+    // other status, or none, is shown in the secondary color.
     Cell(title = stringResource(R.string.status),
         detail = st.namedTunnel ?: stringResource(R.string.not_configured),
-        detailColor = if (st.namedTunnel == stringResource(R.string.tunnel_connected)) ios.green else ios.secondary)
+        detailColor = if (st.namedTunnel in Texts.all(R.string.tunnel_connected)) ios.green else ios.secondary)
     // The id row appears only once an id is known, and tapping it passes that id to onTunnel.
     st.namedTunnelId?.let { id ->
         Cell(title = stringResource(R.string.tunnel_id), subtitle = id, mono = false, onClick = { onTunnel(id) })
@@ -52,12 +55,12 @@ private fun ColumnScope.TunnelContent(
     }
 }
 
-private fun openUrl(ctx: Context, url: String) {
+internal fun openUrl(ctx: Context, url: String) {
     ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
 
 @Composable
-private fun ColumnScope.TunnelDialogContent(st: Stack.State, tokenText: MutableState<String>) {
+internal fun ColumnScope.TunnelDialogContent(st: Stack.State, tokenText: MutableState<String>) {
     var token by tokenText
     // Every edit is trimmed, so pasted leading or trailing whitespace never reaches the stored
     // token.
@@ -77,7 +80,7 @@ private fun ColumnScope.TunnelDialogContent(st: Stack.State, tokenText: MutableS
  * to resolve.
  */
 @Composable
-private fun engineComponents(): List<Component> = listOf(
+internal fun engineComponents(): List<Component> = listOf(
     Component("nginx", stringResource(R.string.lic_bsd2), "https://nginx.org/en/download.html"),
     Component("Apache HTTP Server", "Apache 2.0", "https://httpd.apache.org/download.cgi"),
     Component("OpenLiteSpeed", "GPL 3.0", "https://openlitespeed.org/downloads/"),
@@ -107,7 +110,7 @@ private fun engineComponents(): List<Component> = listOf(
  * Composable for the same reason: some names are localized through stringResource.
  */
 @Composable
-private fun appComponents(): List<Component> = listOf(
+internal fun appComponents(): List<Component> = listOf(
     Component("Apache MINA SSHD", "Apache 2.0", "https://github.com/apache/mina-sshd"),
     Component("Ktor", "Apache 2.0", "https://github.com/ktorio/ktor"),
     Component(stringResource(R.string.lic_zxing_name), "Apache 2.0", "https://github.com/journeyapps/zxing-android-embedded"),

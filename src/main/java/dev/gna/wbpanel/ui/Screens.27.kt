@@ -23,7 +23,7 @@ import kotlin.Pair
  * licenses, each row opening its source, plus a link to the website.
  */
 @Composable
-private fun LicensesScreen(onBack: () -> Unit) {
+internal fun LicensesScreen(onBack: () -> Unit) {
     // The context must be read here, during composition, because a composition local can't be read
     // inside the non-composable click lambda.
     val context = LocalContext.current
@@ -90,14 +90,14 @@ private fun LicensesScreen(onBack: () -> Unit) {
  * The read happens where this function is called, so that caller's scope is the one that
  * recomposes when the value changes.
  */
-private fun appLambda0(
+internal fun appStack(
     state: State<Stack.State>
 ): Stack.State = state.value
 
 /**
  * This replaces the whole value, and every composable that reads this state recomposes from it.
  */
-private fun appLambda3(
+internal fun navigate(
     state: MutableState<Screen>,
     it: Screen
 ) {

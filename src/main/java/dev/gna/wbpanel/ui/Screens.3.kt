@@ -16,10 +16,11 @@ import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.tr
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.service.ServerService
+import androidx.compose.runtime.State
 
 /** Диалог подтверждения запроса на сопряжение. */
 @Composable
-private fun PairingDialog() {
+internal fun PairingDialog() {
     // The dialog shows only while a request is pending. Clearing pairRequest hides it on the next
     // recomposition.
     val req = ServerService.pairRequest.collectAsState().value ?: return
@@ -33,7 +34,8 @@ private fun PairingDialog() {
             confirmText = stringResource(R.string.got_it),
             onConfirm = close,
             onDismiss = close,
-        ) { }
+            content = ComposableSingletonsScreens.lambda_2,
+        )
         return
     }
     val ctx = LocalContext.current
@@ -67,7 +69,7 @@ private fun PairingDialog() {
 
 // Главный экран.
 @Composable
-private fun Home(state: Stack.State, pickIndex: Int, nav: (Screen) -> Unit) {
+internal fun Home(state: Stack.State, pickIndex: Int, nav: (Screen) -> Unit) {
     val ctx = LocalContext.current
     // Адрес пересчитывается при смене состояния сервера или индекса.
     val ip = remember(state.running, pickIndex) { Settings.localIps().firstOrNull() }
@@ -78,7 +80,7 @@ private fun Home(state: Stack.State, pickIndex: Int, nav: (Screen) -> Unit) {
     val addressInfoState = remember { mutableStateOf(false) }
     var showAddressInfo by addressInfoState
     Page {
-        homeBody(ip, state, pickIndex, ctx, nav, canStage, addressInfoState)
+        homePage(ip, state, pickIndex, canStage, ctx, nav, addressInfoState, this)
     }
     if (showAddressInfo) {
         IosDialog(
@@ -86,6 +88,7 @@ private fun Home(state: Stack.State, pickIndex: Int, nav: (Screen) -> Unit) {
             confirmText = stringResource(R.string.got_it),
             onConfirm = { showAddressInfo = false },
             onDismiss = { showAddressInfo = false },
-        ) {}
+            content = ComposableSingletonsScreens.lambda_1,
+        )
     }
 }

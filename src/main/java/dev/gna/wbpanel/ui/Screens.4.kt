@@ -34,14 +34,16 @@ import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.service.ServerService
 import dev.gna.wbpanel.tr
 import dev.gna.wbpanel.webadmin.WebAdmin
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.State
 
 // ── Home ────────────────────────────────────────────────────────────────────
 
 @Composable
 @Suppress("CyclomaticComplexMethod", "LongMethod")
-private fun homePage(
+internal fun homePage(
     thisPhone: String?, state: Stack.State, refresh: Int, enabled: Boolean,
-    context: Context, navigate: (Screen) -> Unit, domainState: MutableState<String?>, page: ColumnScope,
+    context: Context, navigate: (Screen) -> Unit, domainState: MutableState<Boolean>, page: ColumnScope,
 ) {
     // Home screen content: engine setup or server status, file access, usage, web admin,
     // domains, databases, software, server tools and device stats. `refresh` keys the
@@ -144,10 +146,10 @@ private fun homePage(
         footer = if (admin.value) stringResource(R.string.web_admin_footer_on)
         else stringResource(R.string.web_admin_footer_off, "PanelHost", 8100),
     ) {
-        webAdminGroup(thisPhone, scan, clipboard, context, webRunning, admin, adminPassword, this)
+        homeNetworkGroup(thisPhone, scan, clipboard, context, webRunning, admin, adminPassword)
     }
     Group(stringResource(R.string.domains)) {
-        domainsGroup(navigate, state, domainState, this)
+        homeTilesGroup(navigate, state, domainState)
     }
     Group(stringResource(R.string.databases)) {
         // Unlike the server tiles below, these tiles also get the stack's installed flag.
@@ -162,7 +164,7 @@ private fun homePage(
         add(Tile(Glyph.CLOCK, ios.teal, stringResource(R.string.cron_jobs)) { navigate(Screen.Cron) })
     }
     if (apps.isNotEmpty()) Group(stringResource(R.string.software)) {
-        softwareGroup(apps, state, this)
+        homeInstalledTiles(apps, state)
     }
     Group(stringResource(R.string.server)) {
         TileGrid(listOf(
@@ -181,12 +183,12 @@ private fun homePage(
     Group(stringResource(R.string.stats)) {
         // The site count is shown even while the server is stopped; only the database and service
         // figures need a running server.
-        Cell(stringResource(R.string.sites), trailing = state.sites.size.toString())
-        Cell(stringResource(R.string.databases), trailing = if (state.running) state.databases.size.toString() else "—")
+        Cell(stringResource(R.string.sites), value = state.sites.size.toString())
+        Cell(stringResource(R.string.databases), value = if (state.running) state.databases.size.toString() else "—")
         // Counts the services whose value is true against all entries, so five services with three
         // up read as "3 of 5".
-        Cell(stringResource(R.string.running_services), trailing = if (state.running) stringResource(R.string.x_of_y, state.services.count { it.value }, state.services.size) else "—")
-        Cell(stringResource(R.string.storage), trailing = total)
-        Cell(stringResource(R.string.memory), trailing = avail, divider = false)
+        Cell(stringResource(R.string.running_services), value = if (state.running) stringResource(R.string.x_of_y, state.services.count { it.value }, state.services.size) else "—")
+        Cell(stringResource(R.string.storage), value = total)
+        Cell(stringResource(R.string.memory), value = avail, divider = false)
     }
 }

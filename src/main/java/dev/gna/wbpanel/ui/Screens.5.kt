@@ -21,7 +21,7 @@ import dev.gna.wbpanel.tr
  * Flipping the switch sets the local state first, then passes the change to ServerService.
  */
 @Composable
-private fun ColumnScope.homeNetworkGroup(
+internal fun ColumnScope.homeNetworkGroup(
     ip: String?,
     scanner: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult?>,
     cm: ClipboardManager,
@@ -82,7 +82,7 @@ private fun ColumnScope.homeNetworkGroup(
 }
 
 @Composable
-private fun ColumnScope.homeTilesGroup(
+internal fun ColumnScope.homeTilesGroup(
     nav: (Screen) -> Unit,
     serverState: Stack.State,
     filesOpen: MutableState<Boolean>,
@@ -91,7 +91,7 @@ private fun ColumnScope.homeTilesGroup(
     // so it always takes the last slot.
     TileGrid(listOf(
             Tile(Glyph.GLOBE, ios.blue, stringResource(R.string.sites)) { nav(Screen.Sites()) },
-            Tile(Glyph.PLUS, ios.green, stringResource(R.string.new_site)) { nav(Screen.Sites(adding = true)) },
+            Tile(Glyph.PLUS, ios.green, stringResource(R.string.new_site)) { nav(Screen.Sites(create = true)) },
             Tile(Glyph.FOLDER, ios.teal, stringResource(R.string.files)) { filesOpen.value = true },
         ) + listOf(
             Tile(Glyph.TRANSFER, ios.orange, stringResource(R.string.tunnel)) { nav(Screen.Tunnel) },
@@ -99,7 +99,7 @@ private fun ColumnScope.homeTilesGroup(
 }
 
 @Composable
-private fun ColumnScope.homeInstalledTiles(
+internal fun ColumnScope.homeInstalledTiles(
     installed: List<Tile>,
     serverState: Stack.State,
 ) {

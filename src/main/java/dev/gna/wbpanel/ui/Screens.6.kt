@@ -24,9 +24,10 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.hosting.Usage
 import java.util.Locale
+import androidx.compose.runtime.State
 
 @Composable
-private fun UsageGroup(usage: Usage, state: Stack.State, enabled: Boolean) {
+internal fun UsageGroup(usage: Usage, state: Stack.State, enabled: Boolean) {
     // Read once so the meter, the cell and the dialog all use the same limit.
     val bandwidthMbps = state.bandwidthMbps
     var showDialog by remember { mutableStateOf(false) }

@@ -29,6 +29,8 @@ import androidx.compose.ui.unit.sp
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Stack
 import java.util.Locale
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.graphics.Color
 
 // Bandwidth limit dialog content: digits-only input (max 5), a hint, and a
 // remove action that clears the limit when one is set.
@@ -71,11 +73,11 @@ private fun ColumnScope.usageGroupDialogContent(
  * Bytes are turned into bits and divided by a million. For example, 1_250_000 B/s gives "10.0
  * Mbit/s". The default locale may print a decimal comma.
  */
-private fun mbps(bytesPerSecond: Long): String =
+internal fun mbps(bytesPerSecond: Long): String =
     String.format(Locale.getDefault(), "%.1f Mbit/s", bytesPerSecond * 8 / 1_000_000.0)
 
 @Composable
-private fun Meter(title: String, value: String, fraction: Float, showSeparator: Boolean = true) {
+internal fun Meter(title: String, value: String, fraction: Float, showSeparator: Boolean = true) {
     // Out-of-range fractions are clamped so the bar never overflows or inverts. Color and width
     // both use the clamped value.
     val clamped = fraction.coerceIn(0f, 1f)

@@ -18,10 +18,12 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.Stack
 import java.util.Locale
+import androidx.compose.runtime.State
+import kotlin.Pair
 
 // Monthly traffic quota of a site: usage meter, limit cell and a dialog to edit or remove the limit.
 @Composable
-private fun SiteQuotaGroup(site: Site, state: Stack.State, enabled: Boolean) {
+internal fun SiteQuotaGroup(site: Site, state: Stack.State, enabled: Boolean) {
     var on by remember { mutableStateOf(false) }
     // A site missing from this month's traffic counts as 0 bytes.
     val used = state.traffic.internetMonthBySite[site.name]?.total ?: 0L
@@ -56,7 +58,7 @@ private fun SiteQuotaGroup(site: Site, state: Stack.State, enabled: Boolean) {
 /**
  * Binary units. Below 1 MB shows KB, so 1536 bytes gives "2 KB".
  */
-private fun bytes(b: Long): String = when {
+internal fun bytes(b: Long): String = when {
     b >= 1_073_741_824 -> "%.1f GB".format(Locale.getDefault(), b / 1_073_741_824.0)
     b >= 1_048_576 -> "%.0f MB".format(Locale.getDefault(), b / 1_048_576.0)
     else -> "%.0f KB".format(Locale.getDefault(), b / 1024.0)
@@ -64,7 +66,7 @@ private fun bytes(b: Long): String = when {
 
 private fun deviceStatsGb(b: Long): String = "%.1f GB".format(Locale.getDefault(), b / 1_073_741_824.0)
 
-private fun deviceStats(ctx: Context): Pair<String, String> {
+internal fun deviceStats(ctx: Context): Pair<String, String> {
     val fs = StatFs(Environment.getDataDirectory().path)
     val mem = ActivityManager.MemoryInfo()
     (ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(mem)

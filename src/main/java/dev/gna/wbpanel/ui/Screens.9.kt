@@ -13,10 +13,11 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.tr
+import androidx.compose.runtime.State
 
 /** Lists the stack's sites. */
 @Composable
-private fun SitesScreen(
+internal fun SitesScreen(
     state: Stack.State,
     allowNew: Boolean,
     onBack: () -> Unit,
@@ -49,16 +50,16 @@ private fun SitesScreen(
             if (!state.installed) {
                 // Nothing to add a site to until the stack is installed, so no
                 // button.
-                Group { notInstalledContent() }
+                Group(content = ComposableSingletonsScreens.lambda_16)
             } else if (state.sites.isEmpty()) {
                 Group(
                     footer = stringResource(R.string.sites_own_port),
-                ) { ownPortContent() }
-                // Enabled by allowNew alone. The bar's plus action instead requires that nothing
-                // is busy and the stack is installed.
+                    content = ComposableSingletonsScreens.lambda_17,
+                )
+                // Enabled like the bar's plus action: nothing busy, and the stack is installed.
                 PrimaryButton(
                     stringResource(R.string.new_site),
-                    enabled = allowNew,
+                    enabled = state.busy == null,
                 ) { newSite = true }
             } else {
                 Group(
@@ -87,13 +88,13 @@ private fun SitesScreen(
                             chevron = true,
                             onClick = { onSiteClick(s.name) },
                             icon = {
-                                SiteIcon(s) {
+                                SiteIcon(s, {
                                     IconBadge(
                                         Glyph.GLOBE,
                                         serverColor(s.server),
                                         filled = true,
                                     )
-                                }
+                                })
                             },
                         )
                     }

@@ -26,6 +26,8 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.ServerType
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.tr
+import dev.gna.wbpanel.hosting.DbEngine
+import kotlin.Pair
 
 /**
  * Persistencia de la navegación: guarda la pantalla en curso como texto y la
@@ -85,7 +87,7 @@ private fun depth(s: Screen): Int = when (s) {
  * This maps the ids in SERVICES to display labels and returns an unknown id unchanged. The sftp
  * label is formatted with port 2223.
  */
-private fun serviceName(name: String): String = when (name) {
+internal fun serviceName(name: String): String = when (name) {
     "php" -> "PHP-FPM"
     "apache" -> "Apache"
     "litespeed" -> "OpenLiteSpeed"
@@ -97,7 +99,7 @@ private fun serviceName(name: String): String = when (name) {
 }
 
 /** Color del chip de tipo de servidor. */
-@Composable private fun serverColor(type: ServerType): Color = when (type) {
+@Composable internal fun serverColor(type: ServerType): Color = when (type) {
     // The when has no else, so adding a ServerType value will not compile until it gets a colour
     // here.
     ServerType.NGINX -> ios.nginx
@@ -110,9 +112,8 @@ private fun serviceName(name: String): String = when (name) {
 /** App raíz: gestiona la navegación entre las distintas "pantallas" con estado. */
 @Composable
 fun App(value: Int) {
-    // Changes to Stack.state recompose the screens that receive nav, which are the dashboard and
-    // Services.
-    val nav by Stack.state.collectAsState()
+    // Changes to Stack.state recompose the screens, which all receive nav.
+    val nav = Stack.state.collectAsState()
     // The saver drops the create flag and restores Sites and Databases with false, so an
     // auto-create request is not repeated after the state is restored. Any key it does not
     // recognise restores to Home.
@@ -141,29 +142,7 @@ fun App(value: Int) {
             },
             label = "navegación",
         ) { current ->
-            when (current) {
-                Screen.Home -> DashboardScreen(nav, onServices = { screen = Screen.Services }, onTunnel = { screen = Screen.Tunnel })
-                Screen.WordPress -> WordPressScreen(onBack = goBack)
-                is Screen.Sites -> SitesScreen(onBack = goBack, onOpenSite = { screen = Screen.SiteDetail(it) }, autoCreate = current.create, onCreateConsumed = { screen = Screen.Sites() })
-                is Screen.SiteDetail -> SiteDetailScreen(name = current.name, onBack = goBack, onCron = { screen = Screen.Cron }, onPhpIni = { screen = Screen.PhpIni }, onFiles = { screen = Screen.Files(it) }, onCloned = { screen = Screen.Sites() })
-                Screen.Tunnel -> TunnelScreen(onBack = goBack)
-                Screen.Cron -> CronScreen(onBack = goBack)
-                is Screen.Databases -> DatabasesScreen(onBack = { screen = Screen.Services }, onOpenDb = { n, e -> screen = Screen.DatabaseDetail(n, e) }, autoCreate = current.create, onCreateConsumed = { screen = Screen.Databases() })
-                is Screen.DatabaseDetail -> DatabaseDetailScreen(name = current.name, engine = current.engine, onBack = goBack)
-                // Services sets Home directly instead of using goBack. Databases returns here
-                // rather than to Home.
-                Screen.Services -> ServicesScreen(nav, onBack = { screen = Screen.Home }, onDatabases = { screen = Screen.Databases() }, onTunnel = { screen = Screen.Tunnel })
-                Screen.PhpIni -> PhpIniScreen(onBack = goBack)
-                Screen.Backups -> BackupsScreen(onBack = goBack)
-                Screen.Mail -> MailScreen(onBack = goBack)
-                Screen.Traffic -> TrafficScreen(onBack = goBack)
-                Screen.Log -> LogScreen(onBack = { screen = Screen.Home })
-                // Preferences may jump to any Screen it passes, outside the depth-based parent
-                // chain.
-                Screen.Preferences -> PreferencesScreen(onDeprecated = { screen = it }, onLicenses = { screen = Screen.Licenses })
-                Screen.Licenses -> LicensesScreen(onBack = goBack)
-                is Screen.Files -> FilesScreen(site = current.site, onBack = goBack)
-            }
+            screenContent(value, screenState, goBack, nav, current)
         }
     }
 }

@@ -13,9 +13,10 @@ import androidx.compose.ui.unit.sp
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.ServerType
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.runtime.State
 
 @Composable
-private fun ColumnScope.NewSiteDialogContent(
+internal fun ColumnScope.NewSiteDialogContent(
   available: Stack.State,
   mobileIOS: Boolean,
   name: MutableState<String>, port: MutableState<String>, folder: MutableState<String>,

@@ -12,11 +12,12 @@ import androidx.compose.ui.res.stringResource
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Database
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.runtime.State
 
 // Lays out the navigation bar, the database list or empty state,
 // and the new-database dialog.
 @Composable
-private fun DatabasesScreen(
+internal fun DatabasesScreen(
     state: Stack.State,
     allowed: Boolean,
     onBack: () -> Unit,
@@ -39,7 +40,7 @@ private fun DatabasesScreen(
             Activity(state)
             if (!state.running) {
                 Group {
-                    Cell(title = stringResource(id = R.string.stack_stopped))
+                    Cell(title = stringResource(id = R.string.databases_need_server))
                 }
             } else if (state.databases.isEmpty()) {
                 Group(footer = stringResource(id = R.string.databases_empty_footer)) {
@@ -51,7 +52,7 @@ private fun DatabasesScreen(
                     enabled = idle
                 ) { showNewDialog = true }
             } else {
-                DbAdminGroup(state, allowed = idle)
+                DbAdminGroup(state, editable = idle)
                 Group(footer = stringResource(id = R.string.databases_footer)) {
                     // The click lambda is remembered per row, keyed on the callback and the
                     // database, so each row keeps the same handler across recompositions. The last

@@ -1,4 +1,3 @@
-@file:JvmName("ScreensKt")
 
 package dev.gna.wbpanel.ui
 
@@ -26,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Stack
+import androidx.compose.runtime.State
 
 // Shows the busy indicator with the latest log line and the error banner
 // with a close action, built from the given state.
