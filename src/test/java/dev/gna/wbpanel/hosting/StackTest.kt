@@ -17,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +35,13 @@ fun freshStack(): Context {
     ServerService::class.java.getDeclaredField("admin").apply { isAccessible = true }.set(null, null)
     Stack.init(ctx)
     return ctx
+}
+
+/** Hands the stack this test's context before an activity starts. */
+class HostRule : ExternalResource() {
+    override fun before() {
+        freshStack()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
