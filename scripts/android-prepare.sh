@@ -26,17 +26,20 @@ for aar in "$T"/aar/*.aar; do
     pkgs+=("$pkg")
   fi
 done
+# Tests and runs see the app's assets together with the stand-in host's engine bundle (stubs/).
+rm -rf "$T/assets" && mkdir -p "$T/assets" && cp -r src/main/assets/. "$T/assets/"
+[ -d stubs/build/assets ] && cp -r stubs/build/assets/. "$T/assets/"
 extra=$(IFS=:; echo "${pkgs[*]}")
 # The API 29 framework that aapt links against lacks these newer manifest attributes.
 sed -e '/android:localeConfig/d' -e '/android:foregroundServiceType/d' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" --extra-packages "$extra" \
-  -M "$T/AndroidManifest.xml" -S src/main/res "${res[@]}" -A src/main/assets \
+  -M "$T/AndroidManifest.xml" -S src/main/res "${res[@]}" -A "$T/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
 # The committed R.java fixes the app's own ids.
 rm -f "$T/generated-sources/r/dev/gna/wbpanel/R.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$T/assets
 android_custom_package=dev.gna.wbpanel
 PROPS

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment
  *  new launch would. */
 fun freshStack(): Context {
     val ctx = ApplicationProvider.getApplicationContext<Context>()
+    // The engine's programs, as the phone unpacks them from the APK (stubs/setup.sh).
+    ctx.applicationInfo.nativeLibraryDir = File("stubs/lib").absolutePath
     // Environment.isExternalStorageManager looks at the first external dir and the app's uid.
     ShadowEnvironment.addExternalDir("sdcard")
     shadowOf(ctx.packageManager).setPackagesForUid(ctx.applicationInfo.uid, ctx.packageName)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performScrollTo
 import dev.gna.wbpanel.MainActivity
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.HostRule
+import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.service.ServerService
 import dev.gna.wbpanel.tr
 import dev.gna.wbpanel.webadmin.http
@@ -27,12 +28,13 @@ class AppTest {
 
     @Test
     fun homeShowsTheStackAndTilesOpenTheirScreens() {
-        compose.onNodeWithText(tr(R.string.engine_missing)).assertExists()
-        compose.onNodeWithText(tr(R.string.server_stopped)).assertDoesNotExist()
+        // The engine may be installed on this machine already: Home shows whichever the stack says.
+        val status = tr(if (Stack.state.value.installed) R.string.server_stopped else R.string.engine_missing)
+        compose.onNodeWithText(status).assertExists()
         compose.onNodeWithText(tr(R.string.services)).performScrollTo().performClick()
         compose.onNodeWithText(tr(R.string.services_footer)).assertExists()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.onNodeWithText(tr(R.string.engine_missing)).assertExists()
+        compose.onNodeWithText(status).assertExists()
     }
 
     @Test

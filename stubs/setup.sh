@@ -1,0 +1,41 @@
+#!/usr/bin/env bash
+# Stand-in of the phone that PanelHost runs on (see README, "The stand-in host"). Sets up, on this
+# machine, what the phone provides: /system/bin, the writable app root, Debian's programs behind
+# the engine's libbin_<name>.so names (stubs/lib), and the engine bundle that the APK carries as
+# assets (usr.tar, addons.json), built into stubs/build/assets for the runs and tests only.
+set -euo pipefail
+here=$(cd "$(dirname "$0")" && pwd)
+pkgs=(nginx php-fpm php-cli php-mysql php-mbstring php-xml mariadb-server mariadb-client)
+missing=()
+for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
+if [ ${#missing[@]} -gt 0 ]; then
+  # The servers are only needed as programs: their own services must not start on the app's ports.
+  printf '#!/bin/sh\nexit 101\n' > /usr/sbin/policy-rc.d && chmod +x /usr/sbin/policy-rc.d
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
+fi
+
+# /system/bin: the phone's shell and toolbox.
+mkdir -p /system/bin
+for t in sh tar rm cp gzip env cat sleep mkdir ls chmod ln mv sed grep head tail date kill id wc sort \
+         cut tr touch dirname basename find xargs printf true false echo mktemp stat readlink ps; do
+  src=$(command -v "$t")
+  ln -sfn "$src" "/system/bin/$t"
+done
+cp "$here/linker64" /system/bin/linker64
+chmod +x /system/bin/linker64 "$here"/lib/*.so
+
+# The app's private root (hard-coded by the app, as on the phone).
+mkdir -p /data/data/dev.gna.wbpanel/files
+
+# The engine bundle: usr/ as the engine expects it under $PREFIX.
+build="$here/build"
+rm -rf "$build" && mkdir -p "$build/usr/share/mariadb" "$build/usr/etc/nginx" "$build/usr/lib" "$build/assets"
+for f in system_tables performance_tables system_tables_data sys_schema; do
+  cp "/usr/share/mysql/mysql_$f.sql" "$build/usr/share/mariadb/mariadb_$f.sql"
+done
+cp /usr/share/mysql/fill_help_tables.sql /usr/share/mysql/maria_add_gis_sp_bootstrap.sql "$build/usr/share/mariadb/"
+cp /etc/nginx/fastcgi_params /etc/nginx/mime.types "$build/usr/etc/nginx/"
+tar -cf "$build/assets/usr.tar" -C "$build" usr
+echo '{}' > "$build/assets/addons.json"
+echo "stand-in host ready"
