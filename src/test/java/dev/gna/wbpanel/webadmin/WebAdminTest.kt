@@ -67,6 +67,14 @@ class WebAdminTest {
     }
 
     @Test
+    fun panelPageAndScriptsAreServed() {
+        assertTrue(http("GET", "/").text.contains("<html lang=\"en\">"))
+        assertTrue(http("GET", "/app.js").text.contains("/api/state"))
+        assertTrue(http("GET", "/i18n.js").text.contains("TEXTS"))
+        assertEquals(200, http("GET", "/app.css").code)
+    }
+
+    @Test
     fun apiNeedsSessionAndCsrfHeader() {
         assertEquals(401, http("POST", "/api/clear-error", "{}").code)
         val cookie = login()
