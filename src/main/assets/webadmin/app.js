@@ -28,7 +28,7 @@ const ask = (label, value) => { const v = prompt(label, value ?? ''); return v =
 function el(tag, props, ...children) {
   const e = document.createElement(tag);
   Object.assign(e, props || {});
-  for (const c of children.flat()) if (c !== null && c !== undefined && c !== false && c !== "") e.append(c);
+  for (const c of children.flat(Infinity)) if (c !== null && c !== undefined && c !== false && c !== "") e.append(c);
   return e;
 }
 const btn = (label, onclick, danger) => el('button', { onclick, className: danger ? 'danger' : '' }, label);
