@@ -1,6 +1,8 @@
 package dev.gna.wbpanel.ui
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -33,8 +35,10 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreensTest {
     private val site = Site("demo.test", 8181, ServerType.NGINX, php = true)
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
@@ -59,27 +63,41 @@ class ScreensTest {
     private fun backLabel(screen: Int) = compose.onNodeWithText("‹ " + tr(screen)).assertExists()
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
 
+    /** What the screen shows now, saved as target/screens/<name>.png. */
+    private fun shot(name: String) {
+        val png = File("target/screens").apply { mkdirs() }.resolve("$name.png")
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     @Test
     fun everyScreenOpensFromItsTileOrRow() {
         for (tile in listOf(R.string.sites, R.string.databases, R.string.cron_jobs, R.string.tunnel, R.string.services,
             R.string.php_ini, R.string.backups, R.string.mail, R.string.traffic, R.string.log, R.string.settings)) {
             open(tr(tile))
             backLabel(R.string.home)
+            shot(ctx.resources.getResourceEntryName(tile))
             back()
             compose.onNodeWithText("PanelHost").assertExists()
         }
         open("WordPress")
         backLabel(R.string.home)
+        shot("wordpress")
         back()
         open(tr(R.string.sites))
         open(site.name)
         backLabel(R.string.sites)
+        shot("site")
         open(tr(R.string.file_manager))
         compose.onNodeWithText("index.php").assertExists()
+        shot("files")
         back(); back(); back()
         open(tr(R.string.settings))
         open(tr(R.string.licenses_and_source))
         backLabel(R.string.settings)
+        shot("licenses")
     }
 
     @Test
