@@ -5,7 +5,7 @@
 # assets (usr.tar, addons.json), built into stubs/build/assets for the runs and tests only.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-pkgs=(nginx php-fpm php-cli php-mysql php-mbstring php-xml mariadb-server mariadb-client)
+pkgs=(mksh nginx php-fpm php-cli php-mysql php-mbstring php-xml mariadb-server mariadb-client)
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then
@@ -17,7 +17,9 @@ fi
 
 # /system/bin: the phone's shell and toolbox.
 mkdir -p /system/bin
-for t in sh tar rm cp gzip env cat sleep mkdir ls chmod ln mv sed grep head tail date kill id wc sort \
+# The phone's shell is mksh.
+ln -sfn /bin/mksh /system/bin/sh
+for t in tar rm cp gzip env cat sleep mkdir ls chmod ln mv sed grep head tail date kill id wc sort \
          cut tr touch dirname basename find xargs printf true false echo mktemp stat readlink ps; do
   src=$(command -v "$t")
   ln -sfn "$src" "/system/bin/$t"
