@@ -5,14 +5,14 @@
 # assets (usr.tar, addons.json), built into stubs/build/assets for the runs and tests only.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-pkgs=(mksh nginx php-fpm php-cli php-mysql php-mbstring php-xml mariadb-server mariadb-client)
+pkgs=(mksh nginx php-fpm php-cli php-mysql php-mbstring php-xml mariadb-server mariadb-client phpmyadmin)
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then
   # The servers are only needed as programs: their own services must not start on the app's ports.
   printf '#!/bin/sh\nexit 101\n' > /usr/sbin/policy-rc.d && chmod +x /usr/sbin/policy-rc.d
   apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq --no-install-recommends "${missing[@]}" >/dev/null
 fi
 
 # /system/bin: the phone's shell and toolbox.
@@ -40,4 +40,10 @@ cp /usr/share/mysql/fill_help_tables.sql /usr/share/mysql/maria_add_gis_sp_boots
 cp /etc/nginx/fastcgi_params /etc/nginx/mime.types "$build/usr/etc/nginx/"
 tar -cf "$build/assets/usr.tar" -C "$build" usr
 echo '{}' > "$build/assets/addons.json"
+# phpMyAdmin as the bundle carries it: Debian's, reading its config from its own folder.
+mkdir -p "$build/pma" "$build/assets/dbadmin"
+cp -rL /usr/share/phpmyadmin "$build/pma/phpmyadmin"
+sed -i "s|'configFile' => '/etc/phpmyadmin/config.inc.php'|'configFile' => ROOT_PATH . 'config.inc.php'|" \
+  "$build/pma/phpmyadmin/libraries/vendor_config.php"
+tar -cf "$build/assets/dbadmin/phpmyadmin.tar" -C "$build/pma" phpmyadmin
 echo "stand-in host ready"

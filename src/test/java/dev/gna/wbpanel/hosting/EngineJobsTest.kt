@@ -4,6 +4,10 @@ import android.content.Context
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.tr
 import java.io.File
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.CookiePolicy
+import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDateTime
 import kotlinx.coroutines.runBlocking
@@ -97,6 +101,26 @@ class EngineJobsTest {
         assertTrue(log.contains("cron-ran"))
         assertFalse(log.contains("paused-ran"))
         assertTrue(due.enabled)
+    }
+
+    @Test
+    fun phpMyAdminServesAndItsLoginLinkWorksOnce() = runBlocking {
+        Stack.setDbAdmin(true).join()
+        assertNull(Stack.state.value.error)
+        assertTrue(page(8101)!!.contains("phpMyAdmin"))
+        val link = Stack.dbAdminLoginUrl(null, "127.0.0.1")!!
+        fun open(url: String) = (URL(url).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+        // A browser's cookies, kept across the redirects.
+        CookieHandler.setDefault(CookieManager(null, CookiePolicy.ACCEPT_ALL))
+        try {
+            assertEquals("index.php?server=2", open(link).getHeaderField("Location"))
+            assertTrue(URL("http://127.0.0.1:8101/index.php?server=2").readText().contains("MariaDB (PanelHost)"))
+            assertEquals("index.php?server=1", open(link).getHeaderField("Location"))
+        } finally {
+            CookieHandler.setDefault(null)
+        }
+        Stack.setDbAdmin(false).join()
+        assertNull(page(8101))
     }
 
     @Test
