@@ -8,6 +8,9 @@ here=$(cd "$(dirname "$0")" && pwd)
 pkgs=(mksh nginx php-fpm php-cli php-mysql php-mbstring php-xml mariadb-server mariadb-client phpmyadmin)
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
+# Node.js and npm come with this kind of machine; Debian's are the fallback.
+command -v node >/dev/null || missing+=(nodejs npm)
+for p in git python3; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then
   # The servers are only needed as programs: their own services must not start on the app's ports.
   printf '#!/bin/sh\nexit 101\n' > /usr/sbin/policy-rc.d && chmod +x /usr/sbin/policy-rc.d
@@ -38,6 +41,8 @@ for f in system_tables performance_tables system_tables_data sys_schema; do
 done
 cp /usr/share/mysql/fill_help_tables.sql /usr/share/mysql/maria_add_gis_sp_bootstrap.sql "$build/usr/share/mariadb/"
 cp /etc/nginx/fastcgi_params /etc/nginx/mime.types "$build/usr/etc/nginx/"
+# The engine's python command is its Python 3.14.
+mkdir -p "$build/usr/bin" && ln -s python3.14 "$build/usr/bin/python"
 tar -cf "$build/assets/usr.tar" -C "$build" usr
 echo '{}' > "$build/assets/addons.json"
 # phpMyAdmin as the bundle carries it: Debian's, reading its config from its own folder.

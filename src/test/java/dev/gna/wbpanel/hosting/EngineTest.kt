@@ -7,7 +7,7 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.service.ServerService
 import dev.gna.wbpanel.tr
 import java.io.File
-import java.net.ConnectException
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -38,7 +38,7 @@ fun waitUntil(seconds: Int = 120, done: () -> Boolean) {
 /** The body of the page at [port] on loopback, or null when nothing answers there. */
 fun page(port: Int): String? = try {
     (URL("http://127.0.0.1:$port/").openConnection() as HttpURLConnection).inputStream.use { it.readBytes().decodeToString() }
-} catch (e: ConnectException) {
+} catch (e: IOException) {
     null
 }
 
