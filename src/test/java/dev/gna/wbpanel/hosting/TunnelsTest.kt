@@ -1,0 +1,77 @@
+package dev.gna.wbpanel.hosting
+
+import android.content.Context
+import android.util.Base64
+import dev.gna.wbpanel.Settings
+import dev.gna.wbpanel.webadmin.Tunnel
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Quick and named Cloudflare tunnels and the Cloudflare login, with the cloudflared stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TunnelsTest {
+    private lateinit var ctx: Context
+    private val tunnelId = "6ff42ae2-765d-4adf-8112-31c55c1551ef"
+
+    @Before
+    fun setUp() = runBlocking {
+        ctx = freshStack()
+        File(ROOT, "home").deleteRecursively()
+        File(ROOT, ".cloudflared").deleteRecursively()
+        installedEngine()
+        Stack.start().join()
+    }
+
+    @After
+    fun tearDown() = runBlocking { Stack.stop().join() }
+
+    private fun token(id: String) = Base64.encodeToString(
+        JSONObject().put("a", "acct").put("t", id).put("s", "c2VjcmV0").toString().toByteArray(),
+        Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+
+    @Test
+    fun siteGetsAQuickTunnelAddress() = runBlocking {
+        val site = Site("pub.test", 8184, ServerType.NGINX, php = true)
+        Stack.saveSite(site).join()
+        Stack.setTunnel(site.name, true).join()
+        waitUntil(20) { Stack.refresh(); Stack.state.value.tunnels[site.name] != null }
+        assertTrue(Stack.state.value.tunnels.getValue(site.name).matches(Regex("https://[a-z0-9-]+\\.trycloudflare\\.com")))
+    }
+
+    @Test
+    fun namedTunnelTokenIsParsedAndConnects() = runBlocking {
+        Stack.setTunnelToken("cloudflared service install ${token(tunnelId)}").join()
+        assertNull(Stack.state.value.error)
+        assertEquals(tunnelId, Stack.state.value.namedTunnelId)
+        waitUntil(20) { Stack.refresh(); Stack.state.value.services["cloudflared"] == true && Stack.state.value.namedTunnelError == null &&
+            Stack.state.value.namedTunnel in dev.gna.wbpanel.Texts.all(dev.gna.wbpanel.R.string.tunnel_connected) }
+        Stack.setTunnelToken("not a token").join()
+        assertEquals(token(tunnelId), Settings.tunnelToken(ctx))
+    }
+
+    @Test
+    fun cloudflareLoginShowsItsAddressThenTheCertResolvesTunnelIds() = runBlocking {
+        Stack.startCloudflareLogin().join()
+        assertTrue(Stack.state.value.cloudflareLoginUrl!!.startsWith("https://dash.cloudflare.com/argotunnel"))
+        val claims = Base64.encodeToString("""{"zoneID":"z","accountID":"acct","apiToken":"t"}""".toByteArray(), Base64.DEFAULT)
+        val cert = "-----BEGIN ARGO TUNNEL TOKEN-----\n$claims-----END ARGO TUNNEL TOKEN-----\n"
+        assertFalse(Tunnel.saveLoginCert(ctx, cert, "someone-else"))
+        assertTrue(Tunnel.saveLoginCert(ctx, cert, "acct"))
+        Stack.refresh()
+        assertTrue(Stack.state.value.cloudflareLoggedIn)
+        Stack.setTunnelToken(tunnelId).join()
+        assertEquals(tunnelId, Stack.state.value.namedTunnelId)
+        Stack.cloudflareLogout().join()
+        assertFalse(Stack.state.value.cloudflareLoggedIn)
+    }
+}
