@@ -5,7 +5,7 @@
 # assets (usr.tar, addons.json), built into stubs/build/assets for the runs and tests only.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-pkgs=(mksh nginx php-fpm php-cli php-mysql php-mbstring php-xml mariadb-server mariadb-client phpmyadmin)
+pkgs=(mksh nginx php-fpm php-cli php-mysql php-mbstring php-xml mariadb-server mariadb-client phpmyadmin apache2-bin)
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 # Node.js and npm come with this kind of machine; Debian's are the fallback.
@@ -44,7 +44,18 @@ cp /etc/nginx/fastcgi_params /etc/nginx/mime.types "$build/usr/etc/nginx/"
 # The engine's python command is its Python 3.14.
 mkdir -p "$build/usr/bin" && ln -s python3.14 "$build/usr/bin/python"
 tar -cf "$build/assets/usr.tar" -C "$build" usr
-echo '{}' > "$build/assets/addons.json"
+# The Apache add-on, as the add-ons folder on the phone holds it, and the catalog entry that the
+# bundle's addons.json gives for it.
+mkdir -p "$build/apache/usr/bin" "$build/apache/usr/libexec/apache2" "$build/apache/usr/etc/apache2" "$build/addons"
+cp /usr/lib/apache2/modules/mod_*.so "$build/apache/usr/libexec/apache2/"
+cp /etc/mime.types "$build/apache/usr/etc/apache2/"
+printf '#!/bin/sh\n# Stand-in of the add-on'"'"'s httpd: Debian'"'"'s Apache.\nexec /usr/sbin/apache2 "$@"\n' > "$build/apache/usr/bin/httpd"
+chmod +x "$build/apache/usr/bin/httpd"
+tar -czf "$build/addons/apache.tar.gz" -C "$build/apache" usr
+sum=$(sha256sum "$build/addons/apache.tar.gz" | cut -d' ' -f1)
+size=$(stat -c %s "$build/addons/apache.tar.gz")
+printf '{"apache": {"version": "2.4.65", "file": "apache.tar.gz", "sha256": "%s", "size": %s}}\n' "$sum" "$size" \
+  > "$build/assets/addons.json"
 # phpMyAdmin as the bundle carries it: Debian's, reading its config from its own folder.
 mkdir -p "$build/pma" "$build/assets/dbadmin"
 cp -rL /usr/share/phpmyadmin "$build/pma/phpmyadmin"
