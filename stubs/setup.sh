@@ -52,10 +52,17 @@ cp /etc/mime.types "$build/apache/usr/etc/apache2/"
 printf '#!/bin/sh\n# Stand-in of the add-on'"'"'s httpd: Debian'"'"'s Apache.\nexec /usr/sbin/apache2 "$@"\n' > "$build/apache/usr/bin/httpd"
 chmod +x "$build/apache/usr/bin/httpd"
 tar -czf "$build/addons/apache.tar.gz" -C "$build/apache" usr
-sum=$(sha256sum "$build/addons/apache.tar.gz" | cut -d' ' -f1)
-size=$(stat -c %s "$build/addons/apache.tar.gz")
-printf '{"apache": {"version": "2.4.65", "file": "apache.tar.gz", "sha256": "%s", "size": %s}}\n' "$sum" "$size" \
-  > "$build/assets/addons.json"
+# The mail add-on: the Stalwart stand-in (stubs/mail) under its two names, and a Roundcube placeholder
+# page where the webmail would be.
+mkdir -p "$build/mail/usr/stalwart/bin" "$build/mail/usr/glibc/lib" "$build/mail/usr/roundcube/public_html" \
+  "$build/mail/usr/roundcube/config"
+cp "$here/mail/stalwart" "$build/mail/usr/stalwart/bin/stalwart"
+cp "$here/mail/stalwart" "$build/mail/usr/stalwart/bin/stalwart-cli"
+echo '<?php echo "Webmail";' | tee "$build/mail/usr/roundcube/index.php" > "$build/mail/usr/roundcube/public_html/index.php"
+tar -czf "$build/addons/mail.tar.gz" -C "$build/mail" usr
+entry() { printf '"%s": {"version": "%s", "file": "%s.tar.gz", "sha256": "%s", "size": %s}' "$1" "$2" "$1" \
+  "$(sha256sum "$build/addons/$1.tar.gz" | cut -d' ' -f1)" "$(stat -c %s "$build/addons/$1.tar.gz")"; }
+echo "{$(entry apache 2.4.65), $(entry mail 0.13)}" > "$build/assets/addons.json"
 # phpMyAdmin as the bundle carries it: Debian's, reading its config from its own folder.
 mkdir -p "$build/pma" "$build/assets/dbadmin"
 cp -rL /usr/share/phpmyadmin "$build/pma/phpmyadmin"
