@@ -18,11 +18,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppsTest {
     @Before
-    fun setUp() = runBlocking {
-        freshStack()
-        File(ROOT, "home").deleteRecursively()
-        installedEngine()
-        Stack.start().join()
+    fun setUp() {
+        startedStack()
     }
 
     @After

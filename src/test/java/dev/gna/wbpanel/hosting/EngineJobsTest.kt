@@ -30,10 +30,7 @@ class EngineJobsTest {
 
     @Before
     fun setUp() = runBlocking {
-        ctx = freshStack()
-        File(ROOT, "home").deleteRecursively()
-        installedEngine()
-        Stack.start().join()
+        ctx = startedStack()
         // Databases live in the engine's data folder, which outlasts a test.
         sql("DROP DATABASE IF EXISTS shop; DROP DATABASE IF EXISTS shop_site; DROP DATABASE IF EXISTS shop_data;")
         Stack.clearError()

@@ -1,6 +1,7 @@
 package dev.gna.wbpanel.hosting
 
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import dev.gna.wbpanel.R
@@ -46,6 +47,15 @@ fun page(port: Int): String? = try {
 fun installedEngine() = runBlocking {
     if (!Stack.state.value.installed) Stack.install().join()
     check(Stack.state.value.installed) { "not installed: ${Stack.state.value.error}" }
+}
+
+/** A started server with no sites, on this test's context. */
+fun startedStack(): Context = runBlocking {
+    val ctx = freshStack()
+    File(ROOT, "home").deleteRecursively()
+    installedEngine()
+    Stack.start().join()
+    ctx
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -20,10 +20,7 @@ class SftpTest {
 
     @Before
     fun setUp() = runBlocking {
-        freshStack()
-        File(ROOT, "home").deleteRecursively()
-        installedEngine()
-        Stack.start().join()
+        startedStack()
         Stack.saveSite(site).join()
     }
 

@@ -24,12 +24,9 @@ class TunnelsTest {
     private val tunnelId = "6ff42ae2-765d-4adf-8112-31c55c1551ef"
 
     @Before
-    fun setUp() = runBlocking {
-        ctx = freshStack()
-        File(ROOT, "home").deleteRecursively()
+    fun setUp() {
         File(ROOT, ".cloudflared").deleteRecursively()
-        installedEngine()
-        Stack.start().join()
+        ctx = startedStack()
     }
 
     @After

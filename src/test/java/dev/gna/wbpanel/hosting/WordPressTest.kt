@@ -25,10 +25,7 @@ class WordPressTest {
 
     @Before
     fun setUp() = runBlocking {
-        freshStack()
-        File(ROOT, "home").deleteRecursively()
-        installedEngine()
-        Stack.start().join()
+        startedStack()
         Stack.saveSite(site.copy(dbName = null)).join()
         Stack.createSiteDatabase(site.name, "wp_test", DbEngine.MARIADB).join()
         dir = File(Stack.sitePath(site))
