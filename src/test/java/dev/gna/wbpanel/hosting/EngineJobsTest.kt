@@ -9,7 +9,6 @@ import java.net.CookieManager
 import java.net.CookiePolicy
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.LocalDateTime
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,20 +83,21 @@ class EngineJobsTest {
         assertEquals("1", sql("SELECT COUNT(*) FROM shop_data.t"))
         Stack.deleteBackup(full.id).join()
         assertTrue(Stack.state.value.backups.isEmpty())
+        Stack.setBackupPlace("device").join()
+        Stack.setAutoBackup(true).join()
+        assertEquals("device", Stack.state.value.backupPlace)
+        assertTrue(Stack.state.value.autoBackup)
     }
 
     @Test
-    fun cronRunsADueJobAndLogsItsOutput() = runBlocking {
+    fun cronLoopRunsDueJobsAndSkipsPausedOnes() = runBlocking {
         Stack.addCron("* * * * *", "echo cron-ran").join()
         Stack.addCron("* * * * *", "echo paused-ran").join()
-        val (due, paused) = Stack.state.value.cron
-        Stack.setCronEnabled(paused.id, false).join()
-        val now = LocalDateTime.now().withSecond(0).withNano(0)
-        Stack.state.value.cron.filter { it.enabled && CronSchedule.matches(it.schedule, now) }.forEach { cronTick(it, now) }
-        val log = File(ROOT, "logs/cron.log").readText()
-        assertTrue(log.contains("cron-ran"))
-        assertFalse(log.contains("paused-ran"))
-        assertTrue(due.enabled)
+        Stack.setCronEnabled(Stack.state.value.cron.last().id, false).join()
+        // The loop wakes at the start of each minute.
+        val log = File(ROOT, "logs/cron.log").apply { delete() }
+        waitUntil(75) { log.isFile && log.readText().contains("cron-ran") }
+        assertFalse(log.readText().contains("paused-ran"))
     }
 
     @Test
