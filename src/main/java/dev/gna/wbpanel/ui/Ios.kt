@@ -238,7 +238,7 @@ fun Cell(
     content: (@Composable () -> Unit)? = null,
 ) {
     val on = enabled && !disabled
-    val text = title ?: label.takeIf { title == null }
+    val text = title ?: label
     val right = value ?: detail ?: end ?: status ?: stateText ?: label.takeIf { title != null }
     val below = subtitle ?: caption ?: line
     val titleTint = if (destructive) ios.red else tint ?: color ?: accent ?: labelColor ?: titleColor ?: ios.label
