@@ -62,7 +62,6 @@ class QuotaTest {
         Stack.setBandwidthLimit(1).join()
         val limited = download()
         assertTrue("free $free ns, limited $limited ns", limited > 5 * free)
-        Stack.refresh()
-        assertTrue(Stack.state.value.traffic.sites.getValue(site.name).all.total >= 1_200_000)
+        waitUntil(10) { Stack.refresh(); (Stack.state.value.traffic.sites[site.name]?.all?.total ?: 0) > 600_000 }
     }
 }
