@@ -49,7 +49,20 @@ tar -cf "$build/assets/usr.tar" -C "$build" usr
 mkdir -p "$build/apache/usr/bin" "$build/apache/usr/libexec/apache2" "$build/apache/usr/etc/apache2" "$build/addons"
 cp /usr/lib/apache2/modules/mod_*.so "$build/apache/usr/libexec/apache2/"
 cp /etc/mime.types "$build/apache/usr/etc/apache2/"
-printf '#!/bin/sh\n# Stand-in of the add-on'"'"'s httpd: Debian'"'"'s Apache.\nexec /usr/sbin/apache2 "$@"\n' > "$build/apache/usr/bin/httpd"
+# On the phone Apache runs as the app's user with shared modules only. Debian's refuses to serve as
+# root and has unixd and log_config compiled in: it runs as www-data with the file access that the app's
+# user has, on a copy of the config without those two LoadModule lines.
+cat > "$build/apache/usr/bin/httpd" <<'HTTPD'
+#!/bin/bash
+# Stand-in of the add-on's httpd: Debian's Apache.
+args=(); prev=
+for a in "$@"; do
+  if [ "$prev" = -f ]; then sed -E '/LoadModule (unixd|log_config)_module/d' "$a" > "$a.debian"; a="$a.debian"; fi
+  args+=("$a"); prev=$a
+done
+exec /usr/bin/setpriv --reuid=www-data --regid=www-data --clear-groups --inh-caps=+dac_override,+dac_read_search \
+  --ambient-caps=+dac_override,+dac_read_search /usr/sbin/apache2 "${args[@]}"
+HTTPD
 chmod +x "$build/apache/usr/bin/httpd"
 tar -czf "$build/addons/apache.tar.gz" -C "$build/apache" usr
 # The mail add-on: the Stalwart stand-in (stubs/mail) under its two names, and a Roundcube placeholder

@@ -4,6 +4,7 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.tr
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,9 +16,13 @@ import org.robolectric.RobolectricTestRunner
 /** The Apache add-on from the add-ons folder (stubs/setup.sh builds it and its catalog entry). */
 @RunWith(RobolectricTestRunner::class)
 class AddonsTest {
+    @After
+    fun tearDown() = runBlocking { Stack.stop().join() }
+
     @Test
     fun addonIsCheckedInstalledKeptWhileInUseAndUnpackedAgainWithTheEngine() = runBlocking {
         freshStack()
+        File(ROOT, "home").deleteRecursively()
         installedEngine()
         Stack.removeAddon("apache").join()
         Stack.clearError()
@@ -34,8 +39,11 @@ class AddonsTest {
         assertEquals("2.4.65", Stack.state.value.addons.single { it.name == "apache" }.installed)
         assertTrue(ServerType.APACHE in Stack.state.value.available)
 
-        val site = Site("ap.test", 8191, ServerType.APACHE, php = false)
+        val site = Site("ap.test", 8191, ServerType.APACHE, php = true)
+        Stack.start().join()
         Stack.saveSite(site).join()
+        assertTrue(page(8191)!!.contains(tr(R.string.index_working)))
+        assertEquals(true, Stack.state.value.services["apache"])
         Stack.removeAddon("apache").join()
         assertTrue(Stack.state.value.error!!.endsWith(tr(R.string.err_addon_in_use, site.name)))
         Stack.clearError()
