@@ -73,9 +73,14 @@ cp "$here/mail/stalwart" "$build/mail/usr/stalwart/bin/stalwart"
 cp "$here/mail/stalwart" "$build/mail/usr/stalwart/bin/stalwart-cli"
 echo '<?php echo "Webmail";' | tee "$build/mail/usr/roundcube/index.php" > "$build/mail/usr/roundcube/public_html/index.php"
 tar -czf "$build/addons/mail.tar.gz" -C "$build/mail" usr
+# The OpenLiteSpeed add-on: the OpenLiteSpeed stand-in (stubs/ols), which hands the serving to nginx.
+mkdir -p "$build/ols/usr/ols/bin" "$build/ols/usr/ols/conf/vhosts"
+cp "$here/ols/openlitespeed" "$build/ols/usr/ols/bin/openlitespeed"
+cp /etc/nginx/mime.types "$build/ols/usr/ols/conf/mime.properties"
+tar -czf "$build/addons/openlitespeed.tar.gz" -C "$build/ols" usr
 entry() { printf '"%s": {"version": "%s", "file": "%s.tar.gz", "sha256": "%s", "size": %s}' "$1" "$2" "$1" \
   "$(sha256sum "$build/addons/$1.tar.gz" | cut -d' ' -f1)" "$(stat -c %s "$build/addons/$1.tar.gz")"; }
-echo "{$(entry apache 2.4.65), $(entry mail 0.13)}" > "$build/assets/addons.json"
+echo "{$(entry apache 2.4.65), $(entry mail 0.13), $(entry openlitespeed 1.8.3)}" > "$build/assets/addons.json"
 # phpMyAdmin as the bundle carries it: Debian's, reading its config from its own folder.
 mkdir -p "$build/pma" "$build/assets/dbadmin"
 cp -rL /usr/share/phpmyadmin "$build/pma/phpmyadmin"

@@ -57,4 +57,22 @@ class AddonsTest {
         assertNull(Stack.state.value.error)
         assertFalse(File(ROOT, "usr/bin/httpd").exists())
     }
+
+    @Test
+    fun openLiteSpeedAddonServesASite() = runBlocking {
+        freshStack()
+        File(ROOT, "home").deleteRecursively()
+        installedEngine()
+        File("stubs/build/addons/openlitespeed.tar.gz").copyTo(File(Stack.addonsFolder().apply { mkdirs() }, "openlitespeed.tar.gz"), true)
+        Stack.installAddon("openlitespeed").join()
+        assertTrue(ServerType.LITESPEED in Stack.state.value.available)
+        Stack.start().join()
+        val site = Site("ls.test", 8195, ServerType.LITESPEED, php = true)
+        Stack.saveSite(site).join()
+        assertTrue(page(8195)!!.contains(tr(R.string.index_working)))
+        assertEquals(true, Stack.state.value.services["litespeed"])
+        Stack.removeSite(site.name, deleteFiles = true).join()
+        Stack.removeAddon("openlitespeed").join()
+        assertNull(Stack.state.value.error)
+    }
 }
