@@ -3,9 +3,9 @@ package dev.gna.wbpanel
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import dev.gna.wbpanel.hosting.HostRule
+import dev.gna.wbpanel.hosting.driveServices
 import dev.gna.wbpanel.service.ServerService
 import java.io.File
 import org.junit.Rule
@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -32,21 +31,11 @@ class Launch {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    /** Runs what the app asked Android to start, as the phone would. */
-    private fun driveServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            if (intent.component?.className == ServerService::class.java.name)
-                Robolectric.buildService(ServerService::class.java, intent).create().startCommand(0, 1)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun run() {
         if (System.getProperty("launch.webAdmin", "on") == "on") Settings.setWebAdmin(app, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        driveServices()
+        driveServices(app)
         val screens = File("target/screens").apply { mkdirs() }
         val view = activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -57,7 +46,7 @@ class Launch {
         println("Web admin: http://127.0.0.1:8100  password: ${Settings.webPassword(app)}")
         val until = System.currentTimeMillis() + 1000 * System.getProperty("launch.seconds", "300").toLong()
         while (System.currentTimeMillis() < until) {
-            driveServices()
+            driveServices(app)
             Thread.sleep(200)
         }
         ServerService.setWebAdmin(app, false)

@@ -49,6 +49,15 @@ fun installedEngine() = runBlocking {
     check(Stack.state.value.installed) { "not installed: ${Stack.state.value.error}" }
 }
 
+/** Runs the services the app asked Android to start, as the phone does. */
+fun driveServices(app: Application) {
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: break
+        Robolectric.buildService(ServerService::class.java, intent).create().startCommand(0, 1)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** A started server with no sites, on this test's context. */
 fun startedStack(): Context = runBlocking {
     val ctx = freshStack()
@@ -71,14 +80,6 @@ class EngineTest {
     @After
     fun tearDown() = runBlocking { Stack.stop().join() }
 
-    /** Runs what the app asked Android to start, as the phone does. */
-    private fun driveServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            Robolectric.buildService(ServerService::class.java, intent).create().startCommand(0, 1)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun installRunsTheMariaDbBootstrap() = runBlocking {
@@ -94,7 +95,7 @@ class EngineTest {
     fun serverStartsAndStopsThroughTheService() {
         installedEngine()
         ServerService.start(app)
-        driveServices()
+        driveServices(app)
         waitUntil { Stack.state.value.services["mariadb"] == true }
         assertTrue(Stack.state.value.running)
         val pid = File(ROOT, "run/mysqld.pid").readText().trim()
