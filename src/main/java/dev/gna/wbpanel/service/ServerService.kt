@@ -22,6 +22,8 @@ class ServerService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // At boot, or when Android restarts the service, this process may not have set up the stack yet.
+        Stack.init(this)
         startForeground(NOTIFICATION, notification(this))
         val wanted = Settings.serverWanted(this)
         if (wanted && !Stack.state.value.running) Stack.start()

@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Stack and the service's web admin are one per process: each test hands them this test's context, as a
- *  new launch would. */
-fun freshStack(): Context {
+/** The host parts alone, as a new process on the phone finds them: Stack and the service's web admin are
+ *  not set up yet. */
+fun newProcess(): Context {
     val ctx = ApplicationProvider.getApplicationContext<Context>()
     // The engine's programs, as the phone unpacks them from the APK (stubs/setup.sh).
     ctx.applicationInfo.nativeLibraryDir = File("stubs/lib").absolutePath
@@ -35,9 +35,12 @@ fun freshStack(): Context {
     Stack::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(Stack, null)
     Stack.state.value = Stack.State()
     ServerService::class.java.getDeclaredField("admin").apply { isAccessible = true }.set(null, null)
-    Stack.init(ctx)
     return ctx
 }
+
+/** Stack and the service's web admin are one per process: each test hands them this test's context, as a
+ *  new launch would. */
+fun freshStack(): Context = newProcess().also { Stack.init(it) }
 
 /** Hands the stack this test's context before an activity starts. */
 class HostRule : ExternalResource() {

@@ -4,7 +4,13 @@ import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import dev.gna.wbpanel.Settings
+import dev.gna.wbpanel.hosting.Stack
+import dev.gna.wbpanel.hosting.driveServices
 import dev.gna.wbpanel.hosting.freshStack
+import dev.gna.wbpanel.hosting.installedEngine
+import dev.gna.wbpanel.hosting.newProcess
+import dev.gna.wbpanel.hosting.waitUntil
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,10 +27,16 @@ class BootReceiverTest {
     @Test
     fun bootWithAutostartStartsTheServer() {
         freshStack()
+        installedEngine()
         Settings.setAutostart(app, true)
+        // The phone boots: a new process, where nothing has set up the stack.
+        newProcess()
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertTrue(Settings.serverWanted(app))
-        assertEquals(ServerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        driveServices(app)
+        waitUntil { Stack.state.value.running && Stack.state.value.busy == null }
+        assertEquals(true, Stack.state.value.services["mariadb"])
+        runBlocking { Stack.stop().join() }
     }
 
     @Test
