@@ -262,7 +262,7 @@ class NativeEngine(private val ctx: Context) {
     // Servicio persistente; su log recibe su salida.
     // La orden va tal cual a sh -c: el "&&" y el "$var" los interpreta ese sh.
     fun spawn(name: String, cmd: String, stopSignal: String = "TERM",
-              freshLog: Boolean = false, tools: Boolean = false) {
+              freshLog: Boolean = true, tools: Boolean = false) {
         // Stopping first keeps only one process per name in services and one pid file per name.
         stop(name) // nunca dos con el mismo nombre
         stopSignals[name] = stopSignal // la señal dice cómo se para

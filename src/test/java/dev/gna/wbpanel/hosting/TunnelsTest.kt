@@ -10,6 +10,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,12 +55,18 @@ class TunnelsTest {
             Stack.state.value.namedTunnel in dev.gna.wbpanel.Texts.all(dev.gna.wbpanel.R.string.tunnel_connected) }
         Stack.setTunnelToken("not a token").join()
         assertEquals(token(tunnelId), Settings.tunnelToken(ctx))
+        // A new token's tunnel starts with a log of its own.
+        val other = "0c5e1d2a-47b3-4f1e-9a6b-2d8e3f4a5b6c"
+        Stack.setTunnelToken(token(other)).join()
+        waitUntil(20) { "Registered tunnel connection" in File(ROOT, "logs/cloudflared.log").readText() }
+        assertFalse(tunnelId in File(ROOT, "logs/cloudflared.log").readText())
     }
 
     @Test
     fun cloudflareLoginShowsItsAddressThenTheCertResolvesTunnelIds() = runBlocking {
         Stack.startCloudflareLogin().join()
-        assertTrue(Stack.state.value.cloudflareLoginUrl!!.startsWith("https://dash.cloudflare.com/argotunnel"))
+        val firstUrl = Stack.state.value.cloudflareLoginUrl!!
+        assertTrue(firstUrl.startsWith("https://dash.cloudflare.com/argotunnel"))
         val claims = Base64.encodeToString("""{"zoneID":"z","accountID":"acct","apiToken":"t"}""".toByteArray(), Base64.DEFAULT)
         val cert = "-----BEGIN ARGO TUNNEL TOKEN-----\n$claims-----END ARGO TUNNEL TOKEN-----\n"
         assertFalse(Tunnel.saveLoginCert(ctx, cert, "someone-else"))
@@ -70,5 +77,8 @@ class TunnelsTest {
         assertEquals(tunnelId, Stack.state.value.namedTunnelId)
         Stack.cloudflareLogout().join()
         assertFalse(Stack.state.value.cloudflareLoggedIn)
+        // Logging in again shows the new run's address.
+        Stack.startCloudflareLogin().join()
+        assertNotEquals(firstUrl, Stack.state.value.cloudflareLoginUrl!!)
     }
 }
