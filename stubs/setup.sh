@@ -41,6 +41,9 @@ for f in system_tables performance_tables system_tables_data sys_schema; do
 done
 cp /usr/share/mysql/fill_help_tables.sql /usr/share/mysql/maria_add_gis_sp_bootstrap.sql "$build/usr/share/mariadb/"
 cp /etc/nginx/fastcgi_params /etc/nginx/mime.types "$build/usr/etc/nginx/"
+# The bundle's termux-exec library, which the engine preloads into every program (LD_PRELOAD): its
+# stand-in is a shared object that does nothing, as this machine's programs need no path rewriting.
+gcc -shared -fPIC -o "$build/usr/lib/libtermux-exec-ld-preload.so" -x c /dev/null
 # The engine's python command is its Python 3.14.
 mkdir -p "$build/usr/bin" && ln -s python3.14 "$build/usr/bin/python"
 tar -cf "$build/assets/usr.tar" -C "$build" usr

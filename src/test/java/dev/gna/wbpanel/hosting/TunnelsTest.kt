@@ -31,7 +31,10 @@ class TunnelsTest {
     }
 
     @After
-    fun tearDown() = runBlocking { Stack.stop().join() }
+    fun tearDown() = runBlocking {
+        File("stubs/build/cloudflare-dashboard.txt").delete()
+        Stack.stop().join()
+    }
 
     private fun token(id: String) = Base64.encodeToString(
         JSONObject().put("a", "acct").put("t", id).put("s", "c2VjcmV0").toString().toByteArray(),
@@ -44,6 +47,20 @@ class TunnelsTest {
         Stack.setTunnel(site.name, true).join()
         waitUntil(20) { Stack.refresh(); Stack.state.value.tunnels[site.name] != null }
         assertTrue(Stack.state.value.tunnels.getValue(site.name).matches(Regex("https://[a-z0-9-]+\\.trycloudflare\\.com")))
+    }
+
+    @Test
+    fun dashboardHostnameGivesTheSiteItsDomainAndStopsItsQuickTunnel() = runBlocking {
+        val site = Site("blog.test", 8185, ServerType.NGINX, php = true)
+        Stack.saveSite(site).join()
+        Stack.setTunnel(site.name, true).join()
+        val quick = File(ROOT, "run/wbpanel/tunnel-blog_test.pid")
+        waitUntil(20) { quick.isFile }
+        File("stubs/build/cloudflare-dashboard.txt").writeText("blog.example.com http://localhost:8185\n")
+        Stack.setTunnelToken(token(tunnelId)).join()
+        waitUntil(20) { Stack.refresh(); Stack.state.value.domains[site.name] == listOf("https://blog.example.com") }
+        waitUntil(20) { !quick.exists() }
+        assertEquals("https://blog.example.com", Stack.state.value.tunnels[site.name])
     }
 
     @Test
