@@ -8,6 +8,7 @@ import dev.gna.wbpanel.hosting.HostRule
 import dev.gna.wbpanel.hosting.driveServices
 import dev.gna.wbpanel.service.ServerService
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The start command (see README): launches MainActivity with Robolectric as the phone, drives the
@@ -48,6 +50,8 @@ class Launch {
         while (System.currentTimeMillis() < until) {
             driveServices(app)
             Thread.sleep(200)
+            // The phone's clock moves on with this machine's.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200))
         }
         ServerService.setWebAdmin(app, false)
     }

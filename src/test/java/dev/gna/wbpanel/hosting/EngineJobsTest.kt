@@ -9,6 +9,7 @@ import java.net.CookieManager
 import java.net.CookiePolicy
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 
 /** The server's jobs on a running stack: databases, backups, cron, php.ini, services and logs. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,11 +138,21 @@ class EngineJobsTest {
     fun servicesAndLogsShowInTheState() = runBlocking {
         Stack.saveSite(site).join()
         Stack.refresh()
+        val before = Stack.state.value.traffic.total.all.total
+        assertNotNull(page(site.port))
+        // The phone's clock moves on between two samples.
+        Thread.sleep(200)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200))
+        Stack.refresh()
         val s = Stack.state.value
         assertEquals(true, s.services["nginx"])
         assertEquals(true, s.services["php"])
         assertNotNull(Stack.serviceLog("mariadb"))
         assertNull(Stack.serviceLog("unknown"))
-        assertNotNull(s.usage)
+        val usage = s.usage!!
+        assertNotNull(usage.cpu)
+        assertTrue(usage.serverRam > 0 && usage.ramByService.getValue("mariadb") > 0)
+        assertTrue(usage.phoneRamTotal > usage.phoneRamUsed && usage.phoneRamUsed > 0)
+        assertTrue(s.traffic.total.all.total > before)
     }
 }
