@@ -3,6 +3,11 @@
 const $ = (id) => document.getElementById(id);
 let state = null;
 let browsing = { site: null, path: '' };
+// Editors keep what is typed across refreshes, until it is saved or the editor is closed.
+let phpIni = null;
+let editing = null;
+// The server types that run an app with a start command instead of serving files.
+const APPS = ['NODE', 'PYTHON'];
 
 async function api(method, path, body, raw) {
   const opt = { method, headers: { 'X-Requested-With': 'wbpanel' } };
@@ -12,7 +17,7 @@ async function api(method, path, body, raw) {
     opt.headers['Content-Type'] = 'application/json';
   }
   const r = await fetch(path, opt);
-  if (r.status === 401 && path !== '/api/login') { show(false); throw new Error(t('login')); }
+  if (r.status === 401) { if (path === '/api/login') throw new Error(t('wrongPassword')); show(false); throw new Error(t('login')); }
   const data = (r.headers.get('Content-Type') || '').includes('json') ? await r.json() : await r.text();
   if (!r.ok) throw new Error((data && data.error) || `${r.status} ${r.statusText}`);
   return data;
@@ -70,7 +75,7 @@ function render() {
       btn(`Mbit/s: ${s.bandwidthMbps || '∞'}`, () => { const v = ask('Mbit/s (0 = ∞)', s.bandwidthMbps); if (v !== null) act('POST', '/api/bandwidth', { mbps: +v }); }),
       el('pre', {}, s.log.join('\n'))),
     section(t('services'), table(Object.entries(s.services).map(([name, on]) =>
-      row(name, el('span', { className: on ? 'ok' : 'off' }, on ? t('running') : t('stopped')), btn(t('log'), () => showText(`/api/services/${enc(name)}/log`)))))),
+      row(name, el('span', { className: on ? 'ok' : 'off' }, on ? t('running') : t('stopped')), name !== 'sftp' && btn(t('log'), () => showText(`/api/services/${enc(name)}/log`)))))),
     sitesSection(s, host),
     filesSection(),
     databasesSection(s),
@@ -91,17 +96,28 @@ function sitesSection(s, host) {
     const name = ask('Name'); if (!name) return;
     const port = ask('Port', s.nextPort); if (port === null) return;
     const server = ask(`Server (${s.available.join(', ')})`, s.available[0] || 'NGINX'); if (!server) return;
-    act('POST', '/api/sites', { name, port: +port, server, php: true, wordpress: confirm('WordPress?'), folder: '' });
+    const php = !APPS.includes(server) && confirm('PHP?');
+    act('POST', '/api/sites', { name, port: +port, server, php, wordpress: php && confirm('WordPress?'), folder: '' });
+  };
+  const editSite = (site, p) => {
+    const name = ask('Name', site.name); if (!name) return;
+    const port = ask('Port', site.port); if (port === null) return;
+    const server = ask(`Server (${s.available.join(', ')})`, site.server); if (!server) return;
+    const folder = ask('Folder', site.folder); if (folder === null) return;
+    const body = { name, port: +port, server, folder };
+    if (!APPS.includes(server)) body.php = confirm('PHP?');
+    else if ((body.command = ask('Command', site.command)) === null) return;
+    act('POST', p, body);
   };
   return section(t('sites'), btn(t('newSite'), newSite), table(s.sites.map((site) => {
     const p = `/api/sites/${enc(site.name)}`;
     return row(el('a', { href: `http://${host}:${site.port}/`, target: '_blank' }, site.name),
       `${site.serverLabel} · ${site.port}${site.stopped ? ' · ' + t('stopped') : ''}${site.tunnelUrl ? ' · ' + site.tunnelUrl : ''}`,
       [btn(site.stopped ? t('start') : t('stop'), () => act('POST', p, { stopped: !site.stopped })),
-        btn('Edit', () => { const port = ask('Port', site.port); const folder = port === null ? null : ask('Folder', site.folder);
-          if (folder !== null) act('POST', p, { port: +port, folder }); }),
+        btn('Edit', () => editSite(site, p)),
         btn(t('files'), () => { browsing = { site: site.name, path: '' }; listFiles(); }),
         toggle('SFTP', site.ftp, `${p}/ftp`), site.ftp && btn('SFTP password', () => act('POST', `${p}/ftp`, { enabled: true, newPassword: true })),
+        site.ftp && el('code', {}, `SFTP: ${site.name} · ${t('password')} ${site.ftpPassword} · port ${s.sftpPort}`),
         toggle(t('tunnel'), site.tunnel, `${p}/tunnel`), toggle('wp-admin local', site.adminLocal, `${p}/admin-local`),
         btn('Repo', () => { const repo = ask('Repo', site.repo); const branch = repo === null ? null : ask('Branch', site.branch);
           if (branch !== null) act('POST', `${p}/repo`, { repo, branch }); }),
@@ -113,7 +129,7 @@ function sitesSection(s, host) {
         !site.dbName && btn('Database', () => { const name = ask('Database', site.id.replace(/-/g, '_')); if (name) act('POST', `${p}/database`, { name, engine: 'MARIADB' }); }),
         site.wordpress ? [btn('wp-admin', async () => { try { open((await api('POST', `${p}/wordpress/login`, {})).url); } catch (e) { fail(e); } }),
           btn('WordPress ×', () => confirm(t('confirm')) && act('DELETE', `${p}/wordpress`), true)]
-          : btn('WordPress', () => act('POST', `${p}/wordpress`, {})),
+          : site.php && btn('WordPress', () => act('POST', `${p}/wordpress`, {})),
         btn('Backup', () => act('POST', '/api/backups', { site: site.name })),
         btn(t('remove'), () => { if (!confirm(t('confirm'))) return;
           act('DELETE', `${p}?files=${confirm('Files?') ? 1 : 0}&db=${site.dbName && confirm('Database?') ? 1 : 0}`); }, true)]);
@@ -135,7 +151,7 @@ async function listFiles() {
       for (const f of upload.files) await api('PUT', `${base}/upload?${q(f.name)}`, undefined, f).catch(fail);
       listFiles();
     } });
-    $('files').replaceChildren(el('p', {}, `${site}/${path}`),
+    $('files').replaceChildren(el('p', {}, `${site}/${path}`), editing || '',
       path && btn('..', () => { browsing.path = path.split('/').slice(0, -1).join('/'); listFiles(); }),
       btn('New folder', () => { const name = ask('Folder'); if (name) op({ op: 'mkdir', name }); }),
       btn('New file', () => { const name = ask('File'); if (name) op({ op: 'touch', name }); }), upload,
@@ -153,7 +169,9 @@ async function listFiles() {
 async function editFile(base, query) {
   try {
     const area = el('textarea', { rows: 20, value: await api('GET', `${base}/text?${query}`) });
-    $('files').append(area, btn(t('save'), () => api('PUT', `${base}/text?${query}`, undefined, area.value).then(listFiles, fail)));
+    const close = () => { editing = null; listFiles(); };
+    editing = el('div', {}, area, btn(t('save'), () => api('PUT', `${base}/text?${query}`, undefined, area.value).then(close, fail)), btn('×', close));
+    listFiles();
   } catch (e) { fail(e); }
 }
 
@@ -195,6 +213,7 @@ function mailSection(s) {
       act('POST', '/api/mail', { relayHost, relayPort: +(ask('Port', m.relayPort) || 587), relaySecurity: ask('starttls | tls | none', m.relaySecurity) || 'starttls',
         relayUser: ask('User', m.relayUser) || '', relayPassword: ask('Password') || '' }); }),
     btn('Test', () => { const to = ask('To'); if (to) act('POST', '/api/mail/test', { to }); }),
+    m.inboundToken && el('p', {}, `Inbound token: ${m.inboundToken}`),
     btn('New secret', () => act('POST', '/api/mail/secret', {})), btn('Worker', () => showText('/api/mail/worker')),
     btn('+', () => { const address = ask('Address'); const password = address && ask('Password'); if (password) act('POST', '/api/mail/mailboxes', { address, password }); }),
     table(m.mailboxes.map((b) => row(b.address, [
@@ -203,13 +222,17 @@ function mailSection(s) {
 }
 
 function phpIniSection() {
-  const area = el('textarea', { rows: 12 });
+  if (!phpIni) {
+    phpIni = el('textarea', { rows: 12 });
+    api('GET', '/api/phpini').then((ini) => { phpIni.value = ini.custom; }, fail);
+  }
+  const area = phpIni;
   const out = el('p');
-  api('GET', '/api/phpini').then((ini) => { area.value = ini.custom; }, fail);
+  const save = (body) => api('PUT', '/api/phpini', body).then(() => { phpIni = null; return refresh(); }).catch(fail);
   return section(t('phpIni'), area, out,
     btn(t('check'), async () => { try { out.textContent = (await api('POST', '/api/phpini/check', { text: area.value })).error || 'OK'; } catch (e) { fail(e); } }),
-    btn(t('save'), () => act('PUT', '/api/phpini', { text: area.value })),
-    btn(t('reset'), () => act('PUT', '/api/phpini', { reset: true })));
+    btn(t('save'), () => save({ text: area.value })),
+    btn(t('reset'), () => save({ reset: true })));
 }
 
 function tunnelSection(s) {

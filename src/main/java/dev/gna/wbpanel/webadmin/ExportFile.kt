@@ -1,5 +1,7 @@
 package dev.gna.wbpanel.webadmin
 
+import dev.gna.wbpanel.R
+import dev.gna.wbpanel.tr
 import io.ktor.http.ContentDisposition
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
@@ -12,6 +14,9 @@ internal suspend fun WebAdmin.exportFile(call: ApplicationCall) {
     val name = query(call, "name")
     // Only the exact value "1" selects zip output.
     val isZip = query(call, "zip") == "1"
+    // A missing file or folder is answered with its error before the download starts.
+    files.list(query(call, "path")).firstOrNull { it.name == name && it.dir == isZip }
+        ?: throw WebAdmin.BadRequest(tr(if (isZip) R.string.err_not_folder else R.string.err_not_file, name))
     // Headers must be set before respondOutputStream begins sending the body.
     with(call.response) {
         // For zip output, a name of "report" is offered as "report.zip".

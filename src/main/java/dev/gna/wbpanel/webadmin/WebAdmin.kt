@@ -278,8 +278,10 @@ class WebAdmin(internal val ctx: Context) {
             postApi("/api/cloudflare/start") { call -> startCloudflareLogin(call) }
             postApi("/api/cloudflare/login") { call ->
                 val b = body(call)
-                if (Tunnel.saveLoginCert(ctx, b.optString("data"), b.optString("expectedId")))
+                if (Tunnel.saveLoginCert(ctx, b.optString("data"), b.optString("expectedId"))) {
+                    Stack.refresh()
                     ok(call)
+                }
                 else json(call, JSONObject().put("error", tr(R.string.wa_cf_cert_fail)),
                     HttpStatusCode.BadGateway)
             }

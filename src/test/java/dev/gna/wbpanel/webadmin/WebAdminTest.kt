@@ -1,13 +1,18 @@
 package dev.gna.wbpanel.webadmin
 
 import android.content.Context
+import android.util.Base64
+import dev.gna.wbpanel.R
 import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.hosting.ServerType
+import dev.gna.wbpanel.hosting.ROOT
 import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.hosting.Store
 import dev.gna.wbpanel.hosting.freshStack
 import dev.gna.wbpanel.service.ServerService
+import dev.gna.wbpanel.tr
+import java.io.File
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -108,6 +113,19 @@ class WebAdminTest {
         val files = JSONArray(http("GET", "/api/files/demo.test?path=", cookie = cookie).text)
         assertTrue((0 until files.length()).any { files.getJSONObject(it).getString("name").startsWith("index.") })
         assertEquals(400, http("GET", "/api/files/other.test?path=", cookie = cookie).code)
+        val missing = http("GET", "/api/files/demo.test/download?path=&name=gone.php", cookie = cookie)
+        assertEquals(400 to tr(R.string.err_not_file, "gone.php"), missing.code to JSONObject(missing.text).getString("error"))
+    }
+
+    @Test
+    fun cloudflareCertFromTheBrowserLogsInAtOnce() {
+        File(ROOT, ".cloudflared/cert.pem").delete()
+        Stack.refresh()
+        val claims = Base64.encodeToString("""{"zoneID":"z","accountID":"acct","apiToken":"t"}""".toByteArray(), Base64.DEFAULT)
+        val cert = "-----BEGIN ARGO TUNNEL TOKEN-----\n$claims-----END ARGO TUNNEL TOKEN-----\n"
+        val cookie = login()
+        assertEquals(200, http("POST", "/api/cloudflare/login", JSONObject().put("data", cert).put("expectedId", "").toString(), cookie).code)
+        assertTrue(JSONObject(http("GET", "/api/state", cookie = cookie).text).getBoolean("cloudflareLoggedIn"))
     }
 
     @Test
