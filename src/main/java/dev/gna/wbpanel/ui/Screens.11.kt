@@ -141,9 +141,7 @@ internal fun SiteDetailScreen(s: Stack.State, name: String, onBack: () -> Unit, 
     }
 
     if (askingRemove && site != null) IosDialog(stringResource(R.string.remove_named, site.name), stringResource(R.string.remove), onSave = {
-        Stack.removeSite(site.name, !keepFiles, dropDb)
-        askingRemove = false
-        onBack()
+        guardedRemove(ctx, site, onBack, mutableStateOf(!keepFiles), mutableStateOf(dropDb), removeOpen)
     }, onCancel = { askingRemove = false }, isDestructive = true) {
         SoftToggle(stringResource(R.string.keep_files), keepFiles) { keepFiles = it }
         // Offered only when the site has a database.

@@ -125,7 +125,7 @@ private fun saveSiteSettings(
 
 private fun MutableState<String?>.formError() = value
 
-private fun guardedRemove(
+internal fun guardedRemove(
     context: Context,
     site: Site,
     onChange: () -> Unit,

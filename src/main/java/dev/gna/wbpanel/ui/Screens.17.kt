@@ -82,7 +82,13 @@ internal fun DatabaseDetailScreen(
                 }
             }
             Group {
-                DeleteDatabaseButton(db, !idle, onBack)
+                Cell(
+                    title = stringResource(R.string.delete_database),
+                    titleColor = ios.red,
+                    divider = false,
+                    disabled = !idle,
+                    onClick = { showDelete = true },
+                )
             }
         }
         // Confirmation dialog for deleting the database

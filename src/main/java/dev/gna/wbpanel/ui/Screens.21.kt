@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import dev.gna.wbpanel.R
+import dev.gna.wbpanel.tr
 import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.service.KeepAlive
@@ -95,7 +96,11 @@ internal fun PreferencesScreen(state: Stack.State, version: Int, onBack: () -> U
                     control = {
                         Switch(
                             checked = fpOn,
-                            onCheckedChange = { on -> Settings.setFingerprint(ctx, on); fpOn = on },
+                            onCheckedChange = { on ->
+                                Fingerprint.ask(ctx, tr(if (on) R.string.fingerprint_enable else R.string.fingerprint_disable)) {
+                                    Settings.setFingerprint(ctx, on); fpOn = on
+                                }
+                            },
                         )
                     },
                 )

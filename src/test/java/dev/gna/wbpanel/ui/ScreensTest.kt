@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import dev.gna.wbpanel.MainActivity
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.Settings
+import dev.gna.wbpanel.hosting.DbEngine
 import dev.gna.wbpanel.hosting.ServerType
 import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.Stack
@@ -27,6 +28,7 @@ import dev.gna.wbpanel.hosting.installedEngine
 import dev.gna.wbpanel.hosting.waitUntil
 import dev.gna.wbpanel.tr
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -150,6 +152,27 @@ class ScreensTest {
         assertEquals("*/5 * * * *", Stack.state.value.cron.single().schedule)
         compose.onNodeWithContentDescription(tr(R.string.cron_active_switch)).performScrollTo().performClick()
         waitUntil { !Stack.state.value.cron.single().enabled }
+    }
+
+    @Test
+    fun siteDatabaseIsDeletedOnlyAfterItsConfirmation() = runBlocking {
+        Stack.start().join()
+        Stack.state.value.databases.find { it.name == "demo_db" }?.let { Stack.dropDatabase(it).join() }
+        Stack.createSiteDatabase(site.name, "demo_db", DbEngine.MARIADB).join()
+        try {
+            open(tr(R.string.databases))
+            open("demo_db")
+            open(tr(R.string.delete_database))
+            compose.onNodeWithText(tr(R.string.delete_database_title, "demo_db", DbEngine.MARIADB.label)).assertExists()
+            compose.onNodeWithText(tr(R.string.database_used_by, site.name)).assertExists()
+            compose.onNodeWithText(tr(R.string.cancel)).performClick()
+            assertTrue(Stack.state.value.databases.any { it.name == "demo_db" })
+            open(tr(R.string.delete_database))
+            compose.onNodeWithText(tr(R.string.delete)).performClick()
+            waitUntil { Stack.state.value.databases.none { it.name == "demo_db" } }
+        } finally {
+            Stack.stop().join()
+        }
     }
 
     @Test
