@@ -5,7 +5,8 @@
 # assets (usr.tar, addons.json), built into stubs/build/assets for the runs and tests only.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-pkgs=(mksh nginx php-fpm php-cli php-mysql php-mbstring php-xml mariadb-server mariadb-client phpmyadmin apache2-bin)
+pkgs=(mksh nginx php-fpm php-cli php-mysql php-mbstring php-xml mariadb-server mariadb-client phpmyadmin apache2-bin
+      wordpress wordpress-theme-twentytwentythree openssl)
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 # Node.js and npm come with this kind of machine; Debian's are the fallback.
@@ -40,7 +41,9 @@ for f in system_tables performance_tables system_tables_data sys_schema; do
   cp "/usr/share/mysql/mysql_$f.sql" "$build/usr/share/mariadb/mariadb_$f.sql"
 done
 cp /usr/share/mysql/fill_help_tables.sql /usr/share/mysql/maria_add_gis_sp_bootstrap.sql "$build/usr/share/mariadb/"
-cp /etc/nginx/fastcgi_params /etc/nginx/mime.types "$build/usr/etc/nginx/"
+# nginx's own fastcgi_params, as the engine's nginx ships it: Debian's adds an HTTP_HOST without the port.
+grep -v '^fastcgi_param *HTTP_HOST' /etc/nginx/fastcgi_params > "$build/usr/etc/nginx/fastcgi_params"
+cp /etc/nginx/mime.types "$build/usr/etc/nginx/"
 # The bundle's termux-exec library, which the engine preloads into every program (LD_PRELOAD): its
 # stand-in is a shared object that does nothing, as this machine's programs need no path rewriting.
 gcc -shared -fPIC -o "$build/usr/lib/libtermux-exec-ld-preload.so" -x c /dev/null
@@ -90,4 +93,25 @@ cp -rL /usr/share/phpmyadmin "$build/pma/phpmyadmin"
 sed -i "s|'configFile' => '/etc/phpmyadmin/config.inc.php'|'configFile' => ROOT_PATH . 'config.inc.php'|" \
   "$build/pma/phpmyadmin/libraries/vendor_config.php"
 tar -cf "$build/assets/dbadmin/phpmyadmin.tar" -C "$build/pma" phpmyadmin
+# The stand-in of wordpress.org (stubs/wordpress-org): WordPress as latest.tar.gz holds it, Debian's tree
+# with its links followed and without Debian's own wp-config.php; a plain stand-in of the LiteSpeed Cache
+# plug-in; a certificate for both names, and the trust store and hosts file that the tests' JVM reads.
+wp="$build/wordpress-org"
+mkdir -p "$wp/files/plugin" "$wp/tree/litespeed-cache"
+cp -rL /usr/share/wordpress "$wp/tree/wordpress" && rm "$wp/tree/wordpress/wp-config.php"
+tar -czf "$wp/files/latest.tar.gz" -C "$wp/tree" wordpress
+sha1sum "$wp/files/latest.tar.gz" | cut -d' ' -f1 > "$wp/files/latest.tar.gz.sha1"
+printf '<?php\n/*\nPlugin Name: LiteSpeed Cache\nDescription: Stand-in of the LiteSpeed Cache plug-in.\n*/\n' \
+  > "$wp/tree/litespeed-cache/litespeed-cache.php"
+(cd "$wp/tree" && python3 -m zipfile -c "$wp/files/plugin/litespeed-cache.latest-stable.zip" litespeed-cache)
+rm -rf "$wp/tree"
+openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=wordpress.org -keyout "$wp/key.pem" -out "$wp/cert.pem" \
+  -addext "subjectAltName=DNS:wordpress.org,DNS:downloads.wordpress.org" 2>/dev/null
+keytool -importcert -noprompt -alias wordpress-org -file "$wp/cert.pem" -keystore "$wp/truststore.p12" \
+  -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+echo "127.0.0.1 localhost $(hostname) wordpress.org downloads.wordpress.org" > "$build/hosts"
+# A new bundle comes with a new app version on the phone: an engine installed from an older one is
+# updated when the app next starts.
+marker=/data/data/dev.gna.wbpanel/files/usr/.wbpanel-engine
+if [ -f "$marker" ]; then echo outdated > "$marker"; fi
 echo "stand-in host ready"

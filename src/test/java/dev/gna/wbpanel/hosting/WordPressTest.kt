@@ -1,7 +1,5 @@
 package dev.gna.wbpanel.hosting
 
-import dev.gna.wbpanel.R
-import dev.gna.wbpanel.tr
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,8 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * WordPress jobs on a site that holds a WordPress tree. This machine can't reach wordpress.org, so the
- * tree is the part of one that the app reads (wp-config.php, wp-content) with its database.
+ * WordPress jobs. The install downloads from the stand-in of wordpress.org (stubs/wordpress-org); the
+ * other jobs run on a site that holds the part of a WordPress tree that the app reads (wp-config.php,
+ * wp-content) with its database.
  */
 @RunWith(RobolectricTestRunner::class)
 class WordPressTest {
@@ -66,11 +65,18 @@ class WordPressTest {
     }
 
     @Test
-    fun installNeedsWordPressOrg() = runBlocking {
+    fun installDownloadsWordPressUpToItsInstallerAndLoginLink() = runBlocking {
         val other = Site("new-wp.test", 8194, ServerType.NGINX, php = true)
         Stack.saveSite(other, installWordPress = true).join()
-        assertTrue(Stack.state.value.log.contains(tr(R.string.step_wp_downloading)))
-        assertTrue(Stack.state.value.error!!.contains("wordpress.org"))
-        assertFalse(other.name in Stack.state.value.wordpress)
+        assertNull(Stack.state.value.error)
+        assertTrue(other.name in Stack.state.value.wordpress)
+        val db = Stack.state.value.sites.single { it.name == other.name }.dbName!!
+        try {
+            assertTrue(Stack.state.value.databases.any { it.name == db })
+            assertTrue(page(other.port)!!.contains("install.php?step=2"))
+            assertTrue(Stack.wordPressLoginUrl(other.name).startsWith("http://127.0.0.1:8194/?panelhost_login="))
+        } finally {
+            Stack.dropDatabase(Database(db, null)).join()
+        }
     }
 }
