@@ -82,13 +82,7 @@ internal fun DatabaseDetailScreen(
                 }
             }
             Group {
-                Cell(
-                    title = stringResource(R.string.delete_database),
-                    titleColor = ios.red,
-                    divider = false,
-                    disabled = !idle,
-                    onClick = { showDelete = true },
-                )
+                DeleteDatabaseButton(!idle) { showDelete = true }
             }
         }
         // Confirmation dialog for deleting the database

@@ -2,14 +2,8 @@ package dev.gna.wbpanel.ui
 
 import android.content.Context
 import androidx.compose.foundation.clickable
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -27,34 +21,16 @@ internal fun openDbAdmin(context: Context, db: Database) {
     openLogin(context) { Stack.dbAdminLoginUrl(db.name, "127.0.0.1") }
 }
 
-// Deleting a database asks for confirmation before the drop is carried out.
+// Deleting a database asks for confirmation first: the cell opens the screen's confirmation dialog.
 @Composable
-internal fun DeleteDatabaseButton(db: Database, disabled: Boolean, onDone: () -> Unit) {
-    // Remembered, so the dialog stays open across recompositions until it is confirmed or
-    // dismissed.
-    var confirm by remember { mutableStateOf(false) }
+internal fun DeleteDatabaseButton(disabled: Boolean, onShowDelete: () -> Unit) {
     Cell(
         title = stringResource(R.string.delete_database),
         titleColor = ios.red,
         divider = false,
         disabled = disabled,
-        onClick = { confirm = true },
+        onClick = onShowDelete,
     )
-    // The drop runs only from the confirm button. Dismissing the dialog just clears the flag.
-    if (confirm) {
-        AlertDialog(
-            onDismissRequest = { confirm = false },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        Stack.dropDatabase(db)
-                        confirm = false
-                        onDone()
-                    },
-                ) { Text(stringResource(R.string.delete_database), color = ios.red) }
-            },
-        )
-    }
 }
 
 @Composable
