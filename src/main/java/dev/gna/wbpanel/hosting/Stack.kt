@@ -2349,24 +2349,7 @@ object Stack {
             }
             // The variable is reused, so from here on it points at mu-plugins.
             plugins = File(site, "wp-content/mu-plugins").apply { mkdirs() }
-            File(plugins, "panelhost-litespeed-cache.php").writeText(
-                """
-                <?php
-                // PanelHost: activa el plugin LiteSpeed Cache la primera vez que se entra al escritorio.
-                add_action( 'admin_init', function () {
-                	if ( get_option( 'panelhost_lscache_done' ) ) {
-                		return;
-                	}
-                	update_option( 'panelhost_lscache_done', 1 );
-                	if ( ! function_exists( 'activate_plugin' ) ) {
-                		require_once ABSPATH . 'wp-admin/includes/plugin.php';
-                	}
-                	if ( file_exists( WP_PLUGIN_DIR . '/litespeed-cache/litespeed-cache.php' ) ) {
-                		activate_plugin( 'litespeed-cache/litespeed-cache.php' );
-                	}
-                } );
-                """.trimIndent() + "\n"
-            )
+            File(plugins, "panelhost-litespeed-cache.php").writeText(Configs.LSCACHE_ACTIVATOR)
         } catch (e: Exception) {
             warn(tr(R.string.warn_lscache, e.message ?: e.javaClass.simpleName))
         } finally {
