@@ -140,11 +140,15 @@ class EngineJobsTest {
         Stack.refresh()
         val before = Stack.state.value.traffic.total.all.total
         assertNotNull(page(site.port))
-        // The phone's clock moves on between two samples.
-        Thread.sleep(200)
-        ShadowSystemClock.advanceBy(Duration.ofMillis(200))
-        Stack.refresh()
-        val s = Stack.state.value
+        // The phone's clock moves on between two samples. The app's own refreshes sample too, at times on
+        // the same clock reading as this one, so the clock moves on until a sample has a CPU figure.
+        var s = Stack.state.value
+        waitUntil(10) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200))
+            Stack.refresh()
+            s = Stack.state.value
+            s.usage?.cpu != null
+        }
         assertEquals(true, s.services["nginx"])
         assertEquals(true, s.services["php"])
         assertNotNull(Stack.serviceLog("mariadb"))
