@@ -17,6 +17,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.decodeURLPart
 import io.ktor.http.content.OutgoingContent
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
@@ -191,7 +192,10 @@ class WebAdmin(internal val ctx: Context) {
         // session, and every non-GET call also needs the CSRF header, which a
         // cross-site form cannot set.
         intercept(ApplicationCallPipeline.Plugins) {
-            val p = call.request.path()
+            // The path as routing reads it, with empty segments dropped and each one decoded, so
+            // "//api/state" and "/%61pi/state" are checked as "/api/state".
+            val p = call.request.path().split('/').filter { it.isNotEmpty() }
+                .joinToString("/", "/") { it.decodeURLPart() }
             // Every path that begins with /api/pair is open, which covers creating a pairing,
             // polling it and fetching its QR image.
             if (!p.startsWith("/api/") || p == "/api/login" || p.startsWith("/api/pair")) return@intercept

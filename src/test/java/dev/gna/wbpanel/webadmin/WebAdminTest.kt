@@ -82,6 +82,7 @@ class WebAdminTest {
     @Test
     fun apiNeedsSessionAndCsrfHeader() {
         assertEquals(401, http("POST", "/api/clear-error", "{}").code)
+        assertEquals(401, http("GET", "//api/state").code)
         val cookie = login()
         assertEquals(403, http("POST", "/api/clear-error", "{}", cookie, csrf = false).code)
         assertEquals(200, http("POST", "/api/clear-error", "{}", cookie).code)
