@@ -50,7 +50,7 @@ class NativeEngine(private val ctx: Context) {
      */
     val knownAddons: List<Addon> by lazy {
         runCatching {
-            val json = ctx.assets.open("addons.json").bufferedReader().readText()
+            val json = ctx.assets.open("addons.json").bufferedReader().use { it.readText() }
             val obj = JSONObject(json)
             obj.keys().asSequence().map { k ->
                 val o = obj.getJSONObject(k)
@@ -322,8 +322,9 @@ class NativeEngine(private val ctx: Context) {
         val exe = runCatching { Os.readlink("/proc/$pid/exe") }.getOrNull() ?: return false
         if ("libbin_" in exe) return true
         // Programs are started as "linker64 <path>" (see program()), so argv[1] holds the real
-        // program path.
-        if (exe != "/system/bin/linker64") return false
+        // program path. From Android 10 the link names the runtime's linker64 under /apex, not
+        // /system/bin/linker64.
+        if (!exe.endsWith("/linker64")) return false
         val args = runCatching {
             File("/proc/$pid/cmdline").readText().split('\u0000')
         }.getOrNull() ?: return false

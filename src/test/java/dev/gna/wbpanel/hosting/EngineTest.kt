@@ -11,6 +11,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,10 +95,17 @@ class EngineTest {
     @Test
     fun serverStartsAndStopsThroughTheService() {
         installedEngine()
+        // A program of the engine left from an earlier run, started through the runtime's linker64
+        // as on Android 10 and later, where /system/bin/linker64 links to it.
+        val linker = File(createTempDirectory().toFile(), "linker64").also { File("/bin/sh").copyTo(it).setExecutable(true) }
+        val script = File(ROOT, "usr/bin/stray").apply { writeText("read line\n") }
+        val stray = ProcessBuilder(linker.path, script.path).start()
         ServerService.start(app)
         driveServices(app)
         waitUntil { Stack.state.value.services["mariadb"] == true }
         assertTrue(Stack.state.value.running)
+        waitUntil(10) { !stray.isAlive }
+        script.delete()
         val pid = File(ROOT, "run/mysqld.pid").readText().trim()
         assertTrue(File("/proc/$pid").exists())
         ServerService.stop(app)
