@@ -89,8 +89,9 @@ class Bandwidth {
         // Counters outlive the listener, so drain still reports traffic from closed ports.
         val mine = counters.getOrPut(port) { Array(4) { AtomicLong() } }
         while (!server.isClosed) {
-            // accept throws once apply or stop closes the socket; that ends this thread.
-            val client = runCatching { server.accept() }.getOrNull() ?: return
+            // accept throws once apply or stop closes the socket, and the loop then ends this
+            // thread; any other failure leaves the socket open, and the loop accepts again.
+            val client = runCatching { server.accept() }.getOrNull() ?: continue
             pool.execute {
                 val remote = fromInternet(client.inetAddress)
                 // bloqueado: se contesta la página de límite sin conectar al puerto interno
