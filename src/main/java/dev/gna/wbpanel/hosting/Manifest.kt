@@ -38,7 +38,7 @@ class Manifest(val entries: Map<String, Entry>) {
     companion object {
         /** Read a manifest written by [write], or null if it can't be read or parsed. */
         fun read(file: File): Manifest? = runCatching {
-            GZIPInputStream(file.inputStream()).bufferedReader().useLines { lines ->
+            file.inputStream().use { raw -> GZIPInputStream(raw).bufferedReader().useLines { lines ->
                 buildMap {
                     lines.filter { it.isNotEmpty() }
                         .forEach { line ->
@@ -49,7 +49,7 @@ class Manifest(val entries: Map<String, Entry>) {
                             put(f[3], Entry(f[0][0], f[1].toLong(), f[2].toLong()))
                         }
                 }
-            }.let(::Manifest)
+            } }.let(::Manifest)
         }.getOrNull()
 
         /**
