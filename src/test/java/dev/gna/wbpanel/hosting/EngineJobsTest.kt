@@ -10,6 +10,7 @@ import java.net.CookiePolicy
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -96,10 +97,13 @@ class EngineJobsTest {
         Stack.addCron("* * * * *", "echo cron-ran").join()
         Stack.addCron("* * * * *", "echo paused-ran").join()
         Stack.setCronEnabled(Stack.state.value.cron.last().id, false).join()
+        // A day of the month that isn't today's, with any day of the week: only that day counts.
+        Stack.addCron("* * ${LocalDate.now().dayOfMonth % 28 + 1} * *", "echo other-day-ran").join()
         // The loop wakes at the start of each minute.
         val log = File(ROOT, "logs/cron.log").apply { delete() }
         waitUntil(75) { log.isFile && log.readText().contains("cron-ran") }
         assertFalse(log.readText().contains("paused-ran"))
+        assertFalse(log.readText().contains("other-day-ran"))
     }
 
     @Test
