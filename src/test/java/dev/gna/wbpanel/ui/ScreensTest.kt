@@ -23,8 +23,8 @@ import dev.gna.wbpanel.hosting.ServerType
 import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.hosting.Store
-import dev.gna.wbpanel.hosting.freshStack
 import dev.gna.wbpanel.hosting.installedEngine
+import dev.gna.wbpanel.hosting.newProcess
 import dev.gna.wbpanel.hosting.waitUntil
 import dev.gna.wbpanel.tr
 import java.io.File
@@ -49,9 +49,10 @@ class ScreensTest {
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
         override fun before() {
-            freshStack()
+            // Stored before the stack starts, so that no refresh of its start reads the sites without it.
+            Store(newProcess()).saveSites(listOf(site))
+            Stack.init(ctx)
             installedEngine()
-            Store(ctx).saveSites(listOf(site))
             File(Stack.sitePath(site)).apply { deleteRecursively(); mkdirs() }.resolve("index.php").writeText("<?php echo 1;")
             Stack.refresh()
         }
