@@ -24,7 +24,10 @@ class QuotaTest {
         Stack.stop().join()
     }
 
-    private fun status() = (URL("http://127.0.0.1:${site.port}/").openConnection() as HttpURLConnection).responseCode
+    // A new connection each time: the quota is checked when the proxy accepts one, and a kept-alive
+    // connection would go on to the site.
+    private fun status() = (URL("http://127.0.0.1:${site.port}/").openConnection() as HttpURLConnection)
+        .apply { setRequestProperty("Connection", "close") }.responseCode
 
     private fun start(): File = runBlocking {
         File(ROOT, "home").deleteRecursively()
