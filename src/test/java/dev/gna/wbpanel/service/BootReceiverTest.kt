@@ -34,7 +34,8 @@ class BootReceiverTest {
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertTrue(Settings.serverWanted(app))
         driveServices(app)
-        waitUntil { Stack.state.value.running && Stack.state.value.busy == null }
+        // The start's closing refresh, after busy is cleared, is what reads the services.
+        waitUntil { Stack.state.value.running && Stack.state.value.busy == null && "mariadb" in Stack.state.value.services }
         assertEquals(true, Stack.state.value.services["mariadb"])
         runBlocking { Stack.stop().join() }
     }
