@@ -4,7 +4,6 @@ import dev.gna.wbpanel.hosting.Stack
 
 import io.ktor.server.application.ApplicationCall
 
-// --- cron ---
 internal suspend fun WebAdmin.addCron(call: ApplicationCall) {
     val b = body(call)
     val schedule = b.optString("schedule").trim().replace(Regex("\\s+"), " ")

@@ -8,7 +8,6 @@ import io.ktor.server.application.ApplicationCall
  * A missing or empty "site" is passed on as null rather than as an empty name.
  */
 suspend fun WebAdmin.backupSite(call: ApplicationCall) {
-    val body = body(call)
-    Stack.backup(body.optString("site").ifEmpty { null })
+    Stack.backup(body(call).optString("site").ifEmpty { null })
     ok(call)
 }

@@ -6,8 +6,8 @@ import io.ktor.server.response.header
 
 /** Borra la sesión actual: saca el token de las sesiones y manda cookie con Max-Age=0. */
 internal suspend fun WebAdmin.logoutSession(call: ApplicationCall) {
-    call.request.cookies["wbpanel_session"]?.let { sessions.remove(it) }
+    call.request.cookies[WebAdmin.COOKIE]?.let { sessions.remove(it) }
     // Sent even without a cookie; Max-Age=0 on the same Path makes browsers drop it.
-    call.response.header(HttpHeaders.SetCookie, "wbpanel_session=; Path=/; Max-Age=0")
+    call.response.header(HttpHeaders.SetCookie, "${WebAdmin.COOKIE}=; Path=/; Max-Age=0")
     ok(call)
 }

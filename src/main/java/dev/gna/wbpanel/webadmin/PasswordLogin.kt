@@ -25,8 +25,8 @@ import kotlinx.coroutines.delay
 
 import org.json.JSONObject
 
-class PasswordLogin(private val admin: WebAdmin) { suspend operator fun invoke(PipelineContext: PipelineContext<Unit, ApplicationCall>, Unit: Unit) {
-        val call = PipelineContext.context
+class PasswordLogin(private val admin: WebAdmin) { suspend operator fun invoke(pipeline: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
+        val call = pipeline.context
         // Any failure below, such as a bad Content-Type, a missing body or malformed JSON, yields
         // an empty password rather than an error response.
         val given = runCatching {

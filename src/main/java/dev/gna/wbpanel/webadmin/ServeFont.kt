@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun WebAdmin.serveFont(call: ApplicationCall) {
     val name = call.parameters["name"].orEmpty()
     // Names are limited to lowercase letters, digits and hyphens plus .woff2, so slashes and dot
-    // segments never reach readFont.
+    // segments never reach fontBytes.
     if (!name.matches(Regex("[a-z0-9-]+\\.woff2"))) {
         call.respond(HttpStatusCode.NotFound)
         return

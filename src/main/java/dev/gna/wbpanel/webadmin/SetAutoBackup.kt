@@ -5,8 +5,7 @@ import dev.gna.wbpanel.hosting.Stack
 import io.ktor.server.application.ApplicationCall
 
 suspend fun WebAdmin.setAutoBackup(call: ApplicationCall) {
-    val body = body(call)
     // optBoolean defaults to false, so a request without "enabled" switches auto backup off.
-    Stack.setAutoBackup(body.optBoolean("enabled"))
+    Stack.setAutoBackup(body(call).optBoolean("enabled"))
     ok(call)
 }

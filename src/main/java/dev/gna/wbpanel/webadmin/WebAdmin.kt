@@ -7,7 +7,10 @@ import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.hosting.Bytes
 import dev.gna.wbpanel.hosting.Database
 import dev.gna.wbpanel.hosting.DbEngine
+import dev.gna.wbpanel.hosting.FileServers
+import dev.gna.wbpanel.hosting.Mail
 import dev.gna.wbpanel.hosting.ServerType
+import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.SiteFiles
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.hosting.TrafficPeriods
@@ -246,7 +249,7 @@ class WebAdmin(internal val ctx: Context) {
             postApi("/api/sites/{site}/dependencies") { call -> installSiteDependencies(call) }
             postApi("/api/sites/{site}/restart") { call -> restartSiteApp(call) }
             // Log endpoints return the log text itself, not JSON.
-            getApi("/api/sites/{site}/log") { call -> respondIoText(call) }
+            getApi("/api/sites/{site}/log") { call -> respondSiteAppLog(call) }
             getApi("/api/services/{name}/log") { call -> respondServiceLog(call) }
             postApi("/api/sites/{site}/cache") { call -> applyCacheSettings(call) }
             postApi("/api/sites/{site}/quota") { call -> applySiteQuota(call) }
@@ -358,9 +361,9 @@ class WebAdmin(internal val ctx: Context) {
                 remove("desKey")
                 put("relayPasswordSet", s.mail.relayPassword.isNotEmpty())
                 put("installed", s.mailInstalled)
-                put("smtpPort", 1025)
-                put("webmailPort", 8102)
-                put("inboundPort", 8026)
+                put("smtpPort", Mail.SMTP_PORT)
+                put("webmailPort", Mail.WEBMAIL_PORT)
+                put("inboundPort", Mail.INBOUND_PORT)
                 put("mailboxes", JSONArray(s.mailboxes.map { JSONObject().put("id", it.id).put("address", it.address) }))
             })
             .put("addons", JSONArray(s.addons.map {
@@ -396,7 +399,7 @@ class WebAdmin(internal val ctx: Context) {
             }
             .put("dbPort", DbEngine.MARIADB.port)
             .put("dbAdmin", s.dbAdmin)
-            .put("dbAdminPort", 8101)
+            .put("dbAdminPort", Site.DB_ADMIN_PORT)
             .put("dbAdminServer", s.dbAdminServer ?: JSONObject.NULL)
             .put("sharedPath", Stack.sitesPath())
             .put("version", runCatching {
@@ -409,7 +412,7 @@ class WebAdmin(internal val ctx: Context) {
             .put("namedTunnelId", s.namedTunnelId ?: JSONObject.NULL)
             .put("cloudflareLoggedIn", s.cloudflareLoggedIn)
             .put("cloudflareLoginUrl", s.cloudflareLoginUrl ?: JSONObject.NULL)
-            .put("sftpPort", 2223)
+            .put("sftpPort", FileServers.SFTP_PORT)
             .put("sites", JSONArray(s.sites.map {
                 JSONObject()
                     .put("name", it.name).put("port", it.port).put("server", it.server.name)
@@ -464,16 +467,16 @@ class WebAdmin(internal val ctx: Context) {
         /** Prefix of the pairing QR code, followed by the pairing id. */
         const val PAIR_URI = "panelhost://pair?id="
 
-        private const val COOKIE = "wbpanel_session"
+        internal const val COOKIE = "wbpanel_session"
 
         // Non-GET API calls must carry this header with the value "wbpanel".
         private const val CSRF_HEADER = "X-Requested-With"
 
-        // Upper bound on open pairings; once it is passed, the oldest one is dropped.
-        private const val MAX_PAIRINGS = 30
+        // Upper bound on open pairings; a request for one more is answered 429.
+        internal const val MAX_PAIRINGS = 30
 
         // A pairing stays open for two minutes.
-        private const val PAIRING_MS = 120_000L
+        internal const val PAIRING_MS = 120_000L
 
         /** The pairing id behind a scanned code, or null when it is not a pairing code. */
         fun pairingId(scanned: String): String? =

@@ -12,14 +12,14 @@ internal suspend fun WebAdmin.createPairing(context: PipelineContext<Unit, Appli
     pairing(null)
     // At most 30 pairings may be held at once; any further request gets 429 and no entry is
     // created.
-    if (pairings.size >= 30) {
+    if (pairings.size >= WebAdmin.MAX_PAIRINGS) {
         context.call.respond(HttpStatusCode.TooManyRequests)
         return
     }
     val id = randomToken(16)
     pairings[id] = WebAdmin.Pairing(
         context.call.request.origin.remoteHost,
-        System.currentTimeMillis() + 120000L,
+        System.currentTimeMillis() + WebAdmin.PAIRING_MS,
     )
-    json(context.call, JSONObject().put("id", id).put("expiresIn", 120L))
+    json(context.call, JSONObject().put("id", id).put("expiresIn", WebAdmin.PAIRING_MS / 1000))
 }

@@ -7,5 +7,5 @@ import io.ktor.util.pipeline.PipelineContext
 /**
  * Takes a pipeline context rather than a call, and passes its call to asset.
  */
-internal suspend fun WebAdmin.sendAppCss(call: PipelineContext<Unit, ApplicationCall>) =
-    asset(call.context, "app.css", ContentType.Text.CSS)
+internal suspend fun WebAdmin.sendAppCss(context: PipelineContext<Unit, ApplicationCall>) =
+    asset(context.context, "app.css", ContentType.Text.CSS)

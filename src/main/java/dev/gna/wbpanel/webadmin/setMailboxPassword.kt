@@ -8,7 +8,6 @@ import io.ktor.server.application.ApplicationCall
  */
 internal suspend fun WebAdmin.setMailboxPassword(call: ApplicationCall) {
     val email = call.parameters["id"].orEmpty()
-    val body = body(call)
-    Stack.setMailboxPassword(email, body.optString("password"))
+    Stack.setMailboxPassword(email, body(call).optString("password"))
     ok(call)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun WebAdmin.phpIniCheckHandler(call: ApplicationCall) {
-    val err = withContext(Dispatchers.IO) { problem(call) }
+    val err = withContext(Dispatchers.IO) { phpIniProblem(call) }
     // JSONObject.NULL keeps the error key present; putting plain null would drop it.
     json(call, JSONObject().put("error", err ?: JSONObject.NULL))
 }

@@ -6,7 +6,7 @@ import io.ktor.server.response.respondText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun WebAdmin.respondIoText(call: ApplicationCall) {
+internal suspend fun WebAdmin.respondSiteAppLog(call: ApplicationCall) {
     // The text is built on Dispatchers.IO so a blocking read does not hold a request thread.
     call.respondText(withContext(Dispatchers.IO) { siteAppLog(call) }, ContentType.Text.Plain)
 }
