@@ -259,7 +259,7 @@ fun FilesScreen(site: Site, back: () -> Unit) {
             }
             // This empty state also covers a listing that failed.
             if (entries.isEmpty()) {
-                Group(footer = stringResource(R.string.folder_empty_footer), content = ComposableSingletonsFiles.lambda_1)
+                Group(footer = stringResource(R.string.folder_empty_footer), content = FilesSlots.folderEmptyCell)
             } else {
                 Group(footer = stringResource(R.string.files_footer)) {
                     entries.forEachIndexed { index, entry ->
@@ -442,7 +442,7 @@ private fun ActionSheet(title: String, actions: List<Action>, dismiss: () -> Uni
     AlertDialog(
         onDismissRequest = dismiss,
         confirmButton = {
-            TextButton(onClick = dismiss, shape = RoundedCornerShape(radius), content = ComposableSingletonsFiles.lambda_4)
+            TextButton(onClick = dismiss, shape = RoundedCornerShape(radius), content = FilesSlots.cancelLabel)
         },
         modifier = Modifier.penTop(ios.blue),
         title = {

@@ -18,10 +18,10 @@ object Fingerprint {
         return when {
             // canAuthenticate with an authenticator mask needs API 30; API 29 has only the
             // no-argument check.
-            Build.VERSION.SDK_INT >= 30 ->
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ->
                 ctx.getSystemService(BiometricManager::class.java)
                     ?.canAuthenticate(BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
-            Build.VERSION.SDK_INT >= 29 ->
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ->
                 ctx.getSystemService(BiometricManager::class.java)
                     ?.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
             else -> false
@@ -36,7 +36,7 @@ object Fingerprint {
 
     fun ask(ctx: Context, reason: String, onSuccess: () -> Unit) {
         // Below API 29 no prompt is shown and onSuccess runs at once.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             onSuccess()
             return
         }
@@ -45,7 +45,7 @@ object Fingerprint {
             .setSubtitle(reason)
         // Both branches let the device PIN, pattern or password stand in for biometrics;
         // setAllowedAuthenticators exists only from API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             b.setAllowedAuthenticators(BIOMETRIC_WEAK or DEVICE_CREDENTIAL)
         } else {
             @Suppress("DEPRECATION")

@@ -56,7 +56,7 @@ fun MailScreen(state: Stack.State, back: () -> Unit) {
             Activity(state)
             // Sin el complemento de correo sólo se muestra el aviso.
             if (!state.mailInstalled) {
-                Group(null, stringResource(R.string.err_mail_addon), content = ComposableSingletonsMailUi.lambda_1)
+                Group(null, stringResource(R.string.err_mail_addon), content = MailUiSlots.mailAddonMissingCell)
                 // This skips every later group, so no mail settings can be changed without the
                 // add-on.
                 return@Page
@@ -72,8 +72,8 @@ fun MailScreen(state: Stack.State, back: () -> Unit) {
                 }) {
                     IosSwitch(mail.enabled, { Stack.setMail(mail.copy(enabled = it)) }, stringResource(R.string.mail_server), idle)
                 }
-                Cell(stringResource(R.string.mail_webmail), status = "Roundcube · http://$ip:8102",
-                    onClick = { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8102"))) },
+                Cell(stringResource(R.string.mail_webmail), status = "Roundcube · http://$ip:${Mail.WEBMAIL_PORT}",
+                    onClick = { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:${Mail.WEBMAIL_PORT}"))) },
                     chevron = true, enabled = live)
             }
             Group(stringResource(R.string.mail_mailboxes), stringResource(R.string.mail_mailboxes_footer)) {
@@ -89,7 +89,7 @@ fun MailScreen(state: Stack.State, back: () -> Unit) {
                 Cell(if (mail.domains.isEmpty()) stringResource(R.string.mail_domains_none) else mail.domains.joinToString(", "),
                     chevron = true, enabled = idle, onClick = { page = "domains" })
             }
-            Group(stringResource(R.string.mail_outgoing), stringResource(R.string.mail_outgoing_footer, 1025)) {
+            Group(stringResource(R.string.mail_outgoing), stringResource(R.string.mail_outgoing_footer, Mail.SMTP_PORT)) {
                 Cell(stringResource(R.string.mail_relay), status = if (mail.relaying)
                     "${mail.relayHost}:${mail.relayPort} · ${securityLabel(mail.relaySecurity)}${if (mail.relayUser.isNotBlank()) " · ${mail.relayUser}" else ""}"
                 else stringResource(R.string.mail_relay_none), chevron = true, enabled = idle, onClick = { page = "relay" })

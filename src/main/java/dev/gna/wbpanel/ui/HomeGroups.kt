@@ -16,6 +16,7 @@ import dev.gna.wbpanel.R
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.service.ServerService
 import dev.gna.wbpanel.tr
+import dev.gna.wbpanel.webadmin.WebAdmin
 
 /**
  * Flipping the switch sets the local state first, then passes the change to ServerService.
@@ -36,7 +37,7 @@ internal fun ColumnScope.homeNetworkGroup(
         Cell(
             title = stringResource(R.string.web_admin),
             leading = { IconBadge(Glyph.GLOBE, if (serverState.value) ios.green else ios.gray) },
-            subtitle = if (webAdminOn.value) "http://${ip ?: tr(R.string.phone_ip)}:8100"
+            subtitle = if (webAdminOn.value) "http://${ip ?: tr(R.string.phone_ip)}:${WebAdmin.PORT}"
                        else stringResource(R.string.web_admin_off),
             divider = webAdminOn.value,
             trailing = {

@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.sp
 import dev.gna.wbpanel.R
 import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.hosting.DbEngine
+import dev.gna.wbpanel.hosting.Site
 import dev.gna.wbpanel.hosting.Stack
 import dev.gna.wbpanel.tr
 import android.content.Context
@@ -58,7 +59,7 @@ internal fun DbAdminGroup(state: Stack.State, editable: Boolean) {
             state.dbAdmin -> stringResource(R.string.dbadmin_footer_on) + state.dbAdminServer
                 ?.let { " " + stringResource(R.string.dbadmin_served_by, it) }
                 .orEmpty()
-            else -> stringResource(R.string.dbadmin_footer_off, 8101)
+            else -> stringResource(R.string.dbadmin_footer_off, Site.DB_ADMIN_PORT)
         },
     ) {
         // When not editable, the switch still shows the state but taps are ignored.
@@ -98,7 +99,7 @@ internal fun DbAdminGroup(state: Stack.State, editable: Boolean) {
 /**
  * The port must match the 8101 shown in the footer when the admin is off.
  */
-private fun dbAdminUrl(host: String): String = "http://$host:8101/"
+private fun dbAdminUrl(host: String): String = "http://$host:${Site.DB_ADMIN_PORT}/"
 
 /** Opens the URL in a browser when there is one; failures are ignored. */
 internal fun openLogin(ctx: android.content.Context, url: () -> String?) {

@@ -7,9 +7,9 @@ import androidx.compose.ui.res.stringResource
 import dev.gna.wbpanel.R
 
 /** Cell shown when the mail addon is missing. */
-internal object ComposableSingletonsMailUi {
+internal object MailUiSlots {
   @JvmField
-  val lambda_1: @Composable ColumnScope.() -> Unit = @Composable {
+  val mailAddonMissingCell: @Composable ColumnScope.() -> Unit = @Composable {
     // The addon_missing format gets a blank argument, and the chevron is off.
     Cell(
       stringResource(R.string.addon_mail),

@@ -9,14 +9,14 @@ import androidx.compose.ui.unit.sp
 
 import dev.gna.wbpanel.R
 
-internal object ComposableSingletonsFiles {
+internal object FilesSlots {
   @JvmField
-  val lambda_1: @Composable ColumnScope.() -> Unit = @Composable {
+  val folderEmptyCell: @Composable ColumnScope.() -> Unit = @Composable {
     Cell(stringResource(R.string.folder_empty), chevron = false)
   }
 
   @JvmField
-  val lambda_4: @Composable RowScope.() -> Unit = @Composable {
+  val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
     // Cancel label for a row slot, in secondary colour at 15 sp.
     Text(stringResource(R.string.cancel), color = ios.secondary, fontSize = 15.sp)
   }

@@ -34,7 +34,7 @@ internal fun PairingDialog() {
             confirmText = stringResource(R.string.got_it),
             onConfirm = close,
             onDismiss = close,
-            content = ComposableSingletonsScreens.lambda_2,
+            content = ScreenSlots.pairingInvalidBody,
         )
         return
     }
@@ -88,7 +88,7 @@ internal fun Home(state: Stack.State, pickIndex: Int, nav: (Screen) -> Unit) {
             confirmText = stringResource(R.string.got_it),
             onConfirm = { showAddressInfo = false },
             onDismiss = { showAddressInfo = false },
-            content = ComposableSingletonsScreens.lambda_1,
+            content = ScreenSlots.siteFilesBody,
         )
     }
 }

@@ -144,7 +144,7 @@ internal fun homePage(
     Group(
         stringResource(R.string.web_admin),
         footer = if (admin.value) stringResource(R.string.web_admin_footer_on)
-        else stringResource(R.string.web_admin_footer_off, "PanelHost", 8100),
+        else stringResource(R.string.web_admin_footer_off, "PanelHost", WebAdmin.PORT),
     ) {
         homeNetworkGroup(thisPhone, scan, clipboard, context, webRunning, admin, adminPassword)
     }

@@ -132,7 +132,7 @@ internal fun TunnelScreen(state: Stack.State, onBack: () -> Unit) {
             destructive = true,
             onPositive = { Stack.setTunnelToken(null); removeDialog = false },
             onDismiss = { removeDialog = false },
-            content = ComposableSingletonsScreens.lambda_20,
+            content = ScreenSlots.tunnelRemoveBody,
         )
     }
 }

@@ -50,11 +50,11 @@ internal fun SitesScreen(
             if (!state.installed) {
                 // Nothing to add a site to until the stack is installed, so no
                 // button.
-                Group(content = ComposableSingletonsScreens.lambda_16)
+                Group(content = ScreenSlots.sitesNeedEngineCell)
             } else if (state.sites.isEmpty()) {
                 Group(
                     footer = stringResource(R.string.sites_own_port),
-                    content = ComposableSingletonsScreens.lambda_17,
+                    content = ScreenSlots.sitesEmptyCell,
                 )
                 // Enabled like the bar's plus action: nothing busy, and the stack is installed.
                 PrimaryButton(

@@ -19,23 +19,23 @@ private fun backupsScreenLambda1(selected: MutableState<Backup?>): Backup? = sel
 @Composable
 internal fun ColumnScope.SiteBackupRows(backups: List<Backup>, enabled: Boolean, site: Site, selected: MutableState<Backup?>) {
     // The backup-now row draws a divider only when backup rows follow it.
-    val label = stringResource(R.string.backup_now); val blue = ios.blue; val hasBackups = !backups.isEmpty(); val onBackup: () -> Unit = remember(site) {
+    val onBackup: () -> Unit = remember(site) {
         { Stack.backup(site.name) }
     }
-    Cell(label, titleColor = blue, divider = hasBackups, enabled = enabled, onClick = onBackup)
+    Cell(stringResource(R.string.backup_now), titleColor = ios.blue, divider = backups.isNotEmpty(), enabled = enabled, onClick = onBackup)
     backups.forEachIndexed { index, backup ->
-        val date = backupDate(backup); val details = backupDetails(backup); val divider = index < backups.lastIndex; val onSelect = remember(backup) {
-            { backupsScreenLambda2(selected, backup) }
+        val onSelect = remember(backup) {
+            { selectBackup(selected, backup) }
         }
-        Cell(date, subtitle = details, multiline = true, divider = divider, enabled = enabled, onClick = onSelect)
+        Cell(backupDate(backup), subtitle = backupDetails(backup), multiline = true, divider = index < backups.lastIndex, enabled = enabled, onClick = onSelect)
     }
 }
 
-private fun backupsScreenLambda2(selected: MutableState<Backup?>, backup: Backup?) {
+private fun selectBackup(selected: MutableState<Backup?>, backup: Backup?) {
     selected.value = backup
 }
 
-private fun backupsScreenLambda42(restoreChecked: MutableState<Boolean>): Boolean = restoreChecked.value
+private fun restoreConfirmed(restoreChecked: MutableState<Boolean>): Boolean = restoreChecked.value
 
 private fun backupsScreenLambda43(restoreChecked: MutableState<Boolean>, value: Boolean) {
     restoreChecked.value = value
@@ -43,12 +43,12 @@ private fun backupsScreenLambda43(restoreChecked: MutableState<Boolean>, value: 
 
 // Restores the chosen backup only when the confirmation was checked, then closes the dialog
 private fun backupsScreenLambda440(site: Site?, backup: Backup, restoreChecked: MutableState<Boolean>, selected: MutableState<Backup?>) {
-    if (backupsScreenLambda42(restoreChecked) && site != null) {
+    if (restoreConfirmed(restoreChecked) && site != null) {
         Stack.restoreBackup(site.name, backup.id)
     }
     // The selection is cleared even when nothing was restored, so the dialog also closes when the
     // box was unchecked or the site was null.
-    backupsScreenLambda2(selected, null)
+    selectBackup(selected, null)
 }
 
 // The last 19 characters of the id hold the timestamp, e.g. "2024-01-31_12-30-00"
@@ -81,8 +81,7 @@ fun TrafficRows(periods: TrafficPeriods) {
         stringResource(R.string.traffic_month) to periods.month,
         stringResource(R.string.traffic_all) to periods.all
     )
-    list.forEachIndexed { index, pair ->
-        val label = pair.first; val bytes = pair.second
+    list.forEachIndexed { index, (label, bytes) ->
         Cell(
             label, subtitle = "↓ ${dataSize(bytes.rx)}   ↑ ${dataSize(bytes.tx)}",
             value = dataSize(bytes.total), divider = index < list.lastIndex
@@ -97,8 +96,7 @@ fun SiteTrafficRows(periods: TrafficPeriods) {
         stringResource(R.string.traffic_today) to periods.today,
         stringResource(R.string.traffic_all) to periods.all
     )
-    list.forEachIndexed { index, pair ->
-        val label = pair.first; val bytes = pair.second
+    list.forEachIndexed { index, (label, bytes) ->
         Cell(
             label, subtitle = "↓ ${dataSize(bytes.rx)}   ↑ ${dataSize(bytes.tx)}",
             value = dataSize(bytes.total), divider = index < list.lastIndex
