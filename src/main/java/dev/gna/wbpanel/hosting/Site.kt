@@ -64,8 +64,8 @@ data class Site(
 
         // ports already in use, never handed out to a site
         fun reserved(port: Int): Boolean = port in setOf(
-                ADMIN_PORT, DB_ADMIN_PORT, DbEngine.MARIADB.port, 2223,
-                1025, 1587, 1143, 8027, 8102, 8026
+                ADMIN_PORT, DB_ADMIN_PORT, DbEngine.MARIADB.port, FileServers.SFTP_PORT,
+                Mail.SMTP_PORT, Mail.SUBMISSION_PORT, Mail.IMAP_PORT, Mail.API_PORT, Mail.WEBMAIL_PORT, Mail.INBOUND_PORT
         )
     }
 }

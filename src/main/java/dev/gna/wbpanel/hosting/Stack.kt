@@ -465,7 +465,7 @@ object Stack {
         if (!plugin.isFile) {
             plugin.writeText(Configs.phpMyAdminLogin(autologinDir().path))
         }
-        return "http://$host:8101/panelhost-login.php?t=${loginToken(fields)}"
+        return "http://$host:${Site.DB_ADMIN_PORT}/panelhost-login.php?t=${loginToken(fields)}"
     }
 
     /** Login link for wp-admin through the site's autologin plugin. */
@@ -585,8 +585,8 @@ object Stack {
     /** Switches the database admin on or off and reconfigures the stack. */
     fun setDbAdmin(enabled: Boolean) = job(tr(R.string.job_applying)) {
         // 8101 is the port the phpMyAdmin links use, so a site already on it blocks enabling.
-        if (enabled && store.sites().any { it.port == 8101 }) {
-            error(tr(R.string.err_dbadmin_port, 8101))
+        if (enabled && store.sites().any { it.port == Site.DB_ADMIN_PORT }) {
+            error(tr(R.string.err_dbadmin_port, Site.DB_ADMIN_PORT))
         }
         Settings.setDbAdmin(ctx, enabled)
         reconfigure()
@@ -841,8 +841,8 @@ object Stack {
             others.any { it.name == site.name } -> tr(R.string.err_site_exists)
             site.port !in 1024..65535 -> tr(R.string.err_port_range)
             // 8100 is kept for the admin panel.
-            site.port == 8100 && previous?.port != 8100 ->
-                tr(R.string.err_port_admin, 8100)
+            site.port == Site.ADMIN_PORT && previous?.port != Site.ADMIN_PORT ->
+                tr(R.string.err_port_admin, Site.ADMIN_PORT)
             // A site that already holds a reserved port may keep it.
             Site.reserved(site.port) && previous?.port != site.port ->
                 tr(R.string.err_port_internal, site.port)
@@ -877,7 +877,7 @@ object Stack {
         val taken = store.sites().map { it.port }
             .flatMap { listOf(it, Bandwidth.internalPort(it)) }.toSet()
         // If every port up to 65535 is taken, first throws NoSuchElementException.
-        return (8180..65535).first {
+        return (Site.FIRST_PORT..65535).first {
             it !in taken && Bandwidth.internalPort(it) !in taken && !Site.reserved(it)
         }
     }
@@ -886,35 +886,33 @@ object Stack {
     fun saveSite(site: Site, replacing: String? = null, installWordPress: Boolean = false) = job(
         if (installWordPress) tr(R.string.job_creating_wp_site) else tr(R.string.job_applying)
     ) {
-        // An app server's sites are marked by server.app itself.
-        val editedSite = site
         // Checked before anything is stored or moved, so a refused WordPress install changes
         // nothing.
         if (installWordPress && !state.value.running) error(tr(R.string.err_wp_needs_server))
-        validate(editedSite, replacing)?.let { error(it) }
+        validate(site, replacing)?.let { error(it) }
 
         // The stored site is found by the name it had before the edit.
-        val oldName = replacing ?: editedSite.name
+        val oldName = replacing ?: site.name
         val current = store.sites().firstOrNull { it.name == oldName }
         // Carry this site's own measurements across a rename...
-        if (current != null && current.name != editedSite.name) traffic.rename(current.name, editedSite.name)
+        if (current != null && current.name != site.name) traffic.rename(current.name, site.name)
         // ...and its files across a change of folder.
-        if (current != null && siteDir(current) != siteDir(editedSite)) moveFiles(current, editedSite)
+        if (current != null && siteDir(current) != siteDir(site)) moveFiles(current, site)
 
         // Dropping the old entry by its pre-edit name and appending the edited one replaces it
         // even after a rename.
-        store.saveSites(store.sites().filterNot { it.name == oldName } + editedSite)
+        store.saveSites(store.sites().filterNot { it.name == oldName } + site)
         // A WordPress site moving to LiteSpeed gets the LiteSpeed cache plugin.
-        val writtenInto = siteDir(editedSite)
+        val writtenInto = siteDir(site)
         // A new site (current is null) counts as moving to LiteSpeed.
-        if (current?.server != ServerType.LITESPEED && editedSite.server == ServerType.LITESPEED &&
+        if (current?.server != ServerType.LITESPEED && site.server == ServerType.LITESPEED &&
             File(writtenInto, "wp-config.php").isFile && !File(writtenInto, "wp-content/plugins/litespeed-cache").exists()
         ) {
             liteSpeedCachePlugin(writtenInto)
         }
         reconfigure()
         // The install runs after reconfigure, so the server already serves the new site.
-        if (installWordPress) wordPressInto(editedSite.name)
+        if (installWordPress) wordPressInto(site.name)
     }
 
     /** Move a site's files to where its edited settings point. */
@@ -1127,7 +1125,7 @@ object Stack {
      * by a shell, so every interpolated path is quoted. */
     private fun appEnv(site: Site) =
         "export PORT=${portOf(site)} HOST=127.0.0.1 NODE_ENV=production PYTHONUNBUFFERED=1 " +
-            "SMTP_HOST=127.0.0.1 SMTP_PORT=1025 " +
+            "SMTP_HOST=127.0.0.1 SMTP_PORT=${Mail.SMTP_PORT} " +
             "PYTHONPATH='${siteDir(site)}/.packages' " +
             "npm_config_update_notifier=false npm_config_fund=false npm_config_audit=false " +
             "npm_config_bin_links=false PATH='${binDir(site)}':\"\$PATH\";"
@@ -1293,7 +1291,7 @@ object Stack {
             // Run the setup process until the base plan is applied, then stop it.
             engine.spawn("mail-setup", Mail.command(engine, mail, true))
             try {
-                waitForPort(8027, 60)
+                waitForPort(Mail.API_PORT, 60)
                 mailPlan(mail, Mail.basePlan())
             } finally { engine.stop("mail-setup") }
             Mail.markBaseDone(engine)
@@ -1306,7 +1304,7 @@ object Stack {
         // Skip only when the server was already alive before this call and the plan is unchanged.
         // A freshly spawned server always gets the plan.
         if (alreadyRunning && mailApplied == plan) return
-        waitForPort(8027, 60)
+        waitForPort(Mail.API_PORT, 60)
         mailPlan(mail, plan)
         mailApplied = plan
         refreshMailboxes(mail)
