@@ -126,11 +126,11 @@ class NativeEngine(private val ctx: Context) {
         // Lista primero (no toca nada); la lista se guarda para desinstalar.
         val list = host("/system/bin/tar", "tzf", archive.path)
         if (!list.ok) return list
-        val ok = host("/system/bin/tar", "xzf", archive.path, "-C", root.path)
+        val extract = host("/system/bin/tar", "xzf", archive.path, "-C", root.path)
         // The file list is saved only after a successful extract. removeAddon() depends on it to
         // know what to delete.
-        if (ok.ok) File(addons, "$name.list").writeText(list.output)
-        return ok
+        if (extract.ok) File(addons, "$name.list").writeText(list.output)
+        return extract
     }
 
     @Synchronized
@@ -278,10 +278,10 @@ class NativeEngine(private val ctx: Context) {
     // La señal elegida, espera corta, y después KILL, con límite de tiempo.
     fun stop(name: String) {
         val p = services.remove(name) ?: return
-        val ps = File(pids, "$name.pid")
+        val pidFile = File(pids, "$name.pid")
         // The pid file can be absent if sh has not written it yet. In that case p.destroy() is
         // used instead of a signal.
-        val pid = ps.takeIf { it.isFile }?.readText()?.trim()?.toIntOrNull()
+        val pid = pidFile.takeIf { it.isFile }?.readText()?.trim()?.toIntOrNull()
         val signal = stopSignals[name] ?: "TERM"
         // Example with "TERM": wait up to 10 s, then KILL and wait up to 3 s.
         for (s in arrayOf(signal, "KILL")) {
@@ -292,7 +292,7 @@ class NativeEngine(private val ctx: Context) {
             p.waitFor(if (s == "KILL") 3L else 10L, TimeUnit.SECONDS)
         }
         p.destroyForcibly()
-        File(pids, "$name.pid").delete()
+        pidFile.delete()
     }
 
     /**
