@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
         ServerService.restore(this)
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         handlePairing(intent)
         runSpike(intent)
