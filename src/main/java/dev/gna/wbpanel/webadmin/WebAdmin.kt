@@ -7,6 +7,7 @@ import dev.gna.wbpanel.Settings
 import dev.gna.wbpanel.hosting.Bytes
 import dev.gna.wbpanel.hosting.Database
 import dev.gna.wbpanel.hosting.DbEngine
+import dev.gna.wbpanel.hosting.Features
 import dev.gna.wbpanel.hosting.FileServers
 import dev.gna.wbpanel.hosting.Mail
 import dev.gna.wbpanel.hosting.ServerType
@@ -348,7 +349,7 @@ class WebAdmin(internal val ctx: Context) {
             .put("nextPort", Stack.nextPort())
             .put("fileAccess", Stack.hasFileAccess())
             .put("features", JSONObject()
-                .put("apache", true).put("cron", true).put("wordpress", true).put("tunnel", true))
+                .put("apache", Features.APACHE).put("cron", Features.CRON).put("wordpress", Features.WORDPRESS).put("tunnel", Features.TUNNEL))
             .put("bandwidthMbps", s.bandwidthMbps)
             .put("internetMonth", s.traffic.internetMonth.total)
             .put("autoBackup", s.autoBackup)

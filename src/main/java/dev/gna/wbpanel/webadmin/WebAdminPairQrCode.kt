@@ -19,5 +19,5 @@ internal suspend fun WebAdmin.pairQrCode(context: PipelineContext<Unit, Applicat
     }
     // no-store stops the image, which carries the pairing id, from being cached.
     context.call.response.header(HttpHeaders.CacheControl, "no-store")
-    context.call.respondText(QrBitmap.svg(WebAdmin.PAIR_URI + id), ContentType.Image.SVG)
+    context.call.respondText(Qr.svg(WebAdmin.PAIR_URI + id), ContentType.Image.SVG)
 }

@@ -5,7 +5,7 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 
 /** QR codes for the pairing page, drawn as SVG. */
-object QrBitmap {
+object Qr {
     /** One square path per dark module, on a white background with a 4-module quiet zone. */
     fun svg(text: String): String {
         val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 4))
