@@ -26,12 +26,12 @@ internal fun LogDialog(name: String, onDismissRequest: () -> Unit) {
     // Keyed on name: a new name restarts the loop, and leaving composition cancels it at delay,
     // the only exit from the endless loop.
     LaunchedEffect(name) {
-        var tick = withContext(Dispatchers.IO) { AppLogLoader(name).load() }
+        var loaded = withContext(Dispatchers.IO) { AppLogLoader(name).load() }
         while (true) {
             // Keep only the last 200 lines
-            logText = tick.lines().takeLast(200).joinToString("\n")
+            logText = loaded.lines().takeLast(200).joinToString("\n")
             delay(2000)
-            tick = withContext(Dispatchers.IO) { AppLogLoader(name).load() }
+            loaded = withContext(Dispatchers.IO) { AppLogLoader(name).load() }
         }
     }
     IosDialog(
